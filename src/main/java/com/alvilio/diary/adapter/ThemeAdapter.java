@@ -1,0 +1,110 @@
+package com.alvilio.diary.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.a.a.b.c_2;
+import com.a.a.b.d_2;
+import com.a.a.b.e_2;
+import com.alvilio.diary.helpers.LayoutSizes;
+import com.tupe.my.baby.diary.R;
+
+/**
+ * Lists the theme previews; item count and images come from resources, so adding a theme means
+ * adding a drawable and raising the count together.
+ */
+public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private Context context;
+
+    private LayoutSizes displayHelper;
+
+    private ThemeAdapter.OnThemeClickListener listener;
+
+    private e_2 loaderConfig;
+    private d_2 imageLoader;
+    private c_2 displayOptions;
+
+
+    public ThemeAdapter(Context context, ThemeAdapter.OnThemeClickListener listener) {
+        this.context = context;
+        this.listener = listener;
+        this.displayHelper = LayoutSizes.getInstance();
+
+        this.loaderConfig = new e_2.a(this.context).a();
+        this.displayOptions = new c_2.a()
+                .a(R.drawable.no_image)
+                .a(Bitmap.Config.ARGB_8888)
+                .a(false).b(false)
+                .c(true)
+                .a();
+
+        d_2.a().a(this.loaderConfig);
+        this.imageLoader = d_2.a();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(R.layout.layout_theme_list_item, parent, false);
+        return new ThemeAdapter.ThemeViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ThemeAdapter.ThemeViewHolder viewHolder = (ThemeAdapter.ThemeViewHolder) holder;
+        String path = "drawable://"+context.getResources().getIdentifier("theme_"+position, "drawable",
+                context.getPackageName());
+        this.imageLoader.a(path, viewHolder.itemImage, displayOptions);
+    }
+
+    @Override
+    public int getItemCount() {
+        // Must match the number of theme_n drawables, counted from 0, or binding asks for a
+        // resource that does not exist.
+        return context.getResources().getInteger(R.integer.number_of_themes);
+    }
+
+    public class ThemeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+        RelativeLayout itemHolder;
+        ImageView itemImage;
+
+        public ThemeViewHolder(View itemView) {
+            super(itemView);
+
+            itemHolder = (RelativeLayout) itemView.findViewById(R.id.theme_item_holder);
+            itemImage = (ImageView) itemView.findViewById(R.id.theme_item_image);
+
+            // Width is 80% of the screen, height that width divided by 4.8; a 1080 px screen gives
+            // 864 by 180 px.
+            RelativeLayout.LayoutParams imageLayout = new RelativeLayout.LayoutParams(
+                    (int) Math.floor(0.8f * displayHelper.getScreenWidth()),
+                    (int) Math.floor((0.8f * displayHelper.getScreenWidth())/4.8f)
+            );
+
+            // Keeps the fixed-size preview centred inside the holder row.
+            imageLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+
+            itemImage.setLayoutParams(imageLayout);
+            itemView.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            // Reports the adapter position at click time, so clicks stay correct after the list
+            // shifts.
+            ThemeAdapter.this.listener.onItemClick(view, this.e());
+        }
+    }
+
+    public interface OnThemeClickListener {
+        void onItemClick(View view, int position);
+    }
+}
