@@ -47,7 +47,7 @@ import com.alvilio.diary.dialogs.PhotoZoomDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
 import com.alvilio.diary.dialogs.YesNoDialog;
-import com.alvilio.diary.helpers.AdManager;
+import com.alvilio.diary.helpers.AlvilioAdManager;
 import com.alvilio.diary.helpers.AppSettings;
 import com.alvilio.diary.helpers.AppUtils;
 import com.alvilio.diary.helpers.EntryRepository;
@@ -77,8 +77,8 @@ public class EntryActivity extends Activity implements TextWatcher,
         YesNoDialog.YesNoListener,
         PhotoZoomDialog.DeleteListener,
         MyForegroundListenerApplication.BackgroundListener,
-        AdManager.BannerAdListener,
-        AdManager.AdResultListener {
+        AlvilioAdManager.BannerAdListener,
+        AlvilioAdManager.AdResultListener {
 
     /**
      * Permission stuff:
@@ -444,7 +444,7 @@ public class EntryActivity extends Activity implements TextWatcher,
         hasChanges = false;
         isDeleted = false;
 
-        adView = AdManager.getInstance().createBannerAd(this, this);
+        adView = AlvilioAdManager.getInstance().createBannerAd(this, this);
 
         //load entry
         new LoadEntryTask().execute();
@@ -1365,7 +1365,7 @@ public class EntryActivity extends Activity implements TextWatcher,
                         // If an interstitial ad is shown, finishing waits until onResult receives
                         // the Back code. skipLock stops the lock dialog from appearing when the ad
                         // closes.
-                        if (AdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), EntryActivity.this)) {
+                        if (AlvilioAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), EntryActivity.this)) {
                             skipLock = true;
                         } else {
                             finish();

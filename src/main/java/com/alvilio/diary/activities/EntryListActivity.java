@@ -21,7 +21,7 @@ import com.alvilio.diary.adapter.EntryListAdapter;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
-import com.alvilio.diary.helpers.AdManager;
+import com.alvilio.diary.helpers.AlvilioAdManager;
 import com.alvilio.diary.helpers.AppSettings;
 import com.alvilio.diary.helpers.AppUtils;
 import com.alvilio.diary.helpers.EntryRepository;
@@ -39,7 +39,7 @@ import java.util.Date;
  */
 public class EntryListActivity extends Activity implements View.OnClickListener, EntryListAdapter.OnEntryClickListener,
 		PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener,
-		MyForegroundListenerApplication.BackgroundListener, AdManager.AdResultListener {
+		MyForegroundListenerApplication.BackgroundListener, AlvilioAdManager.AdResultListener {
 
 	// Layout elements
 	RelativeLayout paperOverlay;
@@ -221,7 +221,7 @@ public class EntryListActivity extends Activity implements View.OnClickListener,
 		entryRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 		entryRecycler.setItemAnimator(new DefaultItemAnimator());
 		// With an empty entry list this scrolls to position -1.
-		entryRecycler.a(entries.size() - 1);
+		entryRecycler.scrollToPosition(entries.size() - 1);
 
 		Log.v("NATIVE_TEST", "adapter size: " + entryAdapter.getItemCount());
 
@@ -235,7 +235,7 @@ public class EntryListActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onBackPressed() {
 		// Show interstitial if available, otherwise close
-		if (AdManager.getInstance().showExitInterstitial(getResources().getInteger(R.integer.Back), this)) {
+		if (AlvilioAdManager.getInstance().showExitInterstitial(getResources().getInteger(R.integer.Back), this)) {
 			// When an exit interstitial is shown, the next onBackground is ignored so the ad does
 			// not bring up the lock dialog; the activity is closed later through onResult.
 			skipPasswordCheck = true;

@@ -17,9 +17,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c;
-import com.a.a.b.d;
-import com.a.a.b.e;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAd;
@@ -64,7 +66,7 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
     Intent nextIntent;
     UnifiedNativeAd nativeAd = null;
     RelativeLayout nativeAdHolder;
-    d imageLoader;
+    ImageLoader imageLoader;
     Display display;
     ChoosePasswordDialog firstTimeDialog;
 
@@ -257,10 +259,10 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
     }
 
     private void initImageLoader() {
-        c BitmapOptions = new c.a().a(com.a.a.b.a.d.EXACTLY_STRETCHED).a(Bitmap.Config.RGB_565).a();
-        e config = new e.a(this).a(BitmapOptions).a(new com.a.a.a.b.a.c()).a();
-        imageLoader = d.a();
-        imageLoader.a(config);
+        DisplayImageOptions BitmapOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY_STRETCHED).bitmapConfig(Bitmap.Config.RGB_565).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(BitmapOptions).memoryCache(new WeakMemoryCache()).build();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     private void initDisplay() {

@@ -19,7 +19,7 @@ import com.alvilio.diary.adapter.FontListAdapter;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
-import com.alvilio.diary.helpers.AdManager;
+import com.alvilio.diary.helpers.AlvilioAdManager;
 import com.alvilio.diary.helpers.AppSettings;
 import com.alvilio.diary.helpers.AppUtils;
 import com.alvilio.diary.helpers.LayoutSizes;
@@ -31,7 +31,7 @@ import com.tupe.my.baby.diary.R;
  * takes part in the app-wide lock flow: when the app goes to the background it shows the PIN,
  * pattern or fingerprint dialog, depending on the stored password type.
  */
-public class FontActivity extends Activity implements View.OnClickListener, FontListAdapter.OnFontClickListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener, AdManager.BannerAdListener, AdManager.AdResultListener{
+public class FontActivity extends Activity implements View.OnClickListener, FontListAdapter.OnFontClickListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener, AlvilioAdManager.BannerAdListener, AlvilioAdManager.AdResultListener{
 
     RelativeLayout background;
 
@@ -93,7 +93,7 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
 		color = appSettings.getFontColor();
 		paper = appSettings.getPaperStyle();
 
-		mAdView = AdManager.getInstance().init(FontActivity.this, FontActivity.this);
+		mAdView = AlvilioAdManager.getInstance().createBannerAd(FontActivity.this, FontActivity.this);
 		setUp();
 	}
 
@@ -181,7 +181,7 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
         fontList.setItemAnimator(new DefaultItemAnimator());
 
 		// move the list to the selected font
-		fontList.a(selectedFont-1);
+		fontList.scrollToPosition(selectedFont-1);
 
 		applyTheme();
     }
@@ -233,7 +233,7 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
 	public void onBackPressed() {
         // When an interstitial is shown, finishing is left to onResult once the ad reports back
         // with the same Back code. Otherwise the screen closes at once with the fade transition.
-        if(AdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), FontActivity.this)) {
+        if(AlvilioAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), FontActivity.this)) {
             skipBackPress = true;
         }else {
             finish();

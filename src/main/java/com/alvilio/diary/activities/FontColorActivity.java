@@ -19,7 +19,7 @@ import com.alvilio.diary.adapter.ThemeAdapter;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
-import com.alvilio.diary.helpers.AdManager;
+import com.alvilio.diary.helpers.AlvilioAdManager;
 import com.alvilio.diary.helpers.AppSettings;
 import com.alvilio.diary.helpers.AppUtils;
 import com.alvilio.diary.helpers.LayoutSizes;
@@ -30,7 +30,7 @@ import com.tupe.my.baby.diary.R;
  * Screen that lists the font colours. A tap stores the colour and repaints the background straight
  * away. It shares the same lock and ad handling as the other settings screens.
  */
-public class FontColorActivity extends Activity implements View.OnClickListener,ThemeAdapter.OnThemeClickListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener, AdManager.BannerAdListener, AdManager.AdResultListener{
+public class FontColorActivity extends Activity implements View.OnClickListener,ThemeAdapter.OnThemeClickListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener, AlvilioAdManager.BannerAdListener, AlvilioAdManager.AdResultListener{
 
     RecyclerView colorList;
 	ThemeAdapter colorAdapter;
@@ -70,7 +70,7 @@ public class FontColorActivity extends Activity implements View.OnClickListener,
 		color = appSettings.getFontColor();
 		paper = appSettings.getPaperStyle();
 
-		mAdView = AdManager.getInstance().init(FontColorActivity.this, FontColorActivity.this);
+		mAdView = AlvilioAdManager.getInstance().createBannerAd(FontColorActivity.this, FontColorActivity.this);
 		setUp();
 	}
 
@@ -158,7 +158,7 @@ public class FontColorActivity extends Activity implements View.OnClickListener,
         colorList.setItemAnimator(new DefaultItemAnimator());
 
 		// move the list to the selected color
-		colorList.a(color);
+		colorList.scrollToPosition(color);
 
 		applyTheme();
     }
@@ -210,7 +210,7 @@ public class FontColorActivity extends Activity implements View.OnClickListener,
 	public void onBackPressed() {
 		// If an interstitial is shown, the ad's result callback finishes the screen; otherwise it
 		// closes immediately with a fade.
-		if(AdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), FontColorActivity.this)){
+		if(AlvilioAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), FontColorActivity.this)){
             skipBackPress=true;
         }else{
             finish();

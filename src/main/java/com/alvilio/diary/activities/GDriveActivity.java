@@ -44,10 +44,10 @@ import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
 import com.alvilio.diary.dialogs.YesNoDialog;
-import com.alvilio.diary.helpers.AdManager;
+import com.alvilio.diary.helpers.AlvilioAdManager;
 import com.alvilio.diary.helpers.AppSettings;
 import com.alvilio.diary.helpers.AppUtils;
-import com.alvilio.diary.helpers.BackupHelper;
+import com.alvilio.diary.helpers.FileUtils;
 import com.alvilio.diary.helpers.LayoutSizes;
 import com.alvilio.diary.helpers.MyForegroundListenerApplication;
 import com.tupe.my.baby.diary.R;
@@ -67,7 +67,7 @@ import java.util.Set;
  * manager, so all of those report back here.
  */
 public class GDriveActivity extends Activity implements View.OnClickListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener,
-        YesNoDialog.YesNoListener, MyForegroundListenerApplication.BackgroundListener, AdManager.BannerAdListener, AdManager.AdResultListener {
+        YesNoDialog.YesNoListener, MyForegroundListenerApplication.BackgroundListener, AlvilioAdManager.BannerAdListener, AlvilioAdManager.AdResultListener {
 
     PatternLockDialog passwordDialog;
     PinLockDialog pinDialog;
@@ -218,7 +218,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         if (loginWelcome != null) {
             if (signInAccount != null) {
                 Log.v("DRIVE_TEST", "signInAccount != null ");
-                loginWelcome.setText(AppUtils.getFormattedString(getApplicationContext(), R.string.login_welcome, signInAccount.e()));
+                loginWelcome.setText(AppUtils.getLocalizedStringWithArg(getApplicationContext(), R.string.login_welcome, signInAccount.e()));
                 loginLogin.setVisibility(View.GONE);
                 loginLogout.setVisibility(View.VISIBLE);
                 buttonsHolder.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                     driveFile = curr.a().a();
 
                                                     // Overwrite the existing backup file with the local one.
-                                                    getDriveResourceClient().openFile(driveFile, 536870912).a(new Continuation() {
+                                                    getDriveResourceClient().openFile(driveFile, 536870912).continueWithTask(new Continuation() {
                                                         @Override
                                                         public Object then(Task task) {
                                                             return writeBackupContents(task);
@@ -293,7 +293,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                         public Task<Void> writeBackupContents(Task<DriveContents> task) {
                                                             Log.v("DRIVE_NEW_BR", "edit task start");
 
-                                                            DriveContents contents = task.c();
+                                                            DriveContents contents = task.getResult();
                                                             OutputStream outputStream = contents.d();
                                                             // An exception while reading the local file is only
                                                             // printed. The contents are committed anyway, so a
@@ -347,7 +347,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                                       public void onSuccess(DriveContents contents) {
                                                                           Log.v("DRIVE_NEW_BR", "create task start");
                                                                           // No backup yet: write the local file into new contents and create it in the app folder.
-                                                                          contents = createTask.c();
+                                                                          contents = createTask.getResult();
                                                                           OutputStream outputStream = contents.d();
                                                                           try {
                                                                               MetadataChangeSet changeSet;
@@ -460,7 +460,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                 }
                                                 if (driveFile != null) {
                                                     Log.v("DRIVE_NEW_BR", "backup exists");
-                                                    getDriveResourceClient().openFile(driveFile, 268435456).a(new Continuation() {
+                                                    getDriveResourceClient().openFile(driveFile, 268435456).continueWithTask(new Continuation() {
                                                         @Override
                                                         public Object then(Task task) {
                                                             return readBackupContents(task);
@@ -470,13 +470,13 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                             Log.v("DRIVE_NEW_BR", "open task start");
                                                             // Save the downloaded backup locally, then restore the data from it.
 
-                                                            DriveContents contents = task.c();
+                                                            DriveContents contents = task.getResult();
                                                             InputStream in = contents.c();
                                                             try {
                                                                 Log.v("DRIVE_NEW_BR", "try");
                                                                 // The download always overwrites the same local file
                                                                 // name in the backup directory.
-                                                                String myFile = BackupHelper.getBackupDirectory(getApplicationContext()) + File.separator + getString(R.string.backup_file_name_we);
+                                                                String myFile = FileUtils.getInternalDir(getApplicationContext()) + File.separator + getString(R.string.backup_file_name_we);
                                                                 FileOutputStream fileOutput = new FileOutputStream(myFile);
                                                                 byte[] buffer = new byte[1024];
                                                                 int bufferLength;
@@ -493,7 +493,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                                 // closed, so it reads the complete file. Any
                                                                 // exception in this block, whether from the download
                                                                 // or the unpack, is swallowed without notice.
-                                                                BackupHelper.unpackBackup(getApplicationContext());
+                                                                FileUtils.restoreFromZip(getApplicationContext());
 
                                                             } catch (Exception e) {
                                                             }
@@ -542,13 +542,14 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
             if (resultCode != RESULT_OK) {
                 Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.login_failed), Toast.LENGTH_SHORT).show();
                 onBackPressed();
+                return;
             }
             Task<GoogleSignInAccount> getAccountTask = GoogleSignIn.getSignedInAccountFromIntent(data);
             // The account is taken from the returned task only when that task reports success. Any
             // other outcome closes the screen with a failure toast.
-            if (getAccountTask.a()) {
-                signInAccount = getAccountTask.c();
-                initializeDriveClients(getAccountTask.c());
+            if (getAccountTask.isSuccessful()) {
+                signInAccount = getAccountTask.getResult();
+                initializeDriveClients(getAccountTask.getResult());
             } else {
                 Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.login_failed), Toast.LENGTH_SHORT).show();
                 onBackPressed();
@@ -557,7 +558,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
     }
 
     /**
-     * The dialog is created once and then reused. show is called before prepare, and nothing
+     * The dialog is created once and then reused. show is called before applyTheme or refresh, and nothing
      * happens if the dialog is already on screen. The same pattern applies to the two methods
      * below.
      */
@@ -567,7 +568,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         }
         if (!pinDialog.isShowing()) {
             pinDialog.show();
-            pinDialog.prepare();
+            pinDialog.applyTheme();
         }
     }
 
@@ -577,7 +578,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         }
         if (!passwordDialog.isShowing()) {
             passwordDialog.show();
-            passwordDialog.prepare();
+            passwordDialog.applyTheme();
         }
     }
 
@@ -587,7 +588,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         }
         if (!patternDialog.isShowing()) {
             patternDialog.show();
-            patternDialog.prepare();
+            patternDialog.refresh();
         }
     }
 
@@ -600,16 +601,16 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         bannerHolder = (RelativeLayout) findViewById(R.id.BannerHolder);
         this.layoutManager = LayoutSizes.getInstance();
         this.display = getWindowManager().getDefaultDisplay();
-        this.layoutManager.setDisplay(display);
+        this.layoutManager.computeLayout(display);
         this.themeManager = AppSettings.getInstance();
-        this.themeManager.init(this);
-        this.typeface = this.themeManager.getTypeface();
-        this.paperIndex = this.themeManager.getPaperIndex();
-        this.textColor = this.themeManager.getTextColor();
+        this.themeManager.load(this);
+        this.typeface = this.themeManager.getFont();
+        this.paperIndex = this.themeManager.getPaperStyle();
+        this.textColor = this.themeManager.getFontColor();
 
         // The theme manager must be initialised before initViews, because applyTheme reads the
         // typeface, the paper and the colours from it.
-        adView = AdManager.getInstance().loadBanner(this, this);
+        adView = AlvilioAdManager.getInstance().createBannerAd(this, this);
 
         initViews();
     }
@@ -712,9 +713,9 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
      * initViews.
      */
     private void applyTheme() {
-        this.typeface = this.themeManager.getTypeface();
-        this.paperIndex = this.themeManager.getPaperIndex();
-        this.textColor = this.themeManager.getTextColor();
+        this.typeface = this.themeManager.getFont();
+        this.paperIndex = this.themeManager.getPaperStyle();
+        this.textColor = this.themeManager.getFontColor();
         if (backupTitle != null) {
             this.backupTitle.setTypeface(this.typeface);
             this.backupTitle.setTextColor(Color.WHITE);
@@ -724,7 +725,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
             this.loginWelcome.setTypeface(this.typeface);
             this.loginWelcome.setTextColor(this.textColor);
             if (signInAccount != null) {
-                loginWelcome.setText(AppUtils.getFormattedString(getApplicationContext(), R.string.login_welcome, signInAccount.e()));
+                loginWelcome.setText(AppUtils.getLocalizedStringWithArg(getApplicationContext(), R.string.login_welcome, signInAccount.e()));
             } else {
                 loginWelcome.setText("");
             }
@@ -752,7 +753,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         if (backgroundLayout != null) {
             // The background is looked up by name. A background index of 3 resolves to drawable
             // "bg3". An unknown name resolves to 0.
-            this.backgroundLayout.setBackgroundResource(getResources().getIdentifier("bg" + themeManager.getBackgroundIndex(), "drawable", getPackageName()));
+            this.backgroundLayout.setBackgroundResource(getResources().getIdentifier("bg" + themeManager.getSavedFontColor(), "drawable", getPackageName()));
         }
         if (this.entryPaperOverlay != null) {
             // The paper is looked up the same way: a paperIndex of 2 resolves to drawable
@@ -770,13 +771,13 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         this.backgroundLayout = (RelativeLayout) findViewById(R.id.background_layout);
         this.entryPaperOverlay = (RelativeLayout) findViewById(R.id.entry_paper_overlay);
         this.entryContentHolder = (LinearLayout) findViewById(R.id.entry_content_holder);
-        this.entryContentHolder.setLayoutParams(this.layoutManager.getContentHolderParams());
+        this.entryContentHolder.setLayoutParams(this.layoutManager.getListParams());
         signInInProgress = false;
         this.calendarHeader = (RelativeLayout) findViewById(R.id.calendar_header);
-        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (this.layoutManager.getHeaderHeight()));
+        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (this.layoutManager.getRowHeight()));
         this.calendarHeader.setLayoutParams(headerParams);
         this.backButton = (ImageView) findViewById(R.id.entry_back_button);
-        this.backButton.setLayoutParams(this.layoutManager.getBackButtonParams());
+        this.backButton.setLayoutParams(this.layoutManager.getLeftMiddleParams());
         this.backButton.setOnClickListener(this);
         this.backupTitle = (TextView) findViewById(R.id.backup_title);
         this.backupDriveImage = (ImageView) findViewById(R.id.backup_drive);
@@ -813,7 +814,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
     @Override
     public void onClick(View v) {
         // Connection type 0: no connection, 1: mobile data only.
-        // Request codes: 1002/1004 backup, 1001/1003 restore (the first of each after the mobile data warning).
+        // Request codes: 1002/1004 backup, 1005/1003 restore (the first of each after the mobile data warning).
         switch (v.getId()) {
             case R.id.entry_back_button:
                 onBackPressed();
@@ -833,7 +834,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                 if (AppUtils.getConnectionType(this) == 0) {
                     Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.no_internet), Toast.LENGTH_SHORT).show();
                 } else if (AppUtils.getConnectionType(this) == 1) {
-                    wifiConfirmDialog = new YesNoDialog(this, this, AppUtils.getLocalizedString(getApplicationContext(), R.string.no_wifi), typeface, textColor, 1001);
+                    wifiConfirmDialog = new YesNoDialog(this, this, AppUtils.getLocalizedString(getApplicationContext(), R.string.no_wifi), typeface, textColor, 1005);
                     wifiConfirmDialog.show();
                 } else {
                     overwriteConfirmDialog = new YesNoDialog(this, this, AppUtils.getLocalizedString(getApplicationContext(), R.string.overwrite_data), typeface, textColor, 1003);
@@ -855,7 +856,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         if (adView != null) {
             adView.a();
         }
-        ((MyForegroundListenerApplication) getApplication()).setBackgroundListener(this);
+        ((MyForegroundListenerApplication) getApplication()).setListener(this);
         applyTheme();
     }
 
@@ -873,7 +874,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
      */
     @Override
     public void onBackPressed() {
-        if (AdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
+        if (AlvilioAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
             this.signInInProgress = true;
         } else {
             finish();
@@ -896,7 +897,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
     }
 
     /**
-     * Only a yes answer acts. 1002 and 1004 start the backup directly. 1001 opens a second dialog
+     * Only a yes answer acts. 1002 and 1004 start the backup directly. 1005 opens a second dialog
      * with code 1003, and only that second yes starts the restore.
      */
     @Override
@@ -909,8 +910,8 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                 case 1004:
                     new BackupTask().execute();
                     break;
-                case 1001:
-                    wifiConfirmDialog = new YesNoDialog(this, this, AppUtils.getLocalizedString(getApplicationContext(), R.string.no_wifi), typeface, textColor, 1003);
+                case 1005:
+                    wifiConfirmDialog = new YesNoDialog(this, this, AppUtils.getLocalizedString(getApplicationContext(), R.string.overwrite_data), typeface, textColor, 1003);
                     wifiConfirmDialog.show();
                     break;
                 case 1003:
@@ -968,7 +969,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
 
         @Override
         protected Void doInBackground(Void... params) {
-            String path = BackupHelper.createBackupZip(getApplicationContext());
+            String path = FileUtils.backupToZip(getApplicationContext());
             uploadBackupFile(path);
             Log.v("DRIVE_TEST", "file zipped: " + path);
             return null;

@@ -19,7 +19,7 @@ import com.alvilio.diary.adapter.LanguageListAdapter;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
-import com.alvilio.diary.helpers.AdManager;
+import com.alvilio.diary.helpers.AlvilioAdManager;
 import com.alvilio.diary.helpers.AppSettings;
 import com.alvilio.diary.helpers.AppUtils;
 import com.alvilio.diary.helpers.LayoutSizes;
@@ -30,7 +30,7 @@ import com.tupe.my.baby.diary.R;
  * Screen that lists languages. A tap stores the locale and applies it to this activity. It shares
  * the lock and ad handling of the other settings screens.
  */
-public class LanguageActivity extends Activity implements View.OnClickListener, LanguageListAdapter.OnLanguageClickListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener, AdManager.BannerAdListener, AdManager.AdResultListener{
+public class LanguageActivity extends Activity implements View.OnClickListener, LanguageListAdapter.OnLanguageClickListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener, AlvilioAdManager.BannerAdListener, AlvilioAdManager.AdResultListener{
 
     RecyclerView languageList;
 
@@ -94,7 +94,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
         // that slot. The field named fontIndex holds the font colour.
         colorIndex = appSettings.getLocale();
 
-        mAdView = AdManager.getInstance().init(LanguageActivity.this,LanguageActivity.this);
+        mAdView = AlvilioAdManager.getInstance().createBannerAd(LanguageActivity.this,LanguageActivity.this);
         setupViews();
     }
 
@@ -160,7 +160,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
         languageList.setItemAnimator(new DefaultItemAnimator());
 
         // move the list to the language position
-        languageList.a(languageIndex);
+        languageList.scrollToPosition(colorIndex);
 
         applyTheme();
     }
@@ -301,7 +301,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
     public void onBackPressed() {
         // When an interstitial shows, onResult finishes the screen later; otherwise it closes now
         // with a fade.
-        if(AdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), LanguageActivity.this)){
+        if(AlvilioAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), LanguageActivity.this)){
             skipBackPress=true;
         }else{
             finish();

@@ -19,7 +19,7 @@ import com.alvilio.diary.adapter.MoodListAdapter;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
-import com.alvilio.diary.helpers.AdManager;
+import com.alvilio.diary.helpers.AlvilioAdManager;
 import com.alvilio.diary.helpers.AppSettings;
 import com.alvilio.diary.helpers.AppUtils;
 import com.alvilio.diary.helpers.LayoutSizes;
@@ -31,7 +31,7 @@ import com.tupe.my.baby.diary.R;
  * position plus one. Locks the screen with a pattern, PIN or password dialog when the app comes
  * back from the background.
  */
-public class MoodListActivity extends Activity implements View.OnClickListener, MoodListAdapter.OnMoodClickListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener, AdManager.BannerAdListener, AdManager.AdResultListener {
+public class MoodListActivity extends Activity implements View.OnClickListener, MoodListAdapter.OnMoodClickListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener, AlvilioAdManager.BannerAdListener, AlvilioAdManager.AdResultListener {
     RelativeLayout bannerHolder;
     PinLockDialog patternDialog;
     PatternLockDialog pinDialog;
@@ -84,7 +84,7 @@ public class MoodListActivity extends Activity implements View.OnClickListener, 
         selectedMood = getIntent().getIntExtra("SELECTED_MOOD", 1);
 
         //Initialize banner ad
-        adView = AdManager.getInstance().createBannerAd(this, this);
+        adView = AlvilioAdManager.getInstance().createBannerAd(this, this);
 
         //Set up views
         initViews();
@@ -303,7 +303,7 @@ public class MoodListActivity extends Activity implements View.OnClickListener, 
 
         // Scrolls to the preselected mood by turning the one-based mood into a zero-based row, so
         // mood 1 is row 0.
-        moodListRecycler.a(selectedMood - 1);
+        moodListRecycler.scrollToPosition(selectedMood - 1);
 
         refreshTheme();
     }
@@ -319,7 +319,7 @@ public class MoodListActivity extends Activity implements View.OnClickListener, 
     public void onBackPressed() {
         // When an interstitial is shown, closing waits for onResult, and the next background event
         // is ignored so the lock is not shown over the return from the ad.
-        if (AdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
+        if (AlvilioAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
             suppressPasswordPrompt = true;
         } else {
             setResult(RESULT_OK);

@@ -19,7 +19,7 @@ import com.alvilio.diary.adapter.PaperStyleAdapter;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
-import com.alvilio.diary.helpers.AdManager;
+import com.alvilio.diary.helpers.AlvilioAdManager;
 import com.alvilio.diary.helpers.AppSettings;
 import com.alvilio.diary.helpers.AppUtils;
 import com.alvilio.diary.helpers.LayoutSizes;
@@ -30,7 +30,7 @@ import com.tupe.my.baby.diary.R;
  * Lets the user choose a paper style. A tap stores the choice at once and redraws the screen. The
  * same background lock behavior applies as on the other screens.
  */
-public class PaperStyleActivity extends Activity implements View.OnClickListener, PaperStyleAdapter.OnItemClickListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener, AdManager.BannerAdListener, AdManager.AdResultListener {
+public class PaperStyleActivity extends Activity implements View.OnClickListener, PaperStyleAdapter.OnItemClickListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener, AlvilioAdManager.BannerAdListener, AlvilioAdManager.AdResultListener {
     RelativeLayout bannerHolder;
     PinLockDialog patternDialog;
     PatternLockDialog pinDialog;
@@ -79,7 +79,7 @@ public class PaperStyleActivity extends Activity implements View.OnClickListener
         selectedPaper = settings.getPaperStyle();
 
         //Initialize the banner ad
-        adView = AdManager.getInstance().createBannerAd(this, this);
+        adView = AlvilioAdManager.getInstance().createBannerAd(this, this);
 
         //Set up the views
         initViews();
@@ -317,7 +317,7 @@ public class PaperStyleActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onBackPressed() {
-        if (AdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
+        if (AlvilioAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
             suppressPasswordPrompt = true;
         } else {
             // The screen closes without a result code. The choice has already been saved through

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alvilio.diary.dialogs.YesNoDialog;
-import com.alvilio.diary.helpers.AdManager;
+import com.alvilio.diary.helpers.AlvilioAdManager;
 import com.alvilio.diary.helpers.AppSettings;
 import com.alvilio.diary.helpers.AppUtils;
 import com.alvilio.diary.helpers.LayoutSizes;
@@ -38,8 +38,8 @@ import com.tupe.my.baby.diary.R;
  * KEY_RECOVERY_CONSENT_ACCEPTED is true, and the close button of the short consent panel leaves
  * the screen.
  */
-public class PasswordRecoveryMailActivity extends Activity implements View.OnClickListener, TextWatcher, YesNoDialog.YesNoListener, AdManager
-        .BannerAdListener, AdManager.AdResultListener {
+public class PasswordRecoveryMailActivity extends Activity implements View.OnClickListener, TextWatcher, YesNoDialog.YesNoListener, AlvilioAdManager
+        .BannerAdListener, AlvilioAdManager.AdResultListener {
 
     AppSettings themeManager;
     LayoutSizes screenLayout;
@@ -98,7 +98,7 @@ public class PasswordRecoveryMailActivity extends Activity implements View.OnCli
 
         // Created before initViews so the banner can be attached in onBannerLoaded once it loads;
         // bannerHolder is looked up first for the same reason.
-        adView = AdManager.getInstance().createBannerAd(this, this);
+        adView = AlvilioAdManager.getInstance().createBannerAd(this, this);
         initViews();
     }
 
@@ -457,7 +457,7 @@ public class PasswordRecoveryMailActivity extends Activity implements View.OnCli
 
         // When an interstitial is shown, the screen stays open until onResult; backHandled is set
         // but never read in this class.
-        if (AdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
+        if (AlvilioAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
             backHandled = true;
         } else {
             finish();

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
-import com.alvilio.diary.helpers.AdManager;
+import com.alvilio.diary.helpers.AlvilioAdManager;
 import com.alvilio.diary.helpers.AppSettings;
 import com.alvilio.diary.helpers.AppUtils;
 import com.alvilio.diary.helpers.LayoutSizes;
@@ -32,13 +32,12 @@ import com.tupe.my.baby.diary.R;
  */
 public class PatternSetActivity extends Activity implements View.OnClickListener, PatternLockDialog
         .PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication
-        .BackgroundListener, AdManager.BannerAdListener, AdManager.AdResultListener, PatternListener {
+        .BackgroundListener, AlvilioAdManager.BannerAdListener, AlvilioAdManager.AdResultListener, PatternListener {
 
     AppSettings themeManager;
     LayoutSizes screenLayout;
     /**
-     * Never assigned in this class, so the lock dialogs are built with a null display; onCreate
-     * uses a local variable instead.
+     * The default display, assigned in onCreate; the lock dialogs are built with it.
      */
     Display display;
     PinLockDialog pinDialog;
@@ -79,16 +78,16 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
         bannerHolder = findViewById(R.id.BannerHolder);
 
         screenLayout = LayoutSizes.getInstance();
-        Display defaultDisplay = getWindowManager().getDefaultDisplay();
-        screenLayout.computeLayout(defaultDisplay);
+        display = getWindowManager().getDefaultDisplay();
+        screenLayout.computeLayout(display);
 
         themeManager = AppSettings.getInstance();
         // Unlike the recovery screen, settings are reloaded here before theme values are read.
-        themeManager.loadSettings(this);
+        themeManager.load(this);
         typeface = themeManager.getFont();
         paperColor = themeManager.getPaperStyle();
         textColor = themeManager.getFontColor();
-        adView = AdManager.getInstance().createBannerAd(this, this);
+        adView = AlvilioAdManager.getInstance().createBannerAd(this, this);
         initViews();
     }
 
@@ -375,7 +374,7 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
     @Override
     public void onBackPressed() {
 
-        if (AdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
+        if (AlvilioAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
             backHandled = true;
         } else {
             finish();

@@ -208,7 +208,7 @@ public class PinSetActivity extends Activity implements View.OnClickListener,
         }
         if (!pinDialog.isShowing()){
             pinDialog.show();
-            pinDialog.a();
+            pinDialog.applyTheme();
         }
     }
 
@@ -218,7 +218,7 @@ public class PinSetActivity extends Activity implements View.OnClickListener,
         }
         if (!passwordDialog.isShowing()){
             passwordDialog.show();
-            passwordDialog.b();
+            passwordDialog.applyTheme();
         }
     }
 
@@ -228,7 +228,7 @@ public class PinSetActivity extends Activity implements View.OnClickListener,
         }
         if (!patternDialog.isShowing()){
             patternDialog.show();
-            patternDialog.a();
+            patternDialog.refresh();
         }
     }
 

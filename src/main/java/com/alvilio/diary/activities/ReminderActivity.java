@@ -25,7 +25,7 @@ import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
 import com.alvilio.diary.helpers.MyForegroundListenerApplication;
 import com.alvilio.diary.helpers.LayoutSizes;
-import com.alvilio.diary.helpers.AdManager;
+import com.alvilio.diary.helpers.AlvilioAdManager;
 import com.alvilio.diary.helpers.AppSettings;
 import com.alvilio.diary.helpers.AppUtils;
 import com.alvilio.diary.receivers.AlarmReceiver;
@@ -37,8 +37,8 @@ public class ReminderActivity extends Activity implements
         PinLockDialog.PinCallback,
         SafeLockDialog.SafeLockListener,
         MyForegroundListenerApplication.BackgroundListener,
-        AdManager.BannerAdListener,
-        AdManager.AdResultListener {
+        AlvilioAdManager.BannerAdListener,
+        AlvilioAdManager.AdResultListener {
     private int paperTheme;
     private int buttonTheme;
     private int textColor;
@@ -109,7 +109,7 @@ public class ReminderActivity extends Activity implements
 
         buttonTheme = settings.getSavedFontColor();
 
-        adView = AdManager.getInstance().init(this, this);
+        adView = AlvilioAdManager.getInstance().createBannerAd(this, this);
 
         setupViews();
         showTime();
@@ -586,7 +586,7 @@ public class ReminderActivity extends Activity implements
     public void onBackPressed() {
         // While the interstitial is on screen, dialogPending tells onBackground to skip the lock
         // once. Finishing is left to onResult.
-        if (AdManager.getInstance().showInterstitial(getResources()
+        if (AlvilioAdManager.getInstance().showInterstitial(getResources()
                 .getInteger(R.integer.Back), this)){
 
             dialogPending = true;

@@ -19,7 +19,7 @@ import com.google.android.gms.ads.e;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
-import com.alvilio.diary.helpers.AdManager;
+import com.alvilio.diary.helpers.AlvilioAdManager;
 import com.alvilio.diary.helpers.AppSettings;
 import com.alvilio.diary.helpers.AppUtils;
 import com.alvilio.diary.helpers.LayoutSizes;
@@ -32,7 +32,7 @@ import com.tupe.my.baby.diary.R;
  */
 public class SafeSetActivity extends Activity implements View.OnClickListener, PatternLockDialog.PatternCallback,
 		PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener,
-		AdManager.BannerAdListener, AdManager.AdResultListener {
+		AlvilioAdManager.BannerAdListener, AlvilioAdManager.AdResultListener {
 
 	AppSettings themeManager;
 	LayoutSizes layoutSizer;
@@ -68,14 +68,14 @@ public class SafeSetActivity extends Activity implements View.OnClickListener, P
 		setContentView(R.layout.activity_save_set);
 		bannerHolder = (RelativeLayout) findViewById(R.id.BannerHolder);
 		layoutSizer = LayoutSizes.getInstance();
-		Display defaultDisplay = getWindowManager().getDefaultDisplay();
-		layoutSizer.computeLayout(defaultDisplay);
+		display = getWindowManager().getDefaultDisplay();
+		layoutSizer.computeLayout(display);
 		themeManager = AppSettings.getInstance();
 		themeManager.load(this);
 		typeface = themeManager.getFont();
 		paperIndex = themeManager.getPaperStyle();
 		textColor = themeManager.getFontColor();
-		adView = AdManager.getInstance().createBannerAd(this, this);
+		adView = AlvilioAdManager.getInstance().createBannerAd(this, this);
 		setupViews();
 	}
 
@@ -603,7 +603,7 @@ public class SafeSetActivity extends Activity implements View.OnClickListener, P
 
 	@Override
 	public void onBackPressed() {
-		if (AdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
+		if (AlvilioAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
 			// When an interstitial is shown, leaving for it sends the app to the background. The
 			// flag makes onBackground skip one lock prompt for that.
 			skipNextPrompt = true;

@@ -27,7 +27,7 @@ import com.alvilio.diary.adapter.EntryListAdapter;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
-import com.alvilio.diary.helpers.AdManager;
+import com.alvilio.diary.helpers.AlvilioAdManager;
 import com.alvilio.diary.helpers.AppSettings;
 import com.alvilio.diary.helpers.AppUtils;
 import com.alvilio.diary.helpers.EntryRepository;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-public class SearchActivity extends Activity implements View.OnClickListener, EntryListAdapter.OnEntryClickListener, DatePickerView.DateConfirmListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener, AdManager.BannerAdListener, AdManager.AdResultListener {
+public class SearchActivity extends Activity implements View.OnClickListener, EntryListAdapter.OnEntryClickListener, DatePickerView.DateConfirmListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener, AlvilioAdManager.BannerAdListener, AlvilioAdManager.AdResultListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
 
         buttonStyle = themeSettings.getSavedFontColor();
 
-        this.adView = AdManager.getInstance().createBannerAd(this, this);
+        this.adView = AlvilioAdManager.getInstance().createBannerAd(this, this);
 
         initViews();
     }
@@ -419,7 +419,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
 
     @Override
     public void onBackPressed() {
-        if (!AdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
+        if (!AlvilioAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
             finish();
 
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -792,15 +792,15 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
                 }
             });
 
-            // The branch follows the static searchMode, not requestCode, so a re-run after
-            // returning from an entry uses whichever tab is active at that moment.
-            if (searchMode == 0) {
+            // The branch follows the search that was asked for (a Date or a keyword), not the tab
+            // shown now, so a re-run after returning from an entry repeats that search.
+            if (params[0] instanceof Date) {
                 try {
                     entries = EntryRepository.getEntriesForDate((Date) params[0]);
                 } catch (Exception ex) {
                     entries = EntryRepository.getEntriesForDate(Calendar.getInstance().getTime());
                 }
-            } else if (searchMode == 1) {
+            } else if (params[0] instanceof String) {
                 entries = EntryRepository.searchEntries((String) params[0]);
             }
 

@@ -652,6 +652,8 @@ public class SettingsActivity extends Activity implements
     // Result of any lock dialog (pin, pattern or safe); the pending flags decide what follows.
     @Override
     public void onPatternResult(boolean success, boolean forgotten) {
+        // A cancelled unlock ends a pending reset, so a later unlock can't erase the entries.
+        if (!success && !forgotten) pendingReset = false;
         if (pendingReset && success) {
             // Entries are erased only after a successful unlock, then the screen is left.
             EntryStorage.resetEntries(this);

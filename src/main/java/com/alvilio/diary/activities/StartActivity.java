@@ -38,7 +38,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
 
     RelativeLayout bannerHolder;
     /**
-     * Ad view returned by AlvilioAdManager.init; it is forwarded the pause, resume and destroy
+     * Ad view returned by AlvilioAdManager.createBannerAd; it is forwarded the pause, resume and destroy
      * lifecycle calls and may be null.
      */
     e adView;
@@ -55,7 +55,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
     Display display;
     /**
      * The field names and types are crossed over: patternDialog holds a PinLockDialog and
-     * pinDialog holds a PatternLockDialog. The show methods and onLockResult use these names
+     * pinDialog holds a PatternLockDialog. The show methods and onPatternResult use these names
      * consistently, so check both places before renaming.
      */
     PinLockDialog patternDialog;
@@ -96,7 +96,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
         // EntryRepository.entries holds now and gets the list again in onResume.
         new PreloadTask().execute();
 
-        adView = AlvilioAdManager.getInstance().init(this, this);
+        adView = AlvilioAdManager.getInstance().createBannerAd(this, this);
 
 
         // Runs after setContentView, since every findViewById in initScreen needs the inflated
@@ -281,7 +281,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
     }
 
     /**
-     * Builds the dialog on first use only. prepare() is called after show() each time the dialog
+     * Builds the dialog on first use only. applyTheme() or refresh() is called after show() each time the dialog
      * opens, and never while it is already showing.
      */
     private void showPatternLock() {
@@ -290,7 +290,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
         }
         if (!patternDialog.isShowing()) {
             patternDialog.show();
-            patternDialog.prepare();
+            patternDialog.applyTheme();
         }
     }
 
@@ -300,7 +300,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
         }
         if (!pinDialog.isShowing()) {
             pinDialog.show();
-            pinDialog.prepare();
+            pinDialog.applyTheme();
         }
     }
 
@@ -310,12 +310,12 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
         }
         if (!safeDialog.isShowing()) {
             safeDialog.show();
-            safeDialog.prepare();
+            safeDialog.refresh();
         }
     }
 
     @Override
-    public void onLockResult(boolean isSuccess, boolean isSet) {
+    public void onPatternResult(boolean isSuccess, boolean isSet) {
         if (isSuccess) {
             if (patternDialog != null && patternDialog.isShowing()) {
                 patternDialog.dismiss();
@@ -344,7 +344,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
 
     @Override
     public void onBackPressed() {
-        // showInterstitial returns true if an ad is shown. In that case onAdClosed finishes the
+        // showInterstitial returns true if an ad is shown. In that case onResult finishes the
         // activity later, and backHandled stops the lock prompt when the app resumes after the ad.
         boolean handled = AlvilioAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this);
         if (handled) {
@@ -361,7 +361,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
      * Called when the app returns from the background; shows the lock dialog for the stored type.
      */
     @Override
-    public void onAppForeground() {
+    public void onBackground() {
 
         if (backHandled) {
             backHandled = false;
@@ -383,7 +383,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
     }
 
     @Override
-    public void onAdClosed(int tag) {
+    public void onResult(int tag) {
 
         // Only the ad opened from Back closes the screen; ads with other tags leave it open.
         if (tag == getResources().getInteger(R.integer.Back)) {

@@ -368,22 +368,22 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             bodyText.setTextColor(Color.argb(120, red, green, blue));
 
             photosLayout = (LinearLayout)itemView.findViewById(R.id.entry_list_item_photos);
-            photosLayout.setLayoutParams(layoutSizes.getPhotoParams());
+            photosLayout.setLayoutParams(layoutSizes.getDateParams());
 
             image1 = (ImageView)itemView.findViewById(R.id.entry_list_item_image_1);
-            image1.setLayoutParams(layoutSizes.getSquareParams());
+            image1.setLayoutParams(layoutSizes.getMoodParams());
 
             image2 = (ImageView)itemView.findViewById(R.id.entry_list_item_image_2);
-            image2.setLayoutParams(layoutSizes.getSquareParams());
+            image2.setLayoutParams(layoutSizes.getMoodParams());
 
             image3 = (ImageView)itemView.findViewById(R.id.entry_list_item_image_3);
-            image3.setLayoutParams(layoutSizes.getSquareParams());
+            image3.setLayoutParams(layoutSizes.getMoodParams());
 
             image4 = (ImageView)itemView.findViewById(R.id.entry_list_item_image_4);
-            image4.setLayoutParams(layoutSizes.getSquareParams());
+            image4.setLayoutParams(layoutSizes.getMoodParams());
 
             imageDots = (ImageView)itemView.findViewById(R.id.entry_list_item_image_dots);
-            imageDots.setLayoutParams(layoutSizes.getSquareParams());
+            imageDots.setLayoutParams(layoutSizes.getMoodParams());
             imageDots.setColorFilter(textColor);
 
             itemView.setOnClickListener(this);

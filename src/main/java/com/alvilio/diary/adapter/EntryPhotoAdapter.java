@@ -10,9 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.alvilio.diary.helpers.AppUtils;
 import com.alvilio.diary.helpers.LayoutSizes;
 import com.tupe.my.baby.diary.R;
@@ -40,8 +40,8 @@ public class EntryPhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
 
-    private d_2 imageLoader;
-    private c_2 displayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
 
     public EntryPhotoAdapter(Context context, OnEntryClickListener listener, ArrayList<String> paths, Display display, int audioIndex) {
         this.context = context;
@@ -49,16 +49,16 @@ public class EntryPhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         EntryPhotoAdapter.listener = listener;
         this.audioIndex = audioIndex;
 
-        e_2 loaderConfig = new e_2.a(this.context).a();
-        this.displayOptions = new c_2.a()
-                .a(R.drawable.no_image)
-                .a(Bitmap.Config.ARGB_8888)
-                .a(false).b(false)
-                .c(true)
-                .a();
+        ImageLoaderConfiguration loaderConfig = new ImageLoaderConfiguration.Builder(this.context).build();
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.no_image)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .cacheInMemory(false).cacheOnDisk(false)
+                .considerExifParams(true)
+                .build();
 
-        d_2.a().a(loaderConfig);
-        this.imageLoader = d_2.a();
+        ImageLoader.getInstance().init(loaderConfig);
+        this.imageLoader = ImageLoader.getInstance();
 
         this.displayHelper = LayoutSizes.getInstance();
         // Layout sizes are recomputed from this display before any holder asks for trailing
@@ -87,12 +87,12 @@ public class EntryPhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if(fileType.contains("image/")) {
             Uri imagePath = Uri.fromFile(new File(this.paths.get(position)));
             path = imagePath.toString();
-            this.imageLoader.a(path, viewHolder.thumbnail, this.displayOptions);
+            this.imageLoader.displayImage(path, viewHolder.thumbnail, this.displayOptions);
         } else if (fileType.contains("video/3gpp")) {
             // Recorded audio (3gpp) is shown with the audio icon drawable.
             path = "drawable://"+this.context.getResources().getIdentifier("audio_file_"+this.audioIndex, "drawable",
                     this.context.getPackageName());
-            this.imageLoader.a(path, viewHolder.thumbnail, this.displayOptions);
+            this.imageLoader.displayImage(path, viewHolder.thumbnail, this.displayOptions);
         }
     }
 
@@ -124,7 +124,7 @@ public class EntryPhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         public void onClick(View view) {
             // Uses the holder's position as it stands when the click happens.
-            listener.onItemClick(view, this.e());
+            listener.onItemClick(view, this.getAdapterPosition());
         }
     }
 

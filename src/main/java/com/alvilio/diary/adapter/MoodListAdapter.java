@@ -124,7 +124,7 @@ public class MoodListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder = (RelativeLayout)itemView.findViewById(R.id.mood_item_holder);
 
             moodImage = (ImageView)itemView.findViewById(R.id.mood_item_image);
-            moodImage.setLayoutParams(layoutSizes.getMoodParams());
+            moodImage.setLayoutParams(layoutSizes.getPhotoParams());
 
             moodText = (TextView)itemView.findViewById(R.id.mood_item_text);
             moodText.setTypeface(typeface);

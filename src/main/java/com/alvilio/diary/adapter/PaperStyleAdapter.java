@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.alvilio.diary.helpers.AppUtils;
 import com.alvilio.diary.helpers.LayoutSizes;
 import com.tupe.my.baby.diary.R;
@@ -33,10 +33,10 @@ public class PaperStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	private int textColor;
 
 	// Image loading support
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 
-	private e_2 loaderConfig;
-	private d_2 imageLoader;
+	private ImageLoaderConfiguration loaderConfig;
+	private ImageLoader imageLoader;
 
 	public PaperStyleAdapter(final Context context, OnItemClickListener listener, final Typeface typeface, int textColor) {
 		this.context = context;
@@ -47,12 +47,12 @@ public class PaperStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		this.screenHelper = LayoutSizes.getInstance();
 
 		// Init image loader for paper thumbnails
-		loaderConfig = new e_2.a(context).a();
-		displayOptions = new c_2.a().a(R.drawable.no_image).a(Bitmap.Config.ARGB_8888).a(false).b(false).c(true).a();
+		loaderConfig = new ImageLoaderConfiguration.Builder(context).build();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.no_image).bitmapConfig(Bitmap.Config.ARGB_8888).cacheInMemory(false).cacheOnDisk(false).considerExifParams(true).build();
 		// The loader is configured again each time an adapter is built, before the shared instance
 		// is read.
-		d_2.a().a(loaderConfig);
-		imageLoader = d_2.a();
+		ImageLoader.getInstance().init(loaderConfig);
+		imageLoader = ImageLoader.getInstance();
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class PaperStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				// Thumbnails are looked up by name "thumb_" + position, so drawables thumb_0 to
 				// thumb_(N-1) must exist; a missing name gives identifier 0 and the loader shows
 				// the no_image placeholder set in displayOptions.
-				imageLoader.a("drawable://"
+				imageLoader.displayImage("drawable://"
 						+ context.getResources().getIdentifier("thumb_" + position, "drawable", context.getPackageName()), thumbHolder.thumb, displayOptions);
 				break;
 			case 1:
@@ -128,7 +128,7 @@ public class PaperStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		public void onClick(View v) {
 			// The index passed to the listener is the adapter position, so the clear paper item
 			// reports N.
-			clickListener.onItemClick(v, e());
+			clickListener.onItemClick(v, getAdapterPosition());
 		}
 	}
 
@@ -153,7 +153,7 @@ public class PaperStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 		@Override
 		public void onClick(View v) {
-			clickListener.onItemClick(v, e());
+			clickListener.onItemClick(v, getAdapterPosition());
 		}
 	}
 

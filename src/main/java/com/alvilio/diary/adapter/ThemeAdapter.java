@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.alvilio.diary.helpers.LayoutSizes;
 import com.tupe.my.baby.diary.R;
 
@@ -27,9 +27,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private ThemeAdapter.OnThemeClickListener listener;
 
-    private e_2 loaderConfig;
-    private d_2 imageLoader;
-    private c_2 displayOptions;
+    private ImageLoaderConfiguration loaderConfig;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayOptions;
 
 
     public ThemeAdapter(Context context, ThemeAdapter.OnThemeClickListener listener) {
@@ -37,16 +37,16 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.listener = listener;
         this.displayHelper = LayoutSizes.getInstance();
 
-        this.loaderConfig = new e_2.a(this.context).a();
-        this.displayOptions = new c_2.a()
-                .a(R.drawable.no_image)
-                .a(Bitmap.Config.ARGB_8888)
-                .a(false).b(false)
-                .c(true)
-                .a();
+        this.loaderConfig = new ImageLoaderConfiguration.Builder(this.context).build();
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.no_image)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .cacheInMemory(false).cacheOnDisk(false)
+                .considerExifParams(true)
+                .build();
 
-        d_2.a().a(this.loaderConfig);
-        this.imageLoader = d_2.a();
+        ImageLoader.getInstance().init(this.loaderConfig);
+        this.imageLoader = ImageLoader.getInstance();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ThemeAdapter.ThemeViewHolder viewHolder = (ThemeAdapter.ThemeViewHolder) holder;
         String path = "drawable://"+context.getResources().getIdentifier("theme_"+position, "drawable",
                 context.getPackageName());
-        this.imageLoader.a(path, viewHolder.itemImage, displayOptions);
+        this.imageLoader.displayImage(path, viewHolder.itemImage, displayOptions);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void onClick(View view) {
             // Reports the adapter position at click time, so clicks stay correct after the list
             // shifts.
-            ThemeAdapter.this.listener.onItemClick(view, this.e());
+            ThemeAdapter.this.listener.onItemClick(view, this.getAdapterPosition());
         }
     }
 

@@ -70,9 +70,8 @@ public class CalendarAdapter extends ArrayAdapter {
         int displayYear = dateCell.get(Calendar.YEAR);
         int currentMonth = shownMonth.get(Calendar.MONTH) + 1;
         int currentYear = shownMonth.get(Calendar.YEAR);
-        // The day of month comes from the shown-month calendar, not from today. The today-outline
-        // test therefore depends on that calendar's day matching the cell.
-        int currentDay = shownMonth.get(Calendar.DAY_OF_MONTH);
+        // The today-outline test compares the cell with today's day of month.
+        int currentDay = todayDay;
 
         int r = Color.red(textColor);
         int g = Color.green(textColor);

@@ -90,6 +90,8 @@ public class PatternLockDialog extends Dialog implements View.OnClickListener, P
             cancelText.setText(AppUtils.getLocalizedString(context, R.string.cancel));
         }
         if (patternLayout != null) {
+            // Read again on every show, so a pattern set since the dialog was built is checked.
+            patternLayout.setPattern(context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("KEY_PASSWORD_PATTERN", "1236"));
             patternLayout.setColor(textColor);
             patternLayout.setAlpha(120);
             patternLayout.setColorTheme(textColor);
@@ -164,7 +166,7 @@ public class PatternLockDialog extends Dialog implements View.OnClickListener, P
                 break;
             case R.id.forgot_password:
                 // Recovery
-                if (AppUtils.getNetworkType(context) != 0) {
+                if (AppUtils.getConnectionType(context) != 0) {
                     String pattern = AppUtils.sendRecoveryMail(context);
                     // Only a non-empty result from sendRecoveryMail reports recovery to the
                     // caller. An empty result leaves the dialog open without a message.

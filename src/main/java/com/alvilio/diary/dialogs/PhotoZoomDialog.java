@@ -25,9 +25,9 @@ import android.widget.Toast;
 import at.grabner.circleprogress.CircleProgressView;
 import at.grabner.circleprogress.Direction;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.alvilio.diary.helpers.AppUtils;
 import com.alvilio.diary.helpers.FileUtils;
 import com.alvilio.diary.helpers.LayoutSizes;
@@ -50,8 +50,8 @@ public class PhotoZoomDialog extends Dialog implements DialogInterface.OnShowLis
 	private RelativeLayout confirmHolder;
 	RelativeLayout audioHolder;
 	private boolean confirming;
-	private com.a.a.b.d_2 imageLoader;
-	private c_2 imageOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions imageOptions;
 	private TextView confirmText, noButton, yesButton;
 	private ImageView closeButton, deleteButton, saveButton, nextButton, previousButton, audioButton;
 	private Typeface typeface;
@@ -74,20 +74,20 @@ public class PhotoZoomDialog extends Dialog implements DialogInterface.OnShowLis
 		this.displayHelper = LayoutSizes.getInstance();
 		this.displayHelper.computeLayout(display);
 
-		e_2 configuration = new e_2.a(context).a();
+		ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context).build();
 
-		imageOptions = new c_2.a()
-				.a(R.drawable.no_image)
-				.a(Bitmap.Config.ARGB_8888)
-				.a(false)
-				.b(false)
-				.c(true)
-				.a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.no_image)
+				.bitmapConfig(Bitmap.Config.ARGB_8888)
+				.cacheInMemory(false)
+				.cacheOnDisk(false)
+				.considerExifParams(true)
+				.build();
 
 		// The loader is a shared instance configured on every construction; the same object is
 		// then kept for loading.
-		d_2.a().a(configuration);
-		imageLoader = d_2.a();
+		ImageLoader.getInstance().init(configuration);
+		imageLoader = ImageLoader.getInstance();
 
 		this.typeface = font;
 		this.tintColor = tintColor;
@@ -260,6 +260,7 @@ public class PhotoZoomDialog extends Dialog implements DialogInterface.OnShowLis
 	@Override
 	public void onBackPressed() {
 		if (!confirming) {
+			if (audioPlaying) stopAudio();
 			// Clearing the image before dismissing releases the bitmap the view was holding.
 			photoView.setImageResource(0);
 			this.dismiss();
@@ -373,7 +374,7 @@ public class PhotoZoomDialog extends Dialog implements DialogInterface.OnShowLis
 			// shows the previous photo under the new position.
 			photoView.setImageResource(0);
 			String path = Uri.fromFile(new File(photoPaths.get(position))).toString();
-			imageLoader.a(path, photoView, imageOptions);
+			imageLoader.displayImage(path, photoView, imageOptions);
 			photoView.setVisibility(View.VISIBLE);
 
 		} else if (mimeType.contains("video/3gpp") && audioHolder != null) {

@@ -329,7 +329,7 @@ public class PinLockDialog extends Dialog implements View.OnClickListener {
                 callback.onPatternResult(false, false);
                 break;
             case R.id.forgot_password:
-                if (AppUtils.getNetworkType(context) != 0) {
+                if (AppUtils.getConnectionType(context) != 0) {
                     String pattern = AppUtils.sendRecoveryMail(context);
                     // A non-empty recovery result replaces storedPin for this dialog instance
                     // only; nothing here writes it to preferences.

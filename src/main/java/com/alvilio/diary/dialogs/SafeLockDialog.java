@@ -560,7 +560,7 @@ public class SafeLockDialog extends Dialog implements View.OnClickListener {
 			case R.id.forgot_password:
 				// Network type 0 is treated as offline. An empty result from sendRecoveryMail
 				// keeps the dialog open without notifying the listener.
-				if (AppUtils.getNetworkType(context) != 0) {
+				if (AppUtils.getConnectionType(context) != 0) {
 					if (AppUtils.sendRecoveryMail(context).equals(""))
 						break;
 					listener.onPatternResult(false, true);

@@ -9,6 +9,7 @@ import com.google.android.gms.ads.a_2;
 import com.google.android.gms.ads.b_2;
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.j;
 import com.google.android.gms.ads.i;
 import com.google.android.gms.ads.l;
@@ -482,7 +483,7 @@ public class AlvilioAdManager {
     }
 
     public interface NativeAdListener {
-        void onNativeLoaded(j nativeAd);
+        void onNativeLoaded(UnifiedNativeAd nativeAd);
     }
 
     public void createNativeAd(final NativeAdListener listener) {

@@ -227,7 +227,8 @@ public class AppUtils {
             try {
                 Log.v("SEND_MAIL", "recoveryMail = " + recoveryMail);
                 Properties props = System.getProperties();
-                props.put("mail.smtps.host", "smtp.mailgun.org");
+                // A host already set in the properties (e.g. a local server) is kept.
+                props.putIfAbsent("mail.smtps.host", "smtp.mailgun.org");
                 props.put("mail.smtps.auth", "true");
                 Session session = Session.getInstance(props, null);
                 // Create a message
@@ -243,9 +244,8 @@ public class AppUtils {
 
                 // Use Transport to deliver the message.
                 SMTPTransport t = (SMTPTransport)session.getTransport("smtps");
-                // The host used to connect here is passed directly to connect and is the one
-                // actually dialled, not the mail.smtps.host property set above.
-                t.connect("smtp.mailgun.com", "postmaster@diary-app.example", "YOUR_SMTP_PASSWORD");
+                // Dials the mail.smtps.host of the session's properties.
+                t.connect(session.getProperty("mail.smtps.host"), "postmaster@diary-app.example", "YOUR_SMTP_PASSWORD");
                 t.sendMessage(msg, msg.getAllRecipients());
                 t.close();
                 Log.v("SEND_MAIL", "DONE ");

@@ -81,7 +81,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        calendar.set(Calendar.HOUR, startHour);
+        // HOUR runs 0 to 11, so the stored 12 is hour 0 of its half of the day.
+        calendar.set(Calendar.HOUR, startHour % 12);
         calendar.set(Calendar.MINUTE, startMinute);
         calendar.set(Calendar.AM_PM, isPM ? Calendar.PM : Calendar.AM);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
@@ -110,6 +111,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 new Intent(context, FirstActivity.class), 0);
 
         AppSettings appSettings = AppSettings.getInstance();
+        appSettings.load(context);
         int notifyColor = appSettings.getFontColor();
         int reminderMode = appSettings.getReminderMode();
         String notifyMessage = "";
@@ -132,20 +134,20 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                .a(R.mipmap.ic_notification)
-                .a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                .a(context.getString(R.string.app_name))
-                .d(notifyColor)
-                .b(notifyMessage);
-        mBuilder.a(intent);
-        mBuilder.b(1);
-        mBuilder.a(true);
+                .setSmallIcon(R.mipmap.ic_notification)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                .setContentTitle(context.getString(R.string.app_name))
+                .setColor(notifyColor)
+                .setContentText(notifyMessage);
+        mBuilder.setContentIntent(intent);
+        mBuilder.setDefaults(1);
+        mBuilder.setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed id of 1000 makes each alarm replace the previous notification rather than stack
         // another one.
-        notificationManager.notify(1000, mBuilder.b());
+        notificationManager.notify(1000, mBuilder.build());
     }
 
 }

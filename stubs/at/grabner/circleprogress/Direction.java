@@ -1,0 +1,6 @@
+// Stand-in for the circle progress direction: clockwise or counter-clockwise; see README.
+package at.grabner.circleprogress;
+
+public enum Direction {
+    CW, CCW
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Drive client: the local store is always in sync; see README.
+package com.google.android.gms.drive;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class DriveClient {
+
+    DriveClient() {
+    }
+
+    /** Request sync: nothing to do. */
+    public Task<Void> a() {
+        return Tasks.forResult(null);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Drive query filters: equality only; see README.
+package com.google.android.gms.drive.query;
+
+public final class Filters {
+
+    private Filters() {
+    }
+
+    /** Field equals value. */
+    public static Filter a(SearchableField field, String value) {
+        return new Filter(field.key, value);
+    }
+}

@@ -1,0 +1,84 @@
+// Stand-in for the cropper view: shows and rotates a bitmap, and crops its centred square; see README.
+package com.theartofdev.edmodo.cropper;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class CropImageView extends ImageView {
+
+    private Bitmap bitmap;
+    private d listener;
+
+    public CropImageView(Context context) {
+        super(context);
+    }
+
+    public CropImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CropImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public void setImageBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+        super.setImageBitmap(bitmap);
+    }
+
+    /** Turns the held bitmap by the given degrees and shows the result. */
+    public void rotateImage(int degrees) {
+        if (bitmap == null) {
+            return;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
+    }
+
+    public void setOnCropImageCompleteListener(d listener) {
+        this.listener = listener;
+    }
+
+    /** Delivers the centred square of the current bitmap to the listener on the main thread. */
+    public void getCroppedImageAsync() {
+        if (bitmap == null || listener == null) {
+            return;
+        }
+        int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        final Bitmap cropped = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2, (bitmap.getHeight() - side) / 2, side, side);
+        final d target = listener;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                target.a(CropImageView.this, new a(cropped));
+            }
+        });
+    }
+
+    /** Receives a finished crop. */
+    public interface d {
+        void a(CropImageView view, a result);
+    }
+
+    /** A finished crop. */
+    public static class a {
+
+        private final Bitmap bitmap;
+
+        a(Bitmap bitmap) {
+            this.bitmap = bitmap;
+        }
+
+        /** The cropped bitmap. */
+        public Bitmap a() {
+            return bitmap;
+        }
+    }
+}
