@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.alvilio.diary.helpers.AppSettings;
 import com.alvilio.diary.helpers.EntryRepository;
+import com.alvilio.diary.helpers.ForegroundTracker;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,14 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the screen tests: each test starts with an empty diary and default settings (the app
- * keeps both in statics, which outlive a test), and the app's AsyncTasks run in line.
+ * Base of the screen tests: each test starts with an empty diary, default settings and a
+ * foreground tracker of its own application (the app keeps all three in statics, which outlive a
+ * test), and the app's AsyncTasks run in line.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -32,6 +35,8 @@ public abstract class AppTest {
     @Before
     public void freshApp() {
         app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(ForegroundTracker.class, "instance", null);
+        app.onCreate();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         EntryRepository.entries = new ArrayList<>();
         AppSettings.getInstance().load(app);

@@ -1,0 +1,106 @@
+package com.alvilio.diary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.alvilio.diary.activities.FirstActivity;
+import com.alvilio.diary.activities.PasswordRecoveryMailActivity;
+import com.alvilio.diary.activities.PrivacyPolicyActivity;
+import com.alvilio.diary.activities.SettingsActivity;
+import com.alvilio.diary.dialogs.PinLockDialog;
+import com.alvilio.diary.dialogs.YesNoDialog;
+import com.alvilio.diary.helpers.EntryRepository;
+import com.alvilio.diary.helpers.EntryStorage;
+import com.alvilio.diary.ui.DiaryEntry;
+import com.tupe.my.baby.diary.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+public class SettingsTest extends AppTest {
+    private void saveOneEntry() {
+        EntryRepository.entries.add(new DiaryEntry(new Date(), "Walk", 2, "In the park", new ArrayList<String>()));
+        EntryStorage.saveEntries(app);
+    }
+
+    private int storedEntries() {
+        EntryRepository.entries = new ArrayList<>();
+        EntryStorage.loadEntries(app);
+        return EntryRepository.entries.size();
+    }
+
+    private void confirmReset(SettingsActivity settings) {
+        click(settings, R.id.settings_reset_all_data);
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertTrue(question instanceof YesNoDialog && question.isShowing());
+        question.findViewById(R.id.yes_no_dialog_btn_yes).performClick();
+        idle();
+    }
+
+    @Test
+    public void resetAllDataEmptiesTheDiary() {
+        saveOneEntry();
+        SettingsActivity settings = start(SettingsActivity.class);
+        confirmReset(settings);
+
+        assertTrue(EntryRepository.entries.isEmpty());
+        assertEquals(0, storedEntries());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void cancelledResetIsNotDoneByALaterUnlock() {
+        prefs().edit().putInt("KEY_PASSWORD_TYPE", 1).putString("KEY_PASSWORD_PIN", "1234").apply();
+        saveOneEntry();
+        SettingsActivity settings = start(SettingsActivity.class);
+        confirmReset(settings);
+        Dialog lock = ShadowDialog.getLatestDialog();
+        assertTrue(lock instanceof PinLockDialog && lock.isShowing());
+        lock.findViewById(R.id.pin_btn_cancel).performClick();
+        idle();
+
+        click(settings, R.id.settings_recovery_mail);
+        lock = ShadowDialog.getLatestDialog();
+        for (int id : new int[]{R.id.pin_btn_1, R.id.pin_btn_2, R.id.pin_btn_3, R.id.pin_btn_4}) {
+            lock.findViewById(id).performClick();
+        }
+        idle();
+
+        assertEquals(1, EntryRepository.entries.size());
+        assertEquals(1, storedEntries());
+        assertEquals(PasswordRecoveryMailActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rateBugReportAndPrivacyLinks() {
+        SettingsActivity settings = start(SettingsActivity.class);
+        click(settings, R.id.settings_rate_app);
+        Intent rate = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("market://details?id=" + app.getPackageName(), rate.getDataString());
+
+        click(settings, R.id.settings_bug);
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("diary.alvilio@gmail.com", mail.getData().getSchemeSpecificPart());
+
+        FirstActivity first = start(FirstActivity.class);
+        click(first, R.id.privacy_policy_text);
+        Intent privacy = shadowOf(first).getNextStartedActivity();
+        assertEquals(PrivacyPolicyActivity.class.getName(), privacy.getComponent().getClassName());
+        TextView link = start(PrivacyPolicyActivity.class, privacy).findViewById(R.id.txtPrivacyPolicyLink);
+        assertTrue(link.getUrls().length > 0);
+    }
+}
