@@ -2,14 +2,17 @@ package com.alvilio.diary;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.alvilio.diary.activities.FirstActivity;
 import com.alvilio.diary.helpers.AppSettings;
 import com.alvilio.diary.helpers.EntryRepository;
 import com.alvilio.diary.helpers.ForegroundTracker;
+import com.tupe.my.baby.diary.R;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +58,23 @@ public abstract class AppTest {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Starts the launcher screen and lets the clock run past its splash. */
+    protected FirstActivity startAfterSplash() {
+        FirstActivity first = start(FirstActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        return first;
+    }
+
+    /** Types a PIN on a PIN lock dialog's keys. */
+    protected void enterPin(Dialog lock, String pin) {
+        int[] keys = {R.id.pin_btn_0, R.id.pin_btn_1, R.id.pin_btn_2, R.id.pin_btn_3, R.id.pin_btn_4,
+                R.id.pin_btn_5, R.id.pin_btn_6, R.id.pin_btn_7, R.id.pin_btn_8, R.id.pin_btn_9};
+        for (char digit : pin.toCharArray()) {
+            lock.findViewById(keys[digit - '0']).performClick();
+        }
+        idle();
     }
 
     protected void idle() {

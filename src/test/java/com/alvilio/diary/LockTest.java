@@ -151,8 +151,7 @@ public class LockTest extends AppTest {
     @Test
     public void patternAndSafeLocksGuardStart() {
         storePattern("1478");
-        FirstActivity first = start(FirstActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        FirstActivity first = startAfterSplash();
         click(first, R.id.start_app);
         Dialog lock = ShadowDialog.getLatestDialog();
         assertTrue(lock instanceof PatternLockDialog && lock.isShowing());
@@ -181,13 +180,9 @@ public class LockTest extends AppTest {
         prefs().edit().putInt("KEY_PASSWORD_TYPE", 1).putString("KEY_PASSWORD_PIN", "1234").apply();
         Dialog lock = returnToForeground(Robolectric.buildActivity(PinSetActivity.class).setup());
         assertTrue(lock instanceof PinLockDialog && lock.isShowing());
-        for (int id : new int[]{R.id.pin_btn_4, R.id.pin_btn_3, R.id.pin_btn_2, R.id.pin_btn_1}) {
-            lock.findViewById(id).performClick();
-        }
+        enterPin(lock, "4321");
         assertTrue(lock.isShowing());
-        for (int id : new int[]{R.id.pin_btn_1, R.id.pin_btn_2, R.id.pin_btn_3, R.id.pin_btn_4}) {
-            lock.findViewById(id).performClick();
-        }
+        enterPin(lock, "1234");
         assertFalse(lock.isShowing());
 
         storeSafeCode();

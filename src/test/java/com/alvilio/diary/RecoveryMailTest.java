@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,15 +26,12 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import javax.mail.internet.MimeMessage;
 
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's SMTPS server socket needs the JDK's TLS
 public class RecoveryMailTest extends AppTest {
     private static final String[] MAIL_PROPERTIES = {"mail.smtps.host", "mail.smtps.port", "mail.smtps.ssl.trust", "mail.smtps.auth"};
-    private static final int[] PIN_KEYS = {R.id.pin_btn_0, R.id.pin_btn_1, R.id.pin_btn_2, R.id.pin_btn_3,
-            R.id.pin_btn_4, R.id.pin_btn_5, R.id.pin_btn_6, R.id.pin_btn_7, R.id.pin_btn_8, R.id.pin_btn_9};
     private GreenMail mailServer;
 
     @Before
@@ -57,12 +53,6 @@ public class RecoveryMailTest extends AppTest {
     private Dialog lockAtStart(FirstActivity first) {
         click(first, R.id.start_app);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private FirstActivity startAfterSplash() {
-        FirstActivity first = start(FirstActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        return first;
     }
 
     private void type(View screen, int id, String text) {
@@ -102,10 +92,7 @@ public class RecoveryMailTest extends AppTest {
 
         lock = lockAtStart(first);
         assertTrue(lock instanceof PinLockDialog);
-        for (char digit : pin.toCharArray()) {
-            lock.findViewById(PIN_KEYS[digit - '0']).performClick();
-        }
-        idle();
+        enterPin(lock, pin);
         assertEquals(StartActivity.class.getName(),
                 shadowOf(first).getNextStartedActivity().getComponent().getClassName());
     }

@@ -69,10 +69,7 @@ public class SettingsTest extends AppTest {
 
         click(settings, R.id.settings_recovery_mail);
         lock = ShadowDialog.getLatestDialog();
-        for (int id : new int[]{R.id.pin_btn_1, R.id.pin_btn_2, R.id.pin_btn_3, R.id.pin_btn_4}) {
-            lock.findViewById(id).performClick();
-        }
-        idle();
+        enterPin(lock, "1234");
 
         assertEquals(1, EntryRepository.entries.size());
         assertEquals(1, storedEntries());

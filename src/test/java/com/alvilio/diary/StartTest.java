@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 
 import com.alvilio.diary.activities.FirstActivity;
@@ -18,19 +17,12 @@ import com.tupe.my.baby.diary.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 public class StartTest extends AppTest {
-    private FirstActivity startAfterSplash() {
-        FirstActivity first = start(FirstActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertEquals(View.GONE, first.findViewById(R.id.loading_holder).getVisibility());
-        return first;
-    }
-
     @Test
     public void firstRunOffersLockChoiceThenStartOpensCalendar() {
         FirstActivity first = startAfterSplash();
+        assertEquals(View.GONE, first.findViewById(R.id.loading_holder).getVisibility());
         Dialog choice = ShadowDialog.getLatestDialog();
         assertTrue(choice instanceof ChoosePasswordDialog && choice.isShowing());
 
@@ -51,16 +43,11 @@ public class StartTest extends AppTest {
         click(first, R.id.start_app);
         Dialog lock = ShadowDialog.getLatestDialog();
         assertTrue(lock instanceof PinLockDialog && lock.isShowing());
-        for (int id : new int[]{R.id.pin_btn_4, R.id.pin_btn_3, R.id.pin_btn_2, R.id.pin_btn_1}) {
-            lock.findViewById(id).performClick();
-        }
+        enterPin(lock, "4321");
         assertTrue("a wrong PIN keeps the lock", lock.isShowing());
         assertNull(shadowOf(first).getNextStartedActivity());
 
-        for (int id : new int[]{R.id.pin_btn_1, R.id.pin_btn_2, R.id.pin_btn_3, R.id.pin_btn_4}) {
-            lock.findViewById(id).performClick();
-        }
-        idle();
+        enterPin(lock, "1234");
         assertEquals(StartActivity.class.getName(),
                 shadowOf(first).getNextStartedActivity().getComponent().getClassName());
     }
