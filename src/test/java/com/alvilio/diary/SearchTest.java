@@ -96,4 +96,21 @@ public class SearchTest extends AppTest {
         idle();
         assertEquals(Arrays.asList("Walk in the park", "Homework"), results(search));
     }
+
+    @Test
+    public void dateResultsOpenTheirOwnEntryAfterAKeywordSearch() {
+        SearchActivity search = openSearch();
+        keywordTab(search);
+        ((EditText) search.findViewById(R.id.search_edit_text)).setText("home");
+        click(search, R.id.search_button_keyword);
+        click(search, R.id.search_date_tab);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        click(search, R.id.search_button_date);
+        results(search);
+        ((RecyclerView) search.findViewById(R.id.search_entry_list)).getChildAt(0).performClick();
+        idle();
+
+        EntryActivity entry = start(EntryActivity.class, shadowOf(search).getNextStartedActivityForResult().intent);
+        assertEquals("Walk in the park", ((EditText) entry.findViewById(R.id.entry_title)).getText().toString());
+    }
 }

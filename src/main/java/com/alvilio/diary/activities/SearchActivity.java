@@ -437,6 +437,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
         AppUtils.hideKeyboard(this);
 
         selectedDate = date;
+        // A date search's results are opened without the previous search's keyword.
+        keyword = null;
 
         // A fresh task is created for each search, because an AsyncTask instance can be executed
         // only once.
