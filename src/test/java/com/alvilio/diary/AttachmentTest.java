@@ -31,6 +31,7 @@ import com.alvilio.diary.ui.DiaryEntry;
 import com.tupe.my.baby.diary.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -115,6 +116,7 @@ public class AttachmentTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraShotIsCroppedIntoItsFile() throws Exception {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         EntryActivity entry = newEntry();
