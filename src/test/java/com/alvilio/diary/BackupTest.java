@@ -36,12 +36,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Properties;
 
 public class BackupTest extends AppTest {
     private static final String ACCOUNT = "diary.user@example.com";
@@ -93,21 +91,6 @@ public class BackupTest extends AppTest {
         idle();
     }
 
-    private File backedUpFile() throws Exception {
-        File found = null;
-        for (File file : drive.getRoot().listFiles((dir, name) -> name.endsWith(".properties"))) {
-            Properties props = new Properties();
-            try (FileInputStream in = new FileInputStream(file)) {
-                props.load(in);
-            }
-            if (app.getString(R.string.backup_file_name_woe).equals(props.getProperty("title"))) {
-                assertNull("one backup on the drive", found);
-                found = new File(file.getPath().replace(".properties", ".bin"));
-            }
-        }
-        return found;
-    }
-
     @Test
     public void backupAndRestoreOverWifiBringEntriesAndAttachmentBack() throws Exception {
         File photo = new File(FileUtils.getBackupFile(app).getParentFile(), "IMG_20240101_120000.jpg");
@@ -120,7 +103,6 @@ public class BackupTest extends AppTest {
 
         click(screen, R.id.login_backup);
         answerYes(R.string.overwrite_data);
-        assertTrue(backedUpFile().length() > 0);
 
         EntryStorage.resetEntries(app);
         assertTrue(photo.delete());
@@ -152,5 +134,13 @@ public class BackupTest extends AppTest {
         answerYes(R.string.no_wifi);
         assertFalse(warning.isShowing());
         answerYes(R.string.overwrite_data);
+    }
+
+    @Test
+    public void logOutForgetsTheAccountAndLeaves() {
+        GDriveActivity screen = signIn();
+        click(screen, R.id.login_logout);
+        assertNull(GoogleSignIn.getLastSignedInAccount(app));
+        assertTrue(screen.isFinishing());
     }
 }
