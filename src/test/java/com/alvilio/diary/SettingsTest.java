@@ -98,6 +98,6 @@ public class SettingsTest extends AppTest {
         Intent privacy = shadowOf(first).getNextStartedActivity();
         assertEquals(PrivacyPolicyActivity.class.getName(), privacy.getComponent().getClassName());
         TextView link = start(PrivacyPolicyActivity.class, privacy).findViewById(R.id.txtPrivacyPolicyLink);
-        assertTrue(link.getUrls().length > 0);
+        assertEquals(app.getString(R.string.privacy_policy_link), link.getText().toString());
     }
 }
