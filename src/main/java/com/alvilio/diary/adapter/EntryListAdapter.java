@@ -369,21 +369,25 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             photosLayout = (LinearLayout)itemView.findViewById(R.id.entry_list_item_photos);
             photosLayout.setLayoutParams(layoutSizes.getDateParams());
+            // Square thumbnails as tall as the photo strip, so that each shows whole, side by side.
+            int thumbSize = layoutSizes.getDateParams().height;
+            LinearLayout.LayoutParams thumbParams = new LinearLayout.LayoutParams(thumbSize, thumbSize);
+            thumbParams.setMargins(0, 0, (int)Math.floor(thumbSize * 0.1f), 0);
 
             image1 = (ImageView)itemView.findViewById(R.id.entry_list_item_image_1);
-            image1.setLayoutParams(layoutSizes.getMoodParams());
+            image1.setLayoutParams(thumbParams);
 
             image2 = (ImageView)itemView.findViewById(R.id.entry_list_item_image_2);
-            image2.setLayoutParams(layoutSizes.getMoodParams());
+            image2.setLayoutParams(thumbParams);
 
             image3 = (ImageView)itemView.findViewById(R.id.entry_list_item_image_3);
-            image3.setLayoutParams(layoutSizes.getMoodParams());
+            image3.setLayoutParams(thumbParams);
 
             image4 = (ImageView)itemView.findViewById(R.id.entry_list_item_image_4);
-            image4.setLayoutParams(layoutSizes.getMoodParams());
+            image4.setLayoutParams(thumbParams);
 
             imageDots = (ImageView)itemView.findViewById(R.id.entry_list_item_image_dots);
-            imageDots.setLayoutParams(layoutSizes.getMoodParams());
+            imageDots.setLayoutParams(thumbParams);
             imageDots.setColorFilter(textColor);
 
             itemView.setOnClickListener(this);
