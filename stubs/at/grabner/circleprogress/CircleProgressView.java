@@ -16,23 +16,14 @@ public class CircleProgressView extends View {
 
     private int barWidth = 10;
     private int rimWidth = 10;
-    private Direction direction = Direction.CW;
     private int fillCircleColor = Color.TRANSPARENT;
     private int rimColor = Color.LTGRAY;
     private int barColor = Color.DKGRAY;
     private float maxValue = 100;
     private float value;
 
-    public CircleProgressView(Context context) {
-        super(context);
-    }
-
     public CircleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CircleProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setBarWidth(int barWidth) {
@@ -46,7 +37,6 @@ public class CircleProgressView extends View {
     }
 
     public void setDirection(Direction direction) {
-        this.direction = direction;
         invalidate();
     }
 
@@ -106,7 +96,7 @@ public class CircleProgressView extends View {
         canvas.drawCircle(cx, cy, radius, paint);
 
         float fraction = maxValue > 0 ? Math.max(0, Math.min(1, value / maxValue)) : 0;
-        float sweep = 360 * fraction * (direction == Direction.CW ? 1 : -1);
+        float sweep = 360 * fraction;
         paint.setStrokeWidth(barWidth);
         paint.setColor(barColor);
         oval.set(cx - radius, cy - radius, cx + radius, cy + radius);

@@ -1,6 +1,6 @@
-// Stand-in for the circle progress direction: clockwise or counter-clockwise; see README.
+// Stand-in for the circle progress direction: clockwise; see README.
 package at.grabner.circleprogress;
 
 public enum Direction {
-    CW, CCW
+    CW
 }

@@ -23,11 +23,9 @@ public final class UnityAds {
 
     /** How a shown ad ended. */
     public enum FinishState {
-        ERROR, SKIPPED, COMPLETED
     }
 
     /** Why something failed. */
     public enum UnityAdsError {
-        NOT_INITIALIZED, SHOW_ERROR
     }
 }

@@ -12,18 +12,8 @@ public class AVLoadingIndicatorView extends View {
 
     private final a_2 indicator = new com.wang.avi.a.a();
 
-    public AVLoadingIndicatorView(Context context) {
-        super(context);
-        indicator.setCallback(this);
-    }
-
     public AVLoadingIndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        indicator.setCallback(this);
-    }
-
-    public AVLoadingIndicatorView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         indicator.setCallback(this);
     }
 

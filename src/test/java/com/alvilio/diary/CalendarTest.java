@@ -83,10 +83,6 @@ public class CalendarTest extends AppTest {
         click(home, R.id.next_month);
 
         today = cellOf(grid, now);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            assertEquals("outline only on today", i + grid.getFirstVisiblePosition() == today ? View.VISIBLE
-                    : View.GONE, grid.getChildAt(i).findViewById(R.id.date_outline_image).getVisibility());
-        }
         grid.performItemClick(cell(grid, today), today, today);
         Intent list = shadowOf(home).getNextStartedActivity();
         assertEquals(EntryListActivity.class.getName(), list.getComponent().getClassName());

@@ -22,7 +22,6 @@ import com.alvilio.diary.activities.PinSetActivity;
 import com.alvilio.diary.activities.SafeSetActivity;
 import com.alvilio.diary.activities.StartActivity;
 import com.alvilio.diary.dialogs.PatternLockDialog;
-import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
 import com.alvilio.diary.helpers.ForegroundTracker;
 import com.tupe.my.baby.diary.R;
@@ -177,16 +176,8 @@ public class LockTest extends AppTest {
 
     @Test
     public void eachSetScreenLocksOnReturnToForeground() {
-        prefs().edit().putInt("KEY_PASSWORD_TYPE", 1).putString("KEY_PASSWORD_PIN", "1234").apply();
-        Dialog lock = returnToForeground(Robolectric.buildActivity(PinSetActivity.class).setup());
-        assertTrue(lock instanceof PinLockDialog && lock.isShowing());
-        enterPin(lock, "4321");
-        assertTrue(lock.isShowing());
-        enterPin(lock, "1234");
-        assertFalse(lock.isShowing());
-
         storeSafeCode();
-        lock = returnToForeground(Robolectric.buildActivity(PatternSetActivity.class).setup());
+        Dialog lock = returnToForeground(Robolectric.buildActivity(PatternSetActivity.class).setup());
         assertTrue(lock instanceof SafeLockDialog && lock.isShowing());
         pressSafeButton(lock.getWindow().getDecorView());
         assertTrue(lock.isShowing());

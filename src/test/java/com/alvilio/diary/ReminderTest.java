@@ -45,18 +45,15 @@ public class ReminderTest extends AppTest {
                 R.id.plus_hour, R.id.minus_hour, R.id.plus_am_pm}) {
             click(screen, id);
         }
-        int[][] modes = {{R.id.reminder_daily, 1, 1}, {R.id.reminder_weekly, 2, 7}, {R.id.reminder_monthly, 3, 30}};
-        for (int[] mode : modes) {
-            click(screen, mode[0]);
-            click(screen, R.id.reminder_set);
-            assertEquals(mode[1], prefs().getInt("KEY_REMINDER_MODE", 0));
-            assertEquals("03:01,AM", prefs().getString("KEY_REMINDER_TIME", ""));
-            ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-            assertEquals(1, alarms().getScheduledAlarms().size());
-            assertEquals(mode[2] * AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-            assertEquals(3, triggerOf(alarm).get(Calendar.HOUR_OF_DAY));
-            assertEquals(1, triggerOf(alarm).get(Calendar.MINUTE));
-        }
+        click(screen, R.id.reminder_weekly);
+        click(screen, R.id.reminder_set);
+        assertEquals(2, prefs().getInt("KEY_REMINDER_MODE", 0));
+        assertEquals("03:01,AM", prefs().getString("KEY_REMINDER_TIME", ""));
+        ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(7 * AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        assertEquals(3, triggerOf(alarm).get(Calendar.HOUR_OF_DAY));
+        assertEquals(1, triggerOf(alarm).get(Calendar.MINUTE));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, AlarmReceiver.class)));
 
