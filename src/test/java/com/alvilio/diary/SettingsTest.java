@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.alvilio.diary.activities.FirstActivity;
@@ -97,7 +99,17 @@ public class SettingsTest extends AppTest {
         click(first, R.id.privacy_policy_text);
         Intent privacy = shadowOf(first).getNextStartedActivity();
         assertEquals(PrivacyPolicyActivity.class.getName(), privacy.getComponent().getClassName());
-        TextView link = start(PrivacyPolicyActivity.class, privacy).findViewById(R.id.txtPrivacyPolicyLink);
-        assertEquals(app.getString(R.string.privacy_policy_link), link.getText().toString());
+        PrivacyPolicyActivity policy = start(PrivacyPolicyActivity.class, privacy);
+        TextView link = policy.findViewById(R.id.txtPrivacyPolicyLink);
+        String page = "https://unity.com/legal/privacy-policy";
+        Layout lines = link.getLayout();
+        int at = link.getText().toString().indexOf(page) + 3, line = lines.getLineForOffset(at);
+        float x = link.getTotalPaddingLeft() + lines.getPrimaryHorizontal(at);
+        float y = link.getTotalPaddingTop() + (lines.getLineTop(line) + lines.getLineBottom(line)) / 2f;
+        link.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        link.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        Intent view = shadowOf(policy).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(page, view.getDataString());
     }
 }
