@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -60,13 +59,6 @@ public class LockTest extends AppTest {
 
     private String startedScreen(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private void send(View target, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        target.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     /** Draws dots (1..9) on the pattern pad of a window; the pad finds its dots on window focus. */

@@ -106,8 +106,8 @@ public class SettingsTest extends AppTest {
         int at = link.getText().toString().indexOf(page) + 3, line = lines.getLineForOffset(at);
         float x = link.getTotalPaddingLeft() + lines.getPrimaryHorizontal(at);
         float y = link.getTotalPaddingTop() + (lines.getLineTop(line) + lines.getLineBottom(line)) / 2f;
-        link.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        link.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        send(link, MotionEvent.ACTION_DOWN, x, y);
+        send(link, MotionEvent.ACTION_UP, x, y);
         Intent view = shadowOf(policy).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(page, view.getDataString());
