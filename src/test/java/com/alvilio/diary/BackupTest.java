@@ -115,6 +115,46 @@ public class BackupTest extends AppTest {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(photo.toPath()));
     }
 
+    /** Taps backup or restore, answers the overwrite question with yes and checks the toast. */
+    private void confirmAndSee(GDriveActivity screen, int button, int toast) {
+        click(screen, button);
+        answerYes(R.string.overwrite_data);
+        assertEquals(app.getString(toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void blockedLocalZipFailsBackupAndRestoreAndKeepsTheDriveBackup() {
+        EntryRepository.entries = new ArrayList<>(Collections.singletonList(new DiaryEntry(new Date(1000L),
+                "Walk", 2, "In the park", new ArrayList<String>())));
+        EntryStorage.saveEntries(app);
+        connect(ConnectivityManager.TYPE_WIFI);
+        GDriveActivity screen = signIn();
+        File zip = new File(FileUtils.getInternalDir(app), app.getString(R.string.backup_file_name_we));
+
+        assertTrue(zip.mkdir());
+        confirmAndSee(screen, R.id.login_backup, R.string.file_backed_fail);
+        assertTrue(zip.delete());
+        confirmAndSee(screen, R.id.login_backup, R.string.file_backed_up);
+
+        assertTrue(zip.delete() && zip.mkdir());
+        confirmAndSee(screen, R.id.login_backup, R.string.file_backed_fail);
+        EntryStorage.resetEntries(app);
+        confirmAndSee(screen, R.id.login_restore, R.string.file_restore_fail);
+
+        assertTrue(zip.delete());
+        confirmAndSee(screen, R.id.login_restore, R.string.file_restored);
+        assertEquals("Walk", EntryRepository.entries.get(0).getTitle());
+    }
+
+    @Test
+    public void unreadableDriveFailsBackupAndRestoreAloud() throws Exception {
+        System.setProperty("drive.dir", drive.newFile().getPath());
+        connect(ConnectivityManager.TYPE_WIFI);
+        GDriveActivity screen = signIn();
+        confirmAndSee(screen, R.id.login_backup, R.string.file_backed_fail);
+        confirmAndSee(screen, R.id.login_restore, R.string.file_restore_fail);
+    }
+
     @Test
     public void cancelledSignInFailsOnceAndLeaves() {
         GDriveActivity screen = signIn(Activity.RESULT_CANCELED, null);

@@ -1,7 +1,11 @@
 package com.alvilio.diary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -45,5 +49,18 @@ public class LanguageTest extends AppTest {
         idle();
 
         assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void windowResizeSetsTheNewLayoutUp() {
+        ActivityController<LanguageActivity> controller = Robolectric.buildActivity(LanguageActivity.class).setup();
+        Configuration resized = new Configuration(controller.get().getResources().getConfiguration());
+        resized.windowConfiguration.setBounds(new Rect(0, 0, 900, 1500));
+        controller.configurationChange(resized);
+        idle();
+
+        RecyclerView list = controller.get().findViewById(R.id.language_list_recycler);
+        assertNotNull(list.getAdapter());
+        assertTrue(controller.get().findViewById(R.id.entry_back_button).hasOnClickListeners());
     }
 }

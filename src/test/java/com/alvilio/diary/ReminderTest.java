@@ -17,6 +17,8 @@ import com.alvilio.diary.receivers.AlarmReceiver;
 import com.tupe.my.baby.diary.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +67,15 @@ public class ReminderTest extends AppTest {
         click(screen, R.id.reminder_off);
         assertNull(alarms().peekNextScheduledAlarm());
         assertEquals(app.getString(R.string.reminder_not_set), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void modeTappedBeforeAPauseIsTheOneSet() {
+        ActivityController<ReminderActivity> controller = Robolectric.buildActivity(ReminderActivity.class).setup();
+        click(controller.get(), R.id.reminder_weekly);
+        controller.pause().resume();
+        click(controller.get(), R.id.reminder_set);
+        assertEquals(2, prefs().getInt("KEY_REMINDER_MODE", 0));
     }
 
     @Test

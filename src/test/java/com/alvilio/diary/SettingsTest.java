@@ -1,11 +1,14 @@
 package com.alvilio.diary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import com.alvilio.diary.activities.FirstActivity;
 import com.alvilio.diary.activities.PasswordRecoveryMailActivity;
 import com.alvilio.diary.activities.PrivacyPolicyActivity;
 import com.alvilio.diary.activities.SettingsActivity;
+import com.alvilio.diary.dialogs.ChoosePasswordDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.YesNoDialog;
 import com.alvilio.diary.helpers.EntryRepository;
@@ -22,8 +26,11 @@ import com.alvilio.diary.ui.DiaryEntry;
 import com.tupe.my.baby.diary.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -77,6 +84,37 @@ public class SettingsTest extends AppTest {
         assertEquals(1, storedEntries());
         assertEquals(PasswordRecoveryMailActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedResetIsNotDoneByTheUnlockOnReturnToTheApp() {
+        prefs().edit().putInt("KEY_PASSWORD_TYPE", 1).putString("KEY_PASSWORD_PIN", "1234").apply();
+        saveOneEntry();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        confirmReset(controller.get());
+        Dialog lock = ShadowDialog.getLatestDialog();
+        enterPin(lock, "4321");
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.resume();
+        enterPin(lock, "1234");
+
+        assertFalse(lock.isShowing());
+        assertEquals(1, storedEntries());
+    }
+
+    @Test
+    public void recoveryMailVisitWithoutLockLeavesThePasswordRowUnlockAlone() {
+        SettingsActivity settings = start(SettingsActivity.class);
+        click(settings, R.id.settings_recovery_mail);
+        assertEquals(PasswordRecoveryMailActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        prefs().edit().putInt("KEY_PASSWORD_TYPE", 1).putString("KEY_PASSWORD_PIN", "1234").apply();
+        click(settings, R.id.settings_password);
+        enterPin(ShadowDialog.getLatestDialog(), "1234");
+
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ChoosePasswordDialog);
     }
 
     @Test

@@ -16,4 +16,8 @@ public class MetadataBuffer implements Iterable<Metadata> {
     public Iterator<Metadata> iterator() {
         return items.iterator();
     }
+
+    /** Release: the stand-in holds no data to free. */
+    public void release() {
+    }
 }

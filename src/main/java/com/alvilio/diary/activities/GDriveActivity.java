@@ -40,6 +40,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
@@ -53,6 +54,7 @@ import com.alvilio.diary.helpers.MyForegroundListenerApplication;
 import com.tupe.my.baby.diary.R;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -245,9 +247,8 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
     /**
      * The steps run as a chain of callbacks: sync, then fetch the app folder, then query it by the
      * backup file name, then either overwrite each file found or create a new one. Each step only
-     * starts when the one before it succeeds. A failure at the sync, folder or query step ends the
-     * chain silently, with no toast. Everything here completes after this method has already
-     * returned.
+     * starts when the one before it succeeds. A failure at any step ends the chain with the
+     * failure toast. Everything here completes after this method has already returned.
      */
     private void uploadBackupFile(final String path) {
 
@@ -295,10 +296,9 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
 
                                                             DriveContents contents = task.getResult();
                                                             OutputStream outputStream = contents.d();
-                                                            // An exception while reading the local file is only
-                                                            // printed. The contents are committed anyway, so a
-                                                            // partial or empty write can still replace the
-                                                            // remote backup.
+                                                            // A missing or unreadable local file discards the
+                                                            // contents and fails the task, so the remote backup
+                                                            // stays as it was and the failure toast shows.
                                                             try {
 
                                                                 File file = new File(path);
@@ -316,9 +316,13 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                                         in.close();
 
                                                                     }
+                                                                } else {
+                                                                    throw new FileNotFoundException(path);
                                                                 }
                                                             } catch (Exception ex) {
                                                                 ex.printStackTrace();
+                                                                getDriveResourceClient().a(contents);
+                                                                return Tasks.forException(ex);
                                                             }
 
                                                             // Commit the changes.
@@ -337,6 +341,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                                 }
                                                             });
                                                 }
+                                                metadataBuffer.release();
                                                 // This branch runs only when no file with the backup
                                                 // name exists in the app folder.
                                                 if (driveFile == null) {
@@ -379,16 +384,26 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                                                   changeSet = null;
                                                                               }
 
+                                                                              // The toast follows the outcome of the create.
                                                                               getDriveResourceClient()
-                                                                                      .createFile(appFolder, changeSet, contents);
+                                                                                      .createFile(appFolder, changeSet, contents)
+                                                                                      .addOnSuccessListener(new OnSuccessListener<DriveFile>() {
+                                                                                          @Override
+                                                                                          public void onSuccess(DriveFile ignored) {
+                                                                                              Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.file_backed_up), Toast.LENGTH_SHORT).show();
+                                                                                          }
+                                                                                      })
+                                                                                      .addOnFailureListener(new OnFailureListener() {
+                                                                                          @Override
+                                                                                          public void onFailure(Exception e) {
+                                                                                              Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.file_backed_fail), Toast.LENGTH_SHORT).show();
+                                                                                          }
+                                                                                      });
 
                                                                           } catch (Exception ex) {
                                                                               ex.printStackTrace();
+                                                                              Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.file_backed_fail), Toast.LENGTH_SHORT).show();
                                                                           }
-                                                                          // This success toast appears once the create request
-                                                                          // has been issued, whether or not the file was
-                                                                          // actually written.
-                                                                          Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.file_backed_up), Toast.LENGTH_SHORT).show();
                                                                       }
                                                                   }
 
@@ -405,6 +420,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                         .addOnFailureListener(new OnFailureListener() {
                                             @Override
                                             public void onFailure(Exception e) {
+                                                Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.file_backed_fail), Toast.LENGTH_SHORT).show();
                                             }
                                         });
                             }
@@ -412,6 +428,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
+                                Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.file_backed_fail), Toast.LENGTH_SHORT).show();
                             }
                         });
             }
@@ -419,14 +436,15 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.file_backed_fail), Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     /**
      * Follows the same chain as uploadBackupFile, but downloads instead. The backup found is saved
-     * into the local backup directory and then unpacked. A failure at any step ends the chain
-     * without a message to the user.
+     * into the local backup directory and then unpacked. A failure at any step, or no backup
+     * found, ends the chain with the restore failure toast.
      */
     private void restoreBackup() {
         driveClient.a().addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -458,6 +476,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                     Log.v("DRIVE_NEW_BR", "file found: " + curr.a());
                                                     driveFile = curr.a().a();
                                                 }
+                                                metadataBuffer.release();
                                                 if (driveFile != null) {
                                                     Log.v("DRIVE_NEW_BR", "backup exists");
                                                     getDriveResourceClient().openFile(driveFile, 268435456).continueWithTask(new Continuation() {
@@ -492,10 +511,12 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                                 // Unpacking happens only after both streams are
                                                                 // closed, so it reads the complete file. Any
                                                                 // exception in this block, whether from the download
-                                                                // or the unpack, is swallowed without notice.
+                                                                // or the unpack, shows the failure toast instead.
                                                                 FileUtils.restoreFromZip(getApplicationContext());
+                                                                Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.file_restored), Toast.LENGTH_SHORT).show();
 
                                                             } catch (Exception e) {
+                                                                Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.file_restore_fail), Toast.LENGTH_SHORT).show();
                                                             }
 
                                                             // The opened contents are released whether or not
@@ -505,9 +526,11 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                     }).addOnFailureListener(new OnFailureListener() {
                                                         @Override
                                                         public void onFailure(Exception e) {
-
+                                                            Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.file_restore_fail), Toast.LENGTH_SHORT).show();
                                                         }
                                                     });
+                                                } else {
+                                                    Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.file_restore_fail), Toast.LENGTH_SHORT).show();
                                                 }
                                             }
 
@@ -515,6 +538,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                         .addOnFailureListener(new OnFailureListener() {
                                             @Override
                                             public void onFailure(Exception e) {
+                                                Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.file_restore_fail), Toast.LENGTH_SHORT).show();
                                             }
                                         });
                             }
@@ -522,6 +546,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
+                                Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.file_restore_fail), Toast.LENGTH_SHORT).show();
                             }
                         });
             }
@@ -529,6 +554,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.file_restore_fail), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1006,16 +1032,8 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         @Override
         protected Void doInBackground(Void... params) {
             Log.v("BACKUP_TEST", "doInBackground");
+            // The restored or failed toast comes from the Drive callbacks once the restore is done.
             restoreBackup();
-            // The toast has to be posted to the UI thread because doInBackground runs on a worker
-            // thread. It is posted as soon as restoreBackup returns, before the download callbacks
-            // have run.
-            GDriveActivity.this.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.file_restored), Toast.LENGTH_SHORT).show();
-                }
-            });
             return null;
         }
 

@@ -322,9 +322,11 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // On a configuration change the layout is inflated again. The fields still point to the
-        // views from the old layout, so the new views get no sizing or listeners.
+        // On a configuration change the layout is inflated again and set up like the first one,
+        // with the list marking the language stored now.
         setContentView(R.layout.activity_language);
+        colorIndex = appSettings.getLocale();
+        setupViews();
 
     }
 

@@ -120,7 +120,7 @@ public class ReminderActivity extends Activity implements
         paperTheme = settings.getPaperStyle();
         textColor = settings.getFontColor();
 
-        reminderMode = settings.getReminderMode();
+        // The mode is not read again: a mode tapped before a pause stays the one Set saves.
         reminderTime = settings.getReminderTime();
 
         buttonTheme = settings.getSavedFontColor();

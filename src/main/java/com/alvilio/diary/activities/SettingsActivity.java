@@ -302,19 +302,19 @@ public class SettingsActivity extends Activity implements
             // Paper overlay chosen by paper style index, so index 1 gives "paper_1".
             paperOverlay.setBackgroundResource(getResources().getIdentifier("paper_" + paperStyleIndex, "drawable", getPackageName()));
         }
-        // One Drawable instance is set as the background of every row.
-        if (reminderRow != null) reminderRow.setBackground(buttonBackground);
-        if (fontRow != null) fontRow.setBackground(buttonBackground);
-        if (fontColorRow != null) fontColorRow.setBackground(buttonBackground);
-        if (paperStyleRow != null) paperStyleRow.setBackground(buttonBackground);
-        if (firstDayRow != null) firstDayRow.setBackground(buttonBackground);
-        if (languageRow != null) languageRow.setBackground(buttonBackground);
-        if (passwordRow != null) passwordRow.setBackground(buttonBackground);
-        if (resetRow != null) resetRow.setBackground(buttonBackground);
-        if (backupRestoreRow != null) backupRestoreRow.setBackground(buttonBackground);
-        if (bugRow != null) bugRow.setBackground(buttonBackground);
-        if (rateAppRow != null) rateAppRow.setBackground(buttonBackground);
-        if (recoveryMailRow != null) recoveryMailRow.setBackground(buttonBackground);
+        // Each row gets its own copy of the background, so rows share no bounds or state.
+        if (reminderRow != null) reminderRow.setBackground(buttonBackground.getConstantState().newDrawable());
+        if (fontRow != null) fontRow.setBackground(buttonBackground.getConstantState().newDrawable());
+        if (fontColorRow != null) fontColorRow.setBackground(buttonBackground.getConstantState().newDrawable());
+        if (paperStyleRow != null) paperStyleRow.setBackground(buttonBackground.getConstantState().newDrawable());
+        if (firstDayRow != null) firstDayRow.setBackground(buttonBackground.getConstantState().newDrawable());
+        if (languageRow != null) languageRow.setBackground(buttonBackground.getConstantState().newDrawable());
+        if (passwordRow != null) passwordRow.setBackground(buttonBackground.getConstantState().newDrawable());
+        if (resetRow != null) resetRow.setBackground(buttonBackground.getConstantState().newDrawable());
+        if (backupRestoreRow != null) backupRestoreRow.setBackground(buttonBackground.getConstantState().newDrawable());
+        if (bugRow != null) bugRow.setBackground(buttonBackground.getConstantState().newDrawable());
+        if (rateAppRow != null) rateAppRow.setBackground(buttonBackground.getConstantState().newDrawable());
+        if (recoveryMailRow != null) recoveryMailRow.setBackground(buttonBackground.getConstantState().newDrawable());
     }
     private void setupViews() {
         // Resets the lock-flow flags each time the activity is created. unlockPromptPending starts
@@ -474,11 +474,11 @@ public class SettingsActivity extends Activity implements
                 rateApp();
                 break;
             case R.id.settings_recovery_mail:
-                // Set before the unlock dialog opens. onPatternResult clears it only after a
-                // successful unlock. With no lock set, the flag stays set while the mail screen
-                // opens directly.
+                // Set before the unlock dialog opens. onPatternResult clears it on the unlock's
+                // result. With no lock set, the mail screen opens directly and the flag is cleared.
                 recoveryMailPending = true;
                 if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 0) {
+                    recoveryMailPending = false;
                     startScreen(PasswordRecoveryMailActivity.class);
                 } else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 1) {
                     showPinDialog();
@@ -659,8 +659,8 @@ public class SettingsActivity extends Activity implements
             EntryStorage.resetEntries(this);
             onBackPressed();
         } else if (recoveryMailPending) {
+            recoveryMailPending = false;
             if (success) {
-                recoveryMailPending = false;
                 startScreen(PasswordRecoveryMailActivity.class);
             }
             if (pinLockDialog != null && pinLockDialog.isShowing()) pinLockDialog.dismiss();
@@ -688,6 +688,7 @@ public class SettingsActivity extends Activity implements
                 unlockPromptPending = true;
             } else if (success && wasBackgrounded) {
                 wasBackgrounded = false;
+                unlockPromptPending = true;
                 if (pinLockDialog != null && pinLockDialog.isShowing()) {
                     pinLockDialog.dismiss();
                     pinLockDialog = null;
@@ -737,9 +738,10 @@ public class SettingsActivity extends Activity implements
             skipBackground = false;
         } else {
             // Marks that the next unlock is a re-entry. It clears unlockPromptPending so that
-            // unlock does not lead to the choose-password dialog. With lock type 0, nothing is
-            // shown.
+            // unlock does not lead to the choose-password dialog, and ends a pending reset so that
+            // unlock does not erase the entries. With lock type 0, nothing is shown.
             wasBackgrounded = true;
+            pendingReset = false;
             if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 1) {
                 unlockPromptPending = false;
                 showPinDialog();
