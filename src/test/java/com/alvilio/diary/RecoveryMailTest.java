@@ -26,6 +26,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 
 import javax.mail.internet.MimeMessage;
 
@@ -95,6 +96,22 @@ public class RecoveryMailTest extends AppTest {
         enterPin(lock, pin);
         assertEquals(StartActivity.class.getName(),
                 shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedMailKeepsThePreviousPassword() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("mail.smtps.port", String.valueOf(closed.getLocalPort()));
+        }
+        prefs().edit().putBoolean("KEY_FIRST_TIME", false).putInt("KEY_PASSWORD_TYPE", 2)
+                .putString("KEY_PASSWORD_PATTERN", "1478")
+                .putString("KEY_RECOVERY_MAIL", "diary.user@example.com").apply();
+        FirstActivity first = startAfterSplash();
+        lockAtStart(first).findViewById(R.id.forgot_password).performClick();
+        idle();
+        assertEquals(2, prefs().getInt("KEY_PASSWORD_TYPE", 0));
+        assertFalse(prefs().contains("KEY_PASSWORD_PIN"));
+        assertTrue(lockAtStart(first) instanceof PatternLockDialog);
     }
 
     @Test

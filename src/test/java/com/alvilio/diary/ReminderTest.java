@@ -2,6 +2,7 @@ package com.alvilio.diary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -76,6 +77,15 @@ public class ReminderTest extends AppTest {
         prefs().edit().putString("KEY_REMINDER_TIME", "12:30,AM").apply();
         new AlarmReceiver().onReceive(app, new Intent("alarm.turn.on"));
         assertEquals(0, triggerOf(alarms().peekNextScheduledAlarm()).get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void timePastTodayStartsAtItsNextOccurrence() {
+        prefs().edit().putInt("KEY_REMINDER_MODE", 1).putString("KEY_REMINDER_TIME", "12:00,AM").apply();
+        new AlarmReceiver().onReceive(app, new Intent("android.intent.action.BOOT_COMPLETED"));
+        long trigger = alarms().peekNextScheduledAlarm().getTriggerAtMs();
+        assertTrue(trigger > System.currentTimeMillis());
+        assertTrue(trigger <= System.currentTimeMillis() + AlarmManager.INTERVAL_DAY);
     }
 
     @Test

@@ -189,16 +189,12 @@ public class AppUtils {
             Toast.makeText(context, getLocalizedString(context, R.string.sending_mail), Toast.LENGTH_SHORT).show();
             SecureRandom numberGenerator = new SecureRandom();
             for (int i = 0; i < 4; i++) {
-                // nextInt(9) yields 0 to 8, so each of the four digits is one of nine values,
-                // giving 6561 possible PINs.
-                randomPin += String.valueOf(numberGenerator.nextInt(9));
+                // nextInt(10) yields 0 to 9, giving 10000 possible PINs.
+                randomPin += String.valueOf(numberGenerator.nextInt(10));
             }
-            // The PIN and type 1 are stored before the mail is sent, so they replace the previous
-            // settings even when delivery fails.
-            prefs.edit().putString("KEY_PASSWORD_PIN", randomPin).apply();
-            prefs.edit().putInt("KEY_PASSWORD_TYPE", 1).apply();
             // The mail goes out asynchronously; the returned PIN is available before delivery has
-            // finished or failed.
+            // finished or failed. The PIN and type 1 are stored only once the mail is sent, so a
+            // failed delivery keeps the previous settings.
             new SendRecoveryMailTask(context, recipient, randomPin).execute();
             return randomPin;
         } else {
@@ -246,9 +242,15 @@ public class AppUtils {
                 SMTPTransport t = (SMTPTransport)session.getTransport("smtps");
                 // Dials the mail.smtps.host of the session's properties.
                 t.connect(session.getProperty("mail.smtps.host"), "postmaster@diary-app.example", "YOUR_SMTP_PASSWORD");
-                t.sendMessage(msg, msg.getAllRecipients());
-                t.close();
+                try {
+                    t.sendMessage(msg, msg.getAllRecipients());
+                } finally {
+                    t.close();
+                }
                 Log.v("SEND_MAIL", "DONE ");
+                SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+                prefs.edit().putString("KEY_PASSWORD_PIN", password).apply();
+                prefs.edit().putInt("KEY_PASSWORD_TYPE", 1).apply();
 
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
@@ -257,9 +259,9 @@ public class AppUtils {
                     }
                 });
             } catch (Exception e) {
-                // Any failure ends up here, so the caller sees no toast and the PIN already stored
+                // Any failure ends up here, so the caller sees no toast and the previous password
                 // stays in effect.
-                Log.e("SEND_MAIL", e.getMessage());
+                Log.e("SEND_MAIL", "mail not sent", e);
             }
             return null;
         }

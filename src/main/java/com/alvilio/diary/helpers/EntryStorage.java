@@ -52,8 +52,11 @@ public class EntryStorage {
             try {
                 File backupFile = FileUtils.getBackupFile(context);
                 BufferedWriter bw = new BufferedWriter(new FileWriter(backupFile));
-                bw.write(entriesJson.toString());
-                bw.close();
+                try {
+                    bw.write(entriesJson.toString());
+                } finally {
+                    bw.close();
+                }
             } catch (Exception e) {
                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -73,8 +76,7 @@ public class EntryStorage {
         } catch (NullPointerException npe) {
 
         }
-        try {
-            FileInputStream is = new FileInputStream(backupFile);
+        try (FileInputStream is = new FileInputStream(backupFile)) {
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader bufferedReader = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();

@@ -8,6 +8,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -224,8 +226,9 @@ public class FileUtils {
      *
      * @param inputStream the input stream
      * @return the byte [ ]
+     * @throws IOException the io exception
      */
-    public static byte[] readBytes(InputStream inputStream) {
+    public static byte[] readBytes(InputStream inputStream) throws IOException {
         try {
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
@@ -244,7 +247,7 @@ public class FileUtils {
             return byteBuffer.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            throw e;
         }
     }
 
@@ -288,20 +291,26 @@ public class FileUtils {
             FileOutputStream fileOutputStream = new FileOutputStream(backupFilePath);
             ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
 
-            for (int i = 0; i < filePathList.size(); i++) {
-                FileInputStream fileInputStream = new FileInputStream(filePathList.get(i));
-                bufferedInputStream = new BufferedInputStream(fileInputStream, backupBuffer);
-                // Only the name after the last "/" is kept, so the archive is flat and
-                // restoreFromZip unpacks every entry straight into the backup folder.
-                ZipEntry zipEntry = new ZipEntry(filePathList.get(i).substring(filePathList.get(i).lastIndexOf("/") + 1));
-                zipOutputStream.putNextEntry(zipEntry);
-                int len = 0;
-                while ((len = bufferedInputStream.read(data, 0, backupBuffer)) != -1) {
-                    zipOutputStream.write(data, 0, len);
+            try {
+                for (int i = 0; i < filePathList.size(); i++) {
+                    FileInputStream fileInputStream = new FileInputStream(filePathList.get(i));
+                    bufferedInputStream = new BufferedInputStream(fileInputStream, backupBuffer);
+                    try {
+                        // Only the name after the last "/" is kept, so the archive is flat and
+                        // restoreFromZip unpacks every entry straight into the backup folder.
+                        ZipEntry zipEntry = new ZipEntry(filePathList.get(i).substring(filePathList.get(i).lastIndexOf("/") + 1));
+                        zipOutputStream.putNextEntry(zipEntry);
+                        int len = 0;
+                        while ((len = bufferedInputStream.read(data, 0, backupBuffer)) != -1) {
+                            zipOutputStream.write(data, 0, len);
+                        }
+                    } finally {
+                        bufferedInputStream.close();
+                    }
                 }
-                bufferedInputStream.close();
+            } finally {
+                zipOutputStream.close();
             }
-            zipOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure returns "" in place of a path, so callers must check for an empty
@@ -436,8 +445,14 @@ public class FileUtils {
                             public void onScanCompleted(String path, Uri uri) {
                                 // The toast is shown from the scan callback, so it appears only
                                 // after the media scanner has indexed the copied file. The scan is
-                                // requested even if the copy threw.
-                                Toast.makeText(context, context.getString(R.string.save), Toast.LENGTH_SHORT).show();
+                                // requested even if the copy threw. The callback runs on a binder
+                                // thread, so the toast is posted to the main thread.
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(context, context.getString(R.string.save), Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         });
             }

@@ -70,6 +70,13 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
         listeners.add(listener);
     }
 
+    /**
+     * Remove a foreground listener, e.g. when the activity that added it is destroyed.
+     */
+    public void removeListener(ForegroundListener listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     }

@@ -85,7 +85,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         calendar.set(Calendar.HOUR, startHour % 12);
         calendar.set(Calendar.MINUTE, startMinute);
         calendar.set(Calendar.AM_PM, isPM ? Calendar.PM : Calendar.AM);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+        // A time already past today starts at its next occurrence instead of firing at once.
+        long startTime = calendar.getTimeInMillis();
+        if (startTime <= System.currentTimeMillis()) startTime += interval;
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startTime,
                 interval, alarmIntent);
     }
 
