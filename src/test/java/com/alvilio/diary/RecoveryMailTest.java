@@ -109,6 +109,7 @@ public class RecoveryMailTest extends AppTest {
         FirstActivity first = startAfterSplash();
         lockAtStart(first).findViewById(R.id.forgot_password).performClick();
         idle();
+        assertEquals(app.getString(R.string.mail_not_sent), ShadowToast.getTextOfLatestToast());
         assertEquals(2, prefs().getInt("KEY_PASSWORD_TYPE", 0));
         assertFalse(prefs().contains("KEY_PASSWORD_PIN"));
         assertTrue(lockAtStart(first) instanceof PatternLockDialog);

@@ -189,13 +189,19 @@ public class AppUtils {
             Toast.makeText(context, getLocalizedString(context, R.string.sending_mail), Toast.LENGTH_SHORT).show();
             SecureRandom numberGenerator = new SecureRandom();
             for (int i = 0; i < 4; i++) {
-                // nextInt(10) yields 0 to 9, giving 10000 possible PINs.
-                randomPin += String.valueOf(numberGenerator.nextInt(10));
+                // nextInt(9) yields 0 to 8, so each of the four digits is one of nine values,
+                // giving 6561 possible PINs.
+                randomPin += String.valueOf(numberGenerator.nextInt(9));
             }
+            // The PIN and type 1 are stored before the mail is sent; when delivery fails, the task
+            // puts the previous PIN and type back.
+            String previousPin = prefs.getString("KEY_PASSWORD_PIN", null);
+            int previousType = prefs.getInt("KEY_PASSWORD_TYPE", 0);
+            prefs.edit().putString("KEY_PASSWORD_PIN", randomPin).apply();
+            prefs.edit().putInt("KEY_PASSWORD_TYPE", 1).apply();
             // The mail goes out asynchronously; the returned PIN is available before delivery has
-            // finished or failed. The PIN and type 1 are stored only once the mail is sent, so a
-            // failed delivery keeps the previous settings.
-            new SendRecoveryMailTask(context, recipient, randomPin).execute();
+            // finished or failed.
+            new SendRecoveryMailTask(context, recipient, randomPin, previousPin, previousType).execute();
             return randomPin;
         } else {
             Toast.makeText(context, getLocalizedString(context, R.string.no_valid_mail), Toast.LENGTH_SHORT).show();
@@ -207,11 +213,15 @@ public class AppUtils {
         String recoveryMail;
         Context context;
         String password;
+        String previousPin;
+        int previousType;
 
-        public SendRecoveryMailTask(Context context, String recoveryMail, String password) {
+        public SendRecoveryMailTask(Context context, String recoveryMail, String password, String previousPin, int previousType) {
             this.recoveryMail = recoveryMail;
             this.context = context;
             this.password = password;
+            this.previousPin = previousPin;
+            this.previousType = previousType;
         }
 
         @Override
@@ -248,9 +258,6 @@ public class AppUtils {
                     t.close();
                 }
                 Log.v("SEND_MAIL", "DONE ");
-                SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-                prefs.edit().putString("KEY_PASSWORD_PIN", password).apply();
-                prefs.edit().putInt("KEY_PASSWORD_TYPE", 1).apply();
 
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
@@ -259,9 +266,17 @@ public class AppUtils {
                     }
                 });
             } catch (Exception e) {
-                // Any failure ends up here, so the caller sees no toast and the previous password
-                // stays in effect.
+                // Any failure ends up here: the user never gets the new PIN, so the previous PIN and
+                // type are put back and the failure is shown.
                 Log.e("SEND_MAIL", "mail not sent", e);
+                context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                        .putString("KEY_PASSWORD_PIN", previousPin).putInt("KEY_PASSWORD_TYPE", previousType).apply();
+                ((Activity)context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, getLocalizedString(context, R.string.mail_not_sent), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             return null;
         }
