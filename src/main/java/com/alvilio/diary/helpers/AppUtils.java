@@ -193,13 +193,15 @@ public class AppUtils {
                 // giving 6561 possible PINs.
                 randomPin += String.valueOf(numberGenerator.nextInt(9));
             }
-            // The PIN and type 1 are stored before the mail is sent, so they replace the previous
-            // settings even when delivery fails.
+            // The PIN and type 1 are stored before the mail is sent; when delivery fails, the task
+            // puts the previous PIN and type back.
+            String previousPin = prefs.getString("KEY_PASSWORD_PIN", null);
+            int previousType = prefs.getInt("KEY_PASSWORD_TYPE", 0);
             prefs.edit().putString("KEY_PASSWORD_PIN", randomPin).apply();
             prefs.edit().putInt("KEY_PASSWORD_TYPE", 1).apply();
             // The mail goes out asynchronously; the returned PIN is available before delivery has
             // finished or failed.
-            new SendRecoveryMailTask(context, recipient, randomPin).execute();
+            new SendRecoveryMailTask(context, recipient, randomPin, previousPin, previousType).execute();
             return randomPin;
         } else {
             Toast.makeText(context, getLocalizedString(context, R.string.no_valid_mail), Toast.LENGTH_SHORT).show();
@@ -211,11 +213,15 @@ public class AppUtils {
         String recoveryMail;
         Context context;
         String password;
+        String previousPin;
+        int previousType;
 
-        public SendRecoveryMailTask(Context context, String recoveryMail, String password) {
+        public SendRecoveryMailTask(Context context, String recoveryMail, String password, String previousPin, int previousType) {
             this.recoveryMail = recoveryMail;
             this.context = context;
             this.password = password;
+            this.previousPin = previousPin;
+            this.previousType = previousType;
         }
 
         @Override
@@ -246,8 +252,11 @@ public class AppUtils {
                 SMTPTransport t = (SMTPTransport)session.getTransport("smtps");
                 // Dials the mail.smtps.host of the session's properties.
                 t.connect(session.getProperty("mail.smtps.host"), "postmaster@diary-app.example", "YOUR_SMTP_PASSWORD");
-                t.sendMessage(msg, msg.getAllRecipients());
-                t.close();
+                try {
+                    t.sendMessage(msg, msg.getAllRecipients());
+                } finally {
+                    t.close();
+                }
                 Log.v("SEND_MAIL", "DONE ");
 
                 ((Activity)context).runOnUiThread(new Runnable() {
@@ -257,9 +266,17 @@ public class AppUtils {
                     }
                 });
             } catch (Exception e) {
-                // Any failure ends up here, so the caller sees no toast and the PIN already stored
-                // stays in effect.
-                Log.e("SEND_MAIL", e.getMessage());
+                // Any failure ends up here: the user never gets the new PIN, so the previous PIN and
+                // type are put back and the failure is shown.
+                Log.e("SEND_MAIL", "mail not sent", e);
+                context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                        .putString("KEY_PASSWORD_PIN", previousPin).putInt("KEY_PASSWORD_TYPE", previousType).apply();
+                ((Activity)context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, getLocalizedString(context, R.string.mail_not_sent), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             return null;
         }
