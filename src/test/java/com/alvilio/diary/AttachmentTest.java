@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +192,13 @@ public class AttachmentTest extends AppTest {
         EntryStorage.loadEntries(app);
         assertEquals(Arrays.asList(second.getPath()), EntryRepository.entries.get(0).getAttachments());
         assertFalse(first.exists());
+    }
+
+    @Test
+    public void photoTapOpensItsOwnEntrysViewerWhileAnotherEntryIsOpen() throws Exception {
+        EntryActivity first = entryWith(png(new File(backupDir(), "IMG_1.png")).getPath());
+        entryWith(png(new File(backupDir(), "IMG_2.png")).getPath());
+        assertSame(ReflectionHelpers.getField(first, "photoOptionsDialog"), openViewer(first, 0));
     }
 
     @Test

@@ -23,6 +23,8 @@ import com.alvilio.diary.activities.StartActivity;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
 import com.alvilio.diary.helpers.ForegroundTracker;
+import com.alvilio.diary.pattern.MyPatternLayout;
+import com.alvilio.diary.pattern.PatternListener;
 import com.tupe.my.baby.diary.R;
 
 import org.junit.Test;
@@ -33,6 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LockTest extends AppTest {
@@ -126,6 +131,35 @@ public class LockTest extends AppTest {
         assertEquals("1478", prefs().getString("KEY_PASSWORD_PATTERN", null));
         assertEquals(2, prefs().getInt("KEY_PASSWORD_TYPE", 0));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void setModeGestureStartingBetweenDotsRecordsOnlyItsDots() {
+        View root = start(PatternSetActivity.class).getWindow().getDecorView();
+        MyPatternLayout pad = root.findViewById(R.id.my_pattern_lock);
+        List<String> entered = new ArrayList<>();
+        pad.setListener(new PatternListener() {
+            @Override
+            public void onPatternEntered(String pattern) {
+                entered.add(pattern);
+            }
+
+            @Override
+            public void onMatch() {}
+
+            @Override
+            public void onMismatch() {}
+        });
+        draw(root, 1, 4, 7, 8);
+        pad.reset();
+        View dot2 = pad.findViewById(R.id.img2), dot3 = pad.findViewById(R.id.img3);
+        send(pad, MotionEvent.ACTION_DOWN, (dot2.getX() + dot3.getX() + dot3.getWidth()) / 2f, dot2.getY() + dot2.getHeight() / 2f);
+        for (int dot : new int[]{3, 6, 9, 8}) {
+            View view = pad.findViewById(DOTS[dot - 1]);
+            send(pad, MotionEvent.ACTION_MOVE, view.getX() + view.getWidth() / 2f, view.getY() + view.getHeight() / 2f);
+        }
+        send(pad, MotionEvent.ACTION_UP, 0, 0);
+        assertEquals(Arrays.asList("1478", "3698"), entered);
     }
 
     @Test

@@ -13,12 +13,14 @@ import android.widget.TextView;
 import com.alvilio.diary.activities.EntryActivity;
 import com.alvilio.diary.activities.SearchActivity;
 import com.alvilio.diary.helpers.EntryRepository;
+import com.alvilio.diary.ui.DatePickerView;
 import com.alvilio.diary.ui.DiaryEntry;
 import com.tupe.my.baby.diary.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -112,5 +114,46 @@ public class SearchTest extends AppTest {
 
         EntryActivity entry = start(EntryActivity.class, shadowOf(search).getNextStartedActivityForResult().intent);
         assertEquals("Walk in the park", ((EditText) entry.findViewById(R.id.entry_title)).getText().toString());
+    }
+
+    private String field(Activity search, int id) {
+        return ((EditText) search.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void typedMonthIsSearched() {
+        SearchActivity search = openSearch();
+        Calendar day = Calendar.getInstance();
+        int month = day.get(Calendar.MONTH) == Calendar.JANUARY ? 6 : 1;
+        day.set(Calendar.DAY_OF_MONTH, 1);
+        day.set(Calendar.MONTH, month - 1);
+        EntryRepository.entries.add(new DiaryEntry(day.getTime(), "New month", 2, "", new ArrayList<String>()));
+        ((EditText) search.findViewById(R.id.edit_day)).setText("1");
+        ((EditText) search.findViewById(R.id.edit_month)).setText(String.valueOf(month));
+        click(search, R.id.search_button_date);
+        assertEquals(Arrays.asList("New month"), results(search));
+    }
+
+    @Test
+    public void pickerTakesSetDateAndEarlierStartYears() {
+        SearchActivity search = openSearch();
+        DatePickerView picker = ReflectionHelpers.getField(search, "calendarView");
+        picker.setDate("05 Mar 2020");
+        assertEquals(Arrays.asList("5", "3", "2020"),
+                Arrays.asList(field(search, R.id.edit_day), field(search, R.id.edit_month), field(search, R.id.edit_year)));
+        picker.setStartYear(1900);
+        picker.setDate("05 Mar 2020");
+        picker.setStartYear(2021);
+        assertEquals(2021, picker.getStartYear());
+    }
+
+    @Test
+    public void dayStepsIntoALongerMonthShowTheDay() {
+        SearchActivity search = openSearch();
+        ((DatePickerView) ReflectionHelpers.getField(search, "calendarView")).setDate("28 Feb 2023");
+        for (int i = 0; i < 29; i++) {
+            click(search, R.id.plus_day);
+        }
+        assertEquals(Arrays.asList("29", "3"), Arrays.asList(field(search, R.id.edit_day), field(search, R.id.edit_month)));
     }
 }

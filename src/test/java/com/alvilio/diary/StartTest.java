@@ -6,17 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 
 import com.alvilio.diary.activities.FirstActivity;
 import com.alvilio.diary.activities.StartActivity;
 import com.alvilio.diary.dialogs.ChoosePasswordDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
+import com.alvilio.diary.ui.CountdownTimer;
 import com.tupe.my.baby.diary.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 
 public class StartTest extends AppTest {
     @Test
@@ -50,5 +53,24 @@ public class StartTest extends AppTest {
         enterPin(lock, "1234");
         assertEquals(StartActivity.class.getName(),
                 shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void countdownResumedTwiceFinishesOnce() {
+        int[] finished = {0};
+        CountdownTimer timer = new CountdownTimer(3000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {}
+
+            @Override
+            public void onFinish() {
+                finished[0]++;
+            }
+        }.start();
+        timer.pause();
+        timer.resume();
+        timer.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(1, finished[0]);
     }
 }

@@ -235,14 +235,16 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         String mimeType = AppUtils.getMimeType(context, photoUri);
 
                         // Image files load as themselves and 3GPP recordings show the audio icon
-                        // picked by audioIconIndex; any other type leaves whatever the view last
-                        // showed, but the slot is still made visible.
+                        // picked by audioIconIndex; any other type empties the slot, which is still
+                        // made visible.
                         if (mimeType.contains("image/")) {
                             imageLoader.displayImage(photoUri.toString(), entryHolder.image1, entryImageOptions);
                         } else if (mimeType.contains("video/3gpp")) {
                             imageLoader.displayImage("drawable://" + context.getResources()
                                     .getIdentifier("audio_file_" + audioIconIndex, "drawable",
                                             context.getPackageName()), entryHolder.image1, moodImageOptions);
+                        } else {
+                            imageLoader.displayImage(null, entryHolder.image1, entryImageOptions);
                         }
 
                         entryHolder.image1.setVisibility(View.VISIBLE);
@@ -257,6 +259,8 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 imageLoader.displayImage("drawable://" + context.getResources()
                                         .getIdentifier("audio_file_" + audioIconIndex, "drawable",
                                                 context.getPackageName()), entryHolder.image2, moodImageOptions);
+                            } else {
+                                imageLoader.displayImage(null, entryHolder.image2, entryImageOptions);
                             }
 
                             entryHolder.image2.setVisibility(View.VISIBLE);
@@ -271,6 +275,8 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     imageLoader.displayImage("drawable://" + context.getResources()
                                             .getIdentifier("audio_file_" + audioIconIndex, "drawable",
                                                     context.getPackageName()), entryHolder.image3, moodImageOptions);
+                                } else {
+                                    imageLoader.displayImage(null, entryHolder.image3, entryImageOptions);
                                 }
 
                                 entryHolder.image3.setVisibility(View.VISIBLE);
@@ -285,6 +291,8 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         imageLoader.displayImage("drawable://" + context.getResources()
                                                 .getIdentifier("audio_file_" + audioIconIndex, "drawable",
                                                         context.getPackageName()), entryHolder.image4, moodImageOptions);
+                                    } else {
+                                        imageLoader.displayImage(null, entryHolder.image4, entryImageOptions);
                                     }
 
                                     entryHolder.image4.setVisibility(View.VISIBLE);

@@ -28,10 +28,9 @@ public class EntryPhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private Context context;
 
     /**
-     * Static, so each new adapter replaces the listener for every existing holder, including those
-     * of earlier adapters.
+     * Each adapter keeps its own listener, so holders of an earlier adapter still report to it.
      */
-    private static OnEntryClickListener listener;
+    private OnEntryClickListener listener;
 
     private LayoutSizes displayHelper;
 
@@ -46,7 +45,7 @@ public class EntryPhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public EntryPhotoAdapter(Context context, OnEntryClickListener listener, ArrayList<String> paths, Display display, int audioIndex) {
         this.context = context;
         this.paths = paths;
-        EntryPhotoAdapter.listener = listener;
+        this.listener = listener;
         this.audioIndex = audioIndex;
 
         ImageLoaderConfiguration loaderConfig = new ImageLoaderConfiguration.Builder(this.context).build();
@@ -82,8 +81,8 @@ public class EntryPhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // "image/" subtype counts.
         String fileType = AppUtils.getMimeType(context, Uri.fromFile(new File(this.paths.get(position))));
 
-        // Files of any other type leave the thumbnail untouched, so a recycled view may still show
-        // the previous image.
+        // Files of any other type get an empty thumbnail, so a recycled view does not keep the
+        // previous image.
         if(fileType.contains("image/")) {
             Uri imagePath = Uri.fromFile(new File(this.paths.get(position)));
             path = imagePath.toString();
@@ -93,6 +92,8 @@ public class EntryPhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             path = "drawable://"+this.context.getResources().getIdentifier("audio_file_"+this.audioIndex, "drawable",
                     this.context.getPackageName());
             this.imageLoader.displayImage(path, viewHolder.thumbnail, this.displayOptions);
+        } else {
+            this.imageLoader.displayImage(null, viewHolder.thumbnail, this.displayOptions);
         }
     }
 

@@ -213,7 +213,12 @@ public class CalendarView extends LinearLayout {
 
     public void setItemSize(int aSize) {
         itemSize = aSize;
-        adapter.notifyDataSetInvalidated();
+        LayoutParams itemsParams = new LayoutParams(itemSize, LayoutParams.WRAP_CONTENT);
+        for (TextView week : weekDayLabels) {
+            week.setLayoutParams(itemsParams);
+        }
+        // A new adapter takes the new cell size; the old one keeps the size it was built with.
+        updateCalendar();
         gridView.invalidate();
     }
 }

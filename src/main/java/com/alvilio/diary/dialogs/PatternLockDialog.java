@@ -111,11 +111,12 @@ public class PatternLockDialog extends Dialog implements View.OnClickListener, P
         super.onCreate(bundle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // If inflating the layout fails, including on OutOfMemoryError, the dialog dismisses
-        // itself. The findViewById calls below would still run and get null views.
+        // itself and stops here, before the views are looked up.
         try {
             setContentView(R.layout.dialog_pattern_lock);
         } catch (Exception | OutOfMemoryError e) {
             dismiss();
+            return;
         }
         try {
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

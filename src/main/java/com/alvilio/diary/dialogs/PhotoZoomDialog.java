@@ -301,6 +301,7 @@ public class PhotoZoomDialog extends Dialog implements DialogInterface.OnShowLis
 					Toast.makeText(context, AppUtils.getLocalizedString(context, R.string.text_saved), Toast.LENGTH_SHORT).show();
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					Toast.makeText(context, AppUtils.getLocalizedString(context, R.string.text_not_saved), Toast.LENGTH_SHORT).show();
 				}
 				break;
 
@@ -437,6 +438,8 @@ public class PhotoZoomDialog extends Dialog implements DialogInterface.OnShowLis
 			audioButton.setImageResource(R.drawable.icon_audio_stop);
 		} catch (IOException e) {
 			Log.e("AUDIO_TEST", "prepare() failed");
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 

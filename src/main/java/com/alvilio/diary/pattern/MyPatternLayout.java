@@ -171,6 +171,10 @@ public class MyPatternLayout  extends RelativeLayout implements View.OnTouchList
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 enteredPattern = "";
+                // Starting a gesture in set mode throws away the pattern recorded so far, whether
+                // or not it starts on a dot.
+                if (settingPattern)
+                    pattern = "";
 
                 if (settingPattern || !pattern.equals("")) {
                     for (PatternDot dot : dots) {
@@ -186,8 +190,6 @@ public class MyPatternLayout  extends RelativeLayout implements View.OnTouchList
                             if (!settingPattern)
                                 enteredPattern += dot.getValue();
                             else if (settingPattern) {
-                                // Starting a gesture in set mode throws away the pattern recorded
-                                // so far.
                                 pattern = "";
                                 pattern += dot.getValue();
                             }
@@ -281,6 +283,11 @@ public class MyPatternLayout  extends RelativeLayout implements View.OnTouchList
                         startX = 0;
                     }
                 }
+                invalidate();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A gesture taken away mid-drag counts for nothing; the grid starts clean.
+                reset();
                 invalidate();
                 break;
         }

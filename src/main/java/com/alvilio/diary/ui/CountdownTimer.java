@@ -63,6 +63,8 @@ public abstract class CountdownTimer {
     }
 
     public long pause(){
+        // A second pause keeps the first snapshot; the old deadline no longer counts.
+        if (paused) return millisRemaining;
         // Snapshot of time left; resume() measures from this value, not from the old deadline.
         millisRemaining = stopTimeInMillis - SystemClock.elapsedRealtime();
         paused = true;
@@ -70,10 +72,11 @@ public abstract class CountdownTimer {
         return millisRemaining;
     }
     /**
-     * The deadline becomes now plus the time left at pause. Called without a prior pause(),
-     * millisRemaining is 0, so the next message calls onFinish at once.
+     * The deadline becomes now plus the time left at pause. Without a pause() since the last
+     * start or resume it does nothing, so only one message chain runs.
      */
     public long resume(){
+        if (!paused) return millisRemaining;
         stopTimeInMillis = millisRemaining + SystemClock.elapsedRealtime();
         paused = false;
         handler.sendMessage(handler.obtainMessage(1));

@@ -14,7 +14,9 @@ import android.widget.LinearLayout;
 
 import com.tupe.my.baby.diary.R;
 import com.alvilio.diary.helpers.AppSettings;
+import com.alvilio.diary.helpers.AppUtils;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -79,6 +81,7 @@ public class DatePickerView extends LinearLayout {
         plusMonthButton.setColorFilter(color);
 
         monthEdit = (EditText) rootView.findViewById(R.id.edit_month);
+        monthEdit.addTextChangedListener(monthWatcher);
         monthEdit.setTypeface(typeface);
         monthEdit.setLayoutParams(layoutParams);
         monthEdit.setTextColor(color);
@@ -151,14 +154,13 @@ public class DatePickerView extends LinearLayout {
     }
 
     /**
-     * The day is read from the first two characters and the year from index 7 to the end. The
-     * month is always set to Calendar value 1, which is February because Calendar months count
-     * from 0.
+     * The day is read from the first two characters, the month from the three-letter name at
+     * index 3 (for example "05 Mar 2020") and the year from index 7 to the end.
      */
     public void setDate(String dateString){
 
         int dayOfMonth = Integer.parseInt(dateString.substring(0, 2));
-        int month = 1;
+        int month = Arrays.asList(AppUtils.getLocalizedStringArray(getContext(), R.array.months_3_letter_normal)).indexOf(dateString.substring(3, 6));
         int year = Integer.parseInt(dateString.substring(7, dateString.length()));
 
         calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -219,9 +221,7 @@ public class DatePickerView extends LinearLayout {
     }
 
     public void setStartYear(int startYear) {
-        // Both bounds throw for 1900 itself, although the field defaults to 1900 and the message
-        // says the range starts there.
-        if(startYear > calendar.get(Calendar.YEAR) || startYear <= 1900)
+        if(startYear > Calendar.getInstance().get(Calendar.YEAR) || startYear < 1900)
             throw new NumberFormatException("StartYear should be in the range of 1900 to current year");
         this.startYear = startYear;
         refreshYearRange();
@@ -236,7 +236,7 @@ public class DatePickerView extends LinearLayout {
     }
 
     public void setEndYear(int endYear) {
-        if(endYear > calendar.get(Calendar.YEAR) || endYear <= 1900)
+        if(endYear > Calendar.getInstance().get(Calendar.YEAR) || endYear < 1900)
             throw new NumberFormatException("endYear should be in the range of 1900 to current year");
         this.endYear = endYear;
         refreshYearRange();
@@ -260,11 +260,10 @@ public class DatePickerView extends LinearLayout {
             try {
 
                 calendar.add(Calendar.MONTH, 1);
-                monthEdit.setText(String.valueOf(calendar.get(Calendar.MONTH)+1));
-                // Clamping only the year can move the date backwards; for example, December of
-                // endYear plus one month becomes January of endYear.
+                // Past endYear the step is undone, so December of endYear stays there.
                 if(calendar.get(Calendar.YEAR) > endYear)
-                    calendar.set(Calendar.YEAR, endYear);
+                    calendar.add(Calendar.MONTH, -1);
+                monthEdit.setText(String.valueOf(calendar.get(Calendar.MONTH)+1));
                 yearEdit.setText(String.valueOf(calendar.get(Calendar.YEAR)));
                 dayEdit.setText(getDay());
                 applyDayFilter();
@@ -283,7 +282,7 @@ public class DatePickerView extends LinearLayout {
 
                 calendar.add(Calendar.MONTH, -1);
                 if(calendar.get(Calendar.YEAR) < startYear)
-                    calendar.set(Calendar.YEAR, startYear);
+                    calendar.add(Calendar.MONTH, 1);
                 monthEdit.setText(String.valueOf(calendar.get(Calendar.MONTH)+1));
                 yearEdit.setText(String.valueOf(calendar.get(Calendar.YEAR)));
                 dayEdit.setText(getDay());
@@ -303,13 +302,13 @@ public class DatePickerView extends LinearLayout {
                 dayEdit.requestFocus();
                 calendar.add(Calendar.DATE, 1);
                 if(calendar.get(Calendar.YEAR) > endYear)
-                    calendar.set(Calendar.YEAR, endYear);
+                    calendar.add(Calendar.DATE, -1);
 
                 monthEdit.setText(String.valueOf(calendar.get(Calendar.MONTH)+1));
                 yearEdit.setText(String.valueOf(calendar.get(Calendar.YEAR)));
+                // The day may now pass the old month's maximum, so the filter is rebuilt first.
+                applyDayFilter();
                 dayEdit.setText(getDay());
-                // The day buttons do not rebuild the day filter, so after crossing into a shorter
-                // or longer month the filter still holds the old month's maximum.
                 notifyDateChanged();
 
             }catch (Exception e){e.printStackTrace();}
@@ -325,9 +324,10 @@ public class DatePickerView extends LinearLayout {
                 dayEdit.requestFocus();
                 calendar.add(Calendar.DATE, -1);
                 if(calendar.get(Calendar.YEAR) < startYear)
-                    calendar.set(Calendar.YEAR, startYear);
+                    calendar.add(Calendar.DATE, 1);
                 monthEdit.setText(String.valueOf(calendar.get(Calendar.MONTH)+1));
                 yearEdit.setText(String.valueOf(calendar.get(Calendar.YEAR)));
+                applyDayFilter();
                 dayEdit.setText(getDay());
                 notifyDateChanged();
 
@@ -426,6 +426,34 @@ public class DatePickerView extends LinearLayout {
         }
     };
 
+    TextWatcher monthWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+
+            try {
+
+                if(editable.toString().length() > 0)
+                {
+                    // Adding the difference keeps the year and pins the day to the new month's
+                    // last day, for example March 31 typed to 4 gives April 30.
+                    calendar.add(Calendar.MONTH, Integer.parseInt(editable.toString()) - 1 - calendar.get(Calendar.MONTH));
+                    applyDayFilter();
+                    if(!dayEdit.getText().toString().equals(getDay()))
+                        dayEdit.setText(getDay());
+                    notifyDateChanged();
+                }
+
+            }catch (Exception e) { e.printStackTrace();}
+
+        }
+    };
+
     TextWatcher yearWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -440,17 +468,21 @@ public class DatePickerView extends LinearLayout {
 
                 // The year is applied only at exactly four digits, then clamped to
                 // startYear..endYear. Shorter text leaves the calendar as it is, yet listeners are
-                // still notified.
+                // still notified. Adding the difference pins February 29 to the 28th in a
+                // non-leap year.
                 if(editable.toString().length() == 4)
                 {
 
                     int year = Integer.parseInt(editable.toString());
                     if(year > endYear)
-                        calendar.set(Calendar.YEAR, endYear);
+                        calendar.add(Calendar.YEAR, endYear - calendar.get(Calendar.YEAR));
                     else if(year < startYear)
-                        calendar.set(Calendar.YEAR, startYear);
+                        calendar.add(Calendar.YEAR, startYear - calendar.get(Calendar.YEAR));
                     else
-                        calendar.set(Calendar.YEAR, year);
+                        calendar.add(Calendar.YEAR, year - calendar.get(Calendar.YEAR));
+                    applyDayFilter();
+                    if(!dayEdit.getText().toString().equals(getDay()))
+                        dayEdit.setText(getDay());
 
                 }
 
@@ -484,14 +516,15 @@ public class DatePickerView extends LinearLayout {
                 // Builds the field text as it would be after the edit, so the whole value is
                 // checked, not just the typed characters.
                 String newVal = destText.substring(0, dstart) + source.subSequence(start, end).toString() + destText.substring(dend);
+                // An emptied field is let through, so a new value can be typed.
+                if (newVal.isEmpty()) return null;
                 int isInRange = Integer.parseInt(newVal);
                 if (inRange(min, max, isInRange)) {
                     return null;
                 }
 
             } catch (NumberFormatException nfe) {  }
-            // Returning an empty string vetoes the edit. That includes deleting to an empty field,
-            // since "" does not parse, so the last digit cannot be erased by hand.
+            // Returning an empty string vetoes the edit.
             return "";
         }
 
