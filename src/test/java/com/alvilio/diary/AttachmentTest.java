@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -31,11 +32,14 @@ import com.alvilio.diary.ui.DiaryEntry;
 import com.tupe.my.baby.diary.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -158,6 +162,19 @@ public class AttachmentTest extends AppTest {
         EntryStorage.loadEntries(app);
         String path = EntryRepository.entries.get(0).getAttachments().get(0);
         assertTrue(path, path.startsWith(backupDir().getPath() + "/AUDIO_") && path.endsWith(".3gp"));
+    }
+
+    @Test
+    public void leavingWhileRecordingReleasesTheRecorder() {
+        shadowOf(app).grantPermissions(RECORD_AUDIO);
+        ActivityController<EntryActivity> screen = Robolectric.buildActivity(EntryActivity.class, new Intent(app, EntryActivity.class)
+                .putExtra("DATE_SELECTED", new Date().getTime()).putExtra("ENTRY_IN_LIST", -1)).setup();
+        idle();
+        click(screen.get(), R.id.microphone_button);
+        ShadowMediaRecorder recorder = Shadow.extract(ReflectionHelpers.<MediaRecorder>getField(screen.get(), "recorder"));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
     }
 
     @Test

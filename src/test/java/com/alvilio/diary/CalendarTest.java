@@ -21,6 +21,7 @@ import com.alvilio.diary.ui.DiaryEntry;
 import com.tupe.my.baby.diary.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -87,6 +88,22 @@ public class CalendarTest extends AppTest {
         Intent list = shadowOf(home).getNextStartedActivity();
         assertEquals(EntryListActivity.class.getName(), list.getComponent().getClassName());
         assertTrue(EntryRepository.isSameDay(now, new Date(list.getLongExtra("DATE_SELECTED", -1))));
+    }
+
+    @Test
+    public void entriesLoadedAfterTheFirstResumeShowTheirMood() {
+        Date now = new Date();
+        EntryRepository.entries.add(new DiaryEntry(now, "Morning", 2, "a", new ArrayList<String>()));
+        EntryStorage.saveEntries(app);
+        EntryRepository.entries = new ArrayList<>();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        StartActivity home = start(StartActivity.class);
+        background.get(0).run();
+        idle();
+
+        GridView grid = home.findViewById(R.id.calendar_grid);
+        assertEquals(View.VISIBLE, cell(grid, cellOf(grid, now)).findViewById(R.id.calendar_item_image).getVisibility());
     }
 
     private Date otherDay(Date day) {

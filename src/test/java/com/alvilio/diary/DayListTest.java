@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import com.tupe.my.baby.diary.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +88,27 @@ public class DayListTest extends AppTest {
         assertEquals(0, open.requestCode);
         assertEquals(-1, open.intent.getIntExtra("ENTRY_IN_LIST", -9));
         assertEquals(day(0, 12).getTime(), open.intent.getLongExtra("DATE_SELECTED", 0));
+    }
+
+    @Test
+    public void listScrollsWhileItReloadsAfterAnEntry() throws Exception {
+        for (int hour = 0; hour < 12; hour++) {
+            add(day(0, hour), "Entry " + hour);
+        }
+        EntryListActivity list = openDay(day(0, 12));
+        RecyclerView recycler = laidOut(list.findViewById(R.id.entry_list_recycler_view));
+        recycler.getChildAt(0).performClick();
+        idle();
+
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        Thread reload = new Thread(background.get(0));
+        reload.start();
+        reload.join();
+        recycler.scrollBy(0, -3000);
+        idle();
+        assertEquals(12, recycler.getAdapter().getItemCount());
     }
 
     private String file(String name) throws Exception {

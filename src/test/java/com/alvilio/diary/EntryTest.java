@@ -138,4 +138,18 @@ public class EntryTest extends AppTest {
         click(entry, R.id.entry_save_button);
         assertEquals(3, stored(0).getMood());
     }
+
+    @Test
+    public void moodScreenClosedWithoutAResultKeepsTheMood() {
+        EntryRepository.entries.add(new DiaryEntry(new Date(), "Rain", 2, "Wet", new ArrayList<>()));
+        EntryActivity entry = openFromDayList(new Date());
+        click(entry, R.id.entry_mood);
+        shadowOf(entry).receiveResult(shadowOf(entry).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        ImageView icon = entry.findViewById(R.id.entry_mood);
+        assertEquals(R.drawable.emoji_2, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        entry.onBackPressed();
+        idle();
+        assertTrue("nothing changed, so Back leaves at once", entry.isFinishing());
+    }
 }

@@ -474,6 +474,12 @@ public class EntryActivity extends Activity implements TextWatcher,
             adView.c();
         }
 
+        // A recording still running when the screen goes away is ended, freeing the microphone.
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+
         // Dialogs are dismissed before the activity is destroyed so their windows do not outlive
         // it. Errors are only logged.
         try {
@@ -965,8 +971,9 @@ public class EntryActivity extends Activity implements TextWatcher,
                     mPhotoFile = new File(imagePath);
                 }
 
+                FileOutputStream fileStream = null;
                 try {
-                    FileOutputStream fileStream = new FileOutputStream(mPhotoFile);
+                    fileStream = new FileOutputStream(mPhotoFile);
 
                     // The crop is scaled to a square the width of the square layout. PNG is
                     // lossless, so the quality value of 100 is ignored.
@@ -1007,7 +1014,14 @@ public class EntryActivity extends Activity implements TextWatcher,
                     photoAdapter.notifyDataSetChanged();
 
                 } catch (Exception | OutOfMemoryError e) {
-                    hasChanges = true;
+                    // Nothing was added to the entry; the stream is closed and the user is told.
+                    if (fileStream != null) {
+                        try {
+                            fileStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    Toast.makeText(getApplicationContext(), AppUtils.getLocalizedString(getApplicationContext(), R.string.photo_not_saved), Toast.LENGTH_SHORT).show();
                     cropHolder.setVisibility(View.GONE);
                     cropPending = false;
 
@@ -1170,8 +1184,11 @@ public class EntryActivity extends Activity implements TextWatcher,
             // ignored.
             if (!pulseAnimator.isRunning()) {
                 startMediaRecorder();
-                audioRecordHolder.setVisibility(View.VISIBLE);
-                pulseAnimator.start();
+                // A recorder that failed to prepare is released and null, so nothing is recording.
+                if (recorder != null) {
+                    audioRecordHolder.setVisibility(View.VISIBLE);
+                    pulseAnimator.start();
+                }
             }
         } else {
             stopMediaRecorder();
@@ -1203,6 +1220,8 @@ public class EntryActivity extends Activity implements TextWatcher,
             recorder.start();
         } catch (IOException e) {
             Log.e("RECORD_TEST", "prepare() failed");
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -1465,9 +1484,10 @@ public class EntryActivity extends Activity implements TextWatcher,
         super.onActivityResult(requestCode, resultCode, data);
         Log.v("IMAGE_PATH", "onActivityResult, " + requestCode + ", res " + resultCode);
         if (requestCode == 0) {
-            // The mood screen is started with request code 0, and any non-negative result code is
-            // taken as the mood number itself. That is why no other request code here may be 0.
-            if (resultCode >= 0) {
+            // The mood screen is started with request code 0, and any positive result code is
+            // taken as the mood number itself; RESULT_CANCELED (0) and RESULT_OK (-1) keep the
+            // mood. That is why no other request code here may be 0.
+            if (resultCode > 0) {
                 try {
                     mood = resultCode;
                 } catch (Exception e) {

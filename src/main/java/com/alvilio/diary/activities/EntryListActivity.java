@@ -422,19 +422,19 @@ public class EntryListActivity extends Activity implements View.OnClickListener,
 
 		@Override
 		protected Void doInBackground(Date... params) {
-			if (entries != null) {
-				entries.clear();
-			}
-
 			// This runs on a background thread while the list may be bound to the old entries
-			// object; the list is cleared first and then replaced, and the views are rebuilt on
-			// the UI thread only after the new list is assigned.
-			entries = EntryRepository.getEntriesForDate(params[0]);
+			// object; the new list is only loaded here. The old one is cleared and replaced on the
+			// UI thread, just before the views are rebuilt.
+			final ArrayList<DiaryEntry> loaded = EntryRepository.getEntriesForDate(params[0]);
 
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					if (entries != null) {
+						entries.clear();
+					}
+					entries = loaded;
 					// initViews is run after every load, which recreates the adapter and resets
 					// skipPasswordCheck to false.
 					initViews();

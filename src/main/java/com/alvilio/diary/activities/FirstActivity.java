@@ -475,13 +475,12 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed runs first; finish is called only when the exit interstitial was not
-        // shown. When it is shown, onResult with the Exit id finishes instead.
-        super.onBackPressed();
-
+        // The screen is left only when the exit interstitial was not shown. When it is shown,
+        // onResult with the Exit id finishes instead.
         // The Exit string resource must hold an integer, or parseInt throws NumberFormatException.
         if (!AlvilioAdManager.getInstance().showExitInterstitial(Integer.parseInt(getString(R.string.Exit)), this)) {
             finish();
+            super.onBackPressed();
         }
     }
 
@@ -531,7 +530,9 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
         // For the Start id, the start interstitial has closed, so the same first-time check as the
         // countdown path runs and the overlay is hidden.
         if (resultId == getResources().getInteger(R.integer.Start)) {
+            // pause() removes the timer's pending message, so its onFinish never runs.
             if (loadingCountdown != null) {
+                loadingCountdown.pause();
                 loadingCountdown = null;
             }
             firstTime = prefs.getBoolean("KEY_FIRST_TIME", true);
@@ -598,9 +599,10 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
                 }
             });
 
-            // Dropping the reference means onPause and onResume no longer pause or resume this
-            // countdown.
+            // The countdown is stopped for good: pause() removes its pending message, so onFinish
+            // never runs, and with the reference dropped onPause and onResume leave it alone.
             if (loadingCountdown != null) {
+                loadingCountdown.pause();
                 loadingCountdown = null;
             }
 

@@ -63,8 +63,8 @@ public class FirstDayActivity extends Activity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // If inflating the layout fails, including on OutOfMemoryError, the activity finishes. The
-        // lookups below still run during this call.
+        // If inflating the layout fails, including on OutOfMemoryError, the activity finishes and
+        // onCreate returns before the lookups below.
         try {
             setContentView(R.layout.activity_first_day);
         } catch (Exception | OutOfMemoryError e) {
@@ -72,6 +72,7 @@ public class FirstDayActivity extends Activity implements View.OnClickListener, 
 
             System.gc();
             finish();
+            return;
         }
 
         bannerHolder = (RelativeLayout) findViewById(R.id.BannerHolder);

@@ -93,8 +93,6 @@ public class MoodListActivity extends Activity implements View.OnClickListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        // onResume of the superclass runs twice here on every resume.
-        super.onResume();
 
         //Resume banner ad
         if (adView != null) {

@@ -245,8 +245,10 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
         // discarded after leaving the screen.
         patternState = newPatternState;
         ((MyForegroundListenerApplication) getApplication()).setListener(this);
-        updatePatternViews();
+        // applyTheme sets the generic title, so updatePatternViews runs after it to show the
+        // state's title.
         applyTheme();
+        updatePatternViews();
     }
 
     @Override

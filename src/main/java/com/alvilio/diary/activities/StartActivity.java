@@ -93,7 +93,8 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
 
         dataLoaded = false;
         // Entries load off the main thread; the calendar starts with whatever
-        // EntryRepository.entries holds now and gets the list again in onResume.
+        // EntryRepository.entries holds now and gets the list again when the load ends and in
+        // onResume.
         new PreloadTask().execute();
 
         adView = AlvilioAdManager.getInstance().createBannerAd(this, this);
@@ -405,7 +406,8 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
     }
 
     /**
-     * Loads stored entries in the background and sets dataLoaded when finished.
+     * Loads stored entries in the background; when finished, sets dataLoaded and hands the entries
+     * to the calendar.
      */
     private class PreloadTask extends AsyncTask<Void, Void, Void> {
         @Override
@@ -421,6 +423,8 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
 
         protected void onLoaded(Void result) {
             dataLoaded = true;
+            // The calendar may still hold the list from before the load.
+            if (calendarView != null) calendarView.setEntries(EntryRepository.entries);
             super.onPostExecute(result);
         }
 
