@@ -8,17 +8,19 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.wang.avi.indicators.BallPulseIndicator;
+
 public class AVLoadingIndicatorView extends View {
 
-    private final a_2 indicator = new com.wang.avi.a.a();
+    private final Indicator indicator = new BallPulseIndicator();
 
     public AVLoadingIndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         indicator.setCallback(this);
     }
 
-    /** Hide: stops the animation and removes the view from the layout. */
-    public void a() {
+    /** Stops the animation and removes the view from the layout. */
+    public void hide() {
         indicator.stop();
         setVisibility(GONE);
     }

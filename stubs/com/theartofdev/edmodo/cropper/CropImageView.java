@@ -12,7 +12,7 @@ import android.widget.ImageView;
 public class CropImageView extends ImageView {
 
     private Bitmap bitmap;
-    private d listener;
+    private OnCropImageCompleteListener listener;
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,7 +34,7 @@ public class CropImageView extends ImageView {
         setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
     }
 
-    public void setOnCropImageCompleteListener(d listener) {
+    public void setOnCropImageCompleteListener(OnCropImageCompleteListener listener) {
         this.listener = listener;
     }
 
@@ -45,31 +45,30 @@ public class CropImageView extends ImageView {
         }
         int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
         final Bitmap cropped = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2, (bitmap.getHeight() - side) / 2, side, side);
-        final d target = listener;
+        final OnCropImageCompleteListener target = listener;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                target.a(CropImageView.this, new a(cropped));
+                target.onCropImageComplete(CropImageView.this, new CropResult(cropped));
             }
         });
     }
 
     /** Receives a finished crop. */
-    public interface d {
-        void a(CropImageView view, a result);
+    public interface OnCropImageCompleteListener {
+        void onCropImageComplete(CropImageView view, CropResult result);
     }
 
     /** A finished crop. */
-    public static class a {
+    public static class CropResult {
 
         private final Bitmap bitmap;
 
-        a(Bitmap bitmap) {
+        CropResult(Bitmap bitmap) {
             this.bitmap = bitmap;
         }
 
-        /** The cropped bitmap. */
-        public Bitmap a() {
+        public Bitmap getBitmap() {
             return bitmap;
         }
     }

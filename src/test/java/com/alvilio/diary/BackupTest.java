@@ -54,7 +54,7 @@ public class BackupTest extends AppTest {
     @After
     public void forgetDriveAndAccount() {
         System.clearProperty("drive.dir");
-        GoogleSignIn.getClient(null, GoogleSignInOptions.f).b();
+        GoogleSignIn.getClient(null, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
     }
 
     private void connect(int type) {

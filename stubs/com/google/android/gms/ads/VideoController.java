@@ -14,8 +14,7 @@ public class VideoController {
     /** Video events for callers to override. */
     public abstract static class VideoLifecycleCallbacks {
 
-        /** The video ended. */
-        public void d() {
+        public void onVideoEnd() {
         }
     }
 }

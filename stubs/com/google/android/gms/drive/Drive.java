@@ -9,16 +9,16 @@ import com.google.android.gms.common.api.Scope;
 public final class Drive {
 
     /** The app-folder scope. */
-    public static final Scope c = new Scope("https://www.googleapis.com/auth/drive.appdata");
+    public static final Scope SCOPE_APPFOLDER = new Scope("https://www.googleapis.com/auth/drive.appdata");
 
     private Drive() {
     }
 
-    public static DriveClient a(Context context, GoogleSignInAccount account) {
+    public static DriveClient getDriveClient(Context context, GoogleSignInAccount account) {
         return new DriveClient();
     }
 
-    public static DriveResourceClient b(Context context, GoogleSignInAccount account) {
+    public static DriveResourceClient getDriveResourceClient(Context context, GoogleSignInAccount account) {
         return new DriveResourceClient();
     }
 }

@@ -9,8 +9,8 @@ public class DriveClient {
     DriveClient() {
     }
 
-    /** Request sync: nothing to do. */
-    public Task<Void> a() {
+    /** Nothing to do. */
+    public Task<Void> requestSync() {
         return Tasks.forResult(null);
     }
 }

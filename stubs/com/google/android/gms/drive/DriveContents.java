@@ -18,13 +18,13 @@ public class DriveContents {
         this.out = out;
     }
 
-    /** Input stream; null unless opened read-only. */
-    public InputStream c() {
+    /** Null unless opened read-only. */
+    public InputStream getInputStream() {
         return in;
     }
 
-    /** Output stream; null when opened read-only. */
-    public OutputStream d() {
+    /** Null when opened read-only. */
+    public OutputStream getOutputStream() {
         return out;
     }
 }

@@ -9,8 +9,7 @@ public class DriveId {
         this.id = id;
     }
 
-    /** As a file. */
-    public DriveFile a() {
+    public DriveFile asDriveFile() {
         return new DriveFile(id);
     }
 

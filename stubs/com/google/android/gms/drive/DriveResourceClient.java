@@ -33,8 +33,8 @@ public class DriveResourceClient {
         return folder;
     }
 
-    /** Get the app folder: the store's only folder. */
-    public Task<DriveFolder> a() {
+    /** The store's only folder. */
+    public Task<DriveFolder> getAppFolder() {
         return Tasks.forResult(new DriveFolder());
     }
 
@@ -98,8 +98,8 @@ public class DriveResourceClient {
         }
     }
 
-    /** Create contents: an empty buffer for a new file. */
-    public Task<DriveContents> b() {
+    /** An empty buffer for a new file. */
+    public Task<DriveContents> createContents() {
         return Tasks.forResult(new DriveContents(null, null, new ByteArrayOutputStream()));
     }
 
@@ -117,8 +117,8 @@ public class DriveResourceClient {
         }
     }
 
-    /** Discard contents: closes them without writing. */
-    public Task<Void> a(DriveContents contents) {
+    /** Closes the contents without writing. */
+    public Task<Void> discardContents(DriveContents contents) {
         try {
             if (contents.in != null) {
                 contents.in.close();

@@ -9,8 +9,7 @@ public class Metadata {
         this.driveId = driveId;
     }
 
-    /** The file's id. */
-    public DriveId a() {
+    public DriveId getDriveId() {
         return driveId;
     }
 }

@@ -20,25 +20,22 @@ public class MetadataChangeSet {
         private String mimeType;
         private Boolean starred;
 
-        /** Title. */
-        public Builder b(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        /** MIME type. */
-        public Builder a(String mimeType) {
+        public Builder setMimeType(String mimeType) {
             this.mimeType = mimeType;
             return this;
         }
 
-        /** Starred. */
-        public Builder a(boolean starred) {
+        public Builder setStarred(boolean starred) {
             this.starred = starred;
             return this;
         }
 
-        public MetadataChangeSet a() {
+        public MetadataChangeSet build() {
             return new MetadataChangeSet(title, mimeType, starred);
         }
     }

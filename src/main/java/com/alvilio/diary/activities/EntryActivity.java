@@ -41,6 +41,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdView;
 import com.alvilio.diary.adapter.EntryPhotoAdapter;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PhotoZoomDialog;
@@ -183,7 +184,7 @@ public class EntryActivity extends Activity implements TextWatcher,
     int paperIndex;
 
     //Ad stuff
-    com.google.android.gms.ads.e adView;
+    AdView adView;
     RelativeLayout bannerHolder;
 
     /**
@@ -454,7 +455,7 @@ public class EntryActivity extends Activity implements TextWatcher,
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         ((MyForegroundListenerApplication) getApplication()).setListener(this);
         applyTheme();
@@ -464,14 +465,14 @@ public class EntryActivity extends Activity implements TextWatcher,
     protected void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         // A recording still running when the screen goes away is ended, freeing the microphone.
@@ -957,9 +958,9 @@ public class EntryActivity extends Activity implements TextWatcher,
         cropButton.setOnClickListener(this);
 
         cropImageView = (CropImageView) findViewById(R.id.cropImageView);
-        cropImageView.setOnCropImageCompleteListener(new CropImageView.d() {
+        cropImageView.setOnCropImageCompleteListener(new CropImageView.OnCropImageCompleteListener() {
             @Override
-            public void a(CropImageView view, CropImageView.a result) {
+            public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
                 File mPhotoFile;
 
                 // Gallery picks arrive with no file yet, so a new image file is created. Camera
@@ -977,7 +978,7 @@ public class EntryActivity extends Activity implements TextWatcher,
 
                     // The crop is scaled to a square the width of the square layout. PNG is
                     // lossless, so the quality value of 100 is ignored.
-                    Bitmap resized = Bitmap.createScaledBitmap(result.a(), layoutMetrics.getSquareParams().width, layoutMetrics.getSquareParams().width, false);
+                    Bitmap resized = Bitmap.createScaledBitmap(result.getBitmap(), layoutMetrics.getSquareParams().width, layoutMetrics.getSquareParams().width, false);
                     resized.compress(Bitmap.CompressFormat.PNG, 100, fileStream);
 
                     fileStream.flush();

@@ -123,7 +123,7 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
             @Override
             public void onFinish() {
                 Log.v("START_TEST", "counter finished");
-                loadingIndicator.a();
+                loadingIndicator.hide();
                 loading = false;
                 // If the interstitial does show, the overlay stays up here; onResult with the
                 // Start id later hides it and runs the first-time check.
@@ -488,8 +488,8 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
         VideoController vc = nativeAd.getVideoController();
         vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void d() {
-                super.d();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }
         });
 
@@ -583,7 +583,7 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
     @Override
     public void onLoaded(boolean isSuccess) {
         Log.v("START_TEST", "start on load " + isSuccess);
-        loadingIndicator.a();
+        loadingIndicator.hide();
         loading = false;
 
         // After a successful load the overlay stays up until onResult with the Start id. After a

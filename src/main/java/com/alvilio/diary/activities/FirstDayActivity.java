@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
@@ -52,7 +52,7 @@ public class FirstDayActivity extends Activity implements View.OnClickListener, 
 
     RelativeLayout bannerHolder;
 
-    e adView;
+    AdView adView;
 
     private int paperIndex;
     private int backgroundIndex;
@@ -233,7 +233,7 @@ public class FirstDayActivity extends Activity implements View.OnClickListener, 
         super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
         ((MyForegroundListenerApplication) getApplication()).setListener(this);
@@ -246,7 +246,7 @@ public class FirstDayActivity extends Activity implements View.OnClickListener, 
         super.onPause();
 
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -285,7 +285,7 @@ public class FirstDayActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         // Each dialog is dismissed inside its own try block, so a failure in one does not stop the

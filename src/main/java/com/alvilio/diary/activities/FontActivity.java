@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.alvilio.diary.adapter.FontListAdapter;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
@@ -61,7 +61,7 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
 
     RelativeLayout bannerHolder;
 
-    e mAdView;
+    AdView mAdView;
 
     private int selectedFont;
 
@@ -132,7 +132,7 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
     protected void onResume() {
         super.onResume();
         // resume the banner ad
-        if(mAdView!=null)mAdView.a();
+        if(mAdView!=null)mAdView.resume();
         ((MyForegroundListenerApplication) getApplication()).setListener(this);
         // The theme is applied again on every resume, so changes made on other screens show up
         // when returning here.
@@ -143,7 +143,7 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
     protected void onPause() {
         super.onPause();
         // pause the banner ad
-        if(mAdView!=null)mAdView.b();
+        if(mAdView!=null)mAdView.pause();
     }
 
 	private void setUp(){
@@ -251,7 +251,7 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
     @Override
     public void onDestroy() {
         // release the banner ad
-        if(mAdView != null) mAdView.c();
+        if(mAdView != null) mAdView.destroy();
         // Each dialog is dismissed in its own try block, so a failure with one does not stop the
         // others from being released before super.onDestroy().
         try {

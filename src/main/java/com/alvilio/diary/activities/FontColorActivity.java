@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.alvilio.diary.adapter.ThemeAdapter;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
@@ -45,7 +45,7 @@ public class FontColorActivity extends Activity implements View.OnClickListener,
 	TextView title;
 	Display display;
 	RelativeLayout bannerHolder;
-	e mAdView;
+	AdView mAdView;
 
 	PatternLockDialog mPatternDialog;
 	PinLockDialog mPinLockDialog;
@@ -108,7 +108,7 @@ public class FontColorActivity extends Activity implements View.OnClickListener,
 	protected void onResume() {
 	    super.onResume();
 		// resume the banner ad
-		if(mAdView!=null)mAdView.a();
+		if(mAdView!=null)mAdView.resume();
 		((MyForegroundListenerApplication) getApplication()).setListener(this);
 		// The theme is refreshed on each resume, after this screen has registered as the
 		// background listener.
@@ -119,7 +119,7 @@ public class FontColorActivity extends Activity implements View.OnClickListener,
 	protected void onPause() {
 		super.onPause();
 		// pause the banner ad
-		if(mAdView!=null)mAdView.b();
+		if(mAdView!=null)mAdView.pause();
 	}
 
 	private void setUp(){
@@ -232,7 +232,7 @@ public class FontColorActivity extends Activity implements View.OnClickListener,
     @Override
     public void onDestroy() {
         // release the banner ad
-        if(mAdView != null) mAdView.c();
+        if(mAdView != null) mAdView.destroy();
         // Separate try blocks make sure a failure dismissing one dialog still lets the remaining
         // dialogs be cleared.
         try {

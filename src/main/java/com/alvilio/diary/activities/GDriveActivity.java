@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -81,7 +82,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
     Display display;
     ProgressDialog progressDialog;
     Typeface typeface;
-    com.google.android.gms.ads.e adView;
+    AdView adView;
 
     private int paperIndex;
     private int textColor;
@@ -132,7 +133,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
     protected void signIn() {
         Log.v("DRIVE_TEST", "signIn");
         Set requiredScopes = new HashSet<>(2);
-        requiredScopes.add(Drive.c);
+        requiredScopes.add(Drive.SCOPE_APPFOLDER);
         signInAccount = GoogleSignIn.getLastSignedInAccount(this);
         if (signInAccount == null) {
             Log.v("DRIVE_TEST", "jeste null");
@@ -142,15 +143,15 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         // Both conditions are needed. An account that exists but lacks the scope still goes
         // through the sign-in screen, so the Drive clients are never built for an account without
         // it.
-        if (signInAccount != null && signInAccount.k().containsAll(requiredScopes)) {
+        if (signInAccount != null && signInAccount.getGrantedScopes().containsAll(requiredScopes)) {
             Log.v("DRIVE_TEST", "first case");
             initializeDriveClients(signInAccount);
         } else {
             Log.v("DRIVE_TEST", "second case");
             GoogleSignInOptions signInOptions =
-                    new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                            .requestScopes(Drive.c)
-                            .c();
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestScopes(Drive.SCOPE_APPFOLDER)
+                            .build();
             signInClient = GoogleSignIn.getClient(this, signInOptions);
 
             // The result of the sign-in Intent is handled in onActivityResult.
@@ -159,7 +160,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
             // Request code 0 must match the check in onActivityResult, or the sign-in result is
             // ignored. signInInProgress is set just before this so that leaving for the sign-in
             // screen does not trigger the lock dialog on return.
-            startActivityForResult(signInClient.a(), 0);
+            startActivityForResult(signInClient.getSignInIntent(), 0);
         }
     }
 
@@ -172,16 +173,16 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         // options before signing out.
         if (signInClient == null) {
             GoogleSignInOptions signInOptions =
-                    new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                            .requestScopes(Drive.c)
-                            .c();
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestScopes(Drive.SCOPE_APPFOLDER)
+                            .build();
             signInClient = GoogleSignIn.getClient(this, signInOptions);
         }
 
         // The cleanup runs on completion whether sign-out succeeded or failed, so the screen
         // always closes afterwards. Any backup or restore started after this point would find the
         // Drive clients null.
-        signInClient.b().addOnCompleteListener(this, new OnCompleteListener<Void>() {
+        signInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if (signInClient != null) {
@@ -207,8 +208,8 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
      */
     private void initializeDriveClients(GoogleSignInAccount signInAccount) {
         Log.v("DRIVE_TEST", "initializeDriveClient ");
-        driveClient = Drive.a(getApplicationContext(), signInAccount);
-        driveResourceClient = Drive.b(getApplicationContext(), signInAccount);
+        driveClient = Drive.getDriveClient(getApplicationContext(), signInAccount);
+        driveResourceClient = Drive.getDriveResourceClient(getApplicationContext(), signInAccount);
         updateLoginViews();
     }
 
@@ -220,7 +221,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         if (loginWelcome != null) {
             if (signInAccount != null) {
                 Log.v("DRIVE_TEST", "signInAccount != null ");
-                loginWelcome.setText(AppUtils.getLocalizedStringWithArg(getApplicationContext(), R.string.login_welcome, signInAccount.e()));
+                loginWelcome.setText(AppUtils.getLocalizedStringWithArg(getApplicationContext(), R.string.login_welcome, signInAccount.getDisplayName()));
                 loginLogin.setVisibility(View.GONE);
                 loginLogout.setVisibility(View.VISIBLE);
                 buttonsHolder.setVisibility(View.VISIBLE);
@@ -252,19 +253,19 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
      */
     private void uploadBackupFile(final String path) {
 
-        driveClient.a().addOnSuccessListener(new OnSuccessListener<Void>() {
+        driveClient.requestSync().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void ignored) {
                 Log.v("DRIVE_NEW_BR", "SYNC SUCCESS");
                 getDriveResourceClient()
-                        .a()
+                        .getAppFolder()
                         .addOnSuccessListener(new OnSuccessListener<DriveFolder>() {
                             @Override
                             public void onSuccess(DriveFolder appFolder) {
                                 Log.v("DRIVE_NEW_BR", "getAppFolder SUCCESS");
                                 Query query = new Query.Builder()
-                                        .a(Filters.a(SearchableField.a, getString(R.string.backup_file_name_woe)))
-                                        .a();
+                                        .addFilter(Filters.eq(SearchableField.TITLE, getString(R.string.backup_file_name_woe)))
+                                        .build();
 
                                 getDriveResourceClient()
                                         .query(query)
@@ -281,8 +282,8 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                 // below.
                                                 for (Iterator<Metadata> iterator = metadataBuffer.iterator(); iterator.hasNext(); ) {
                                                     Metadata curr = iterator.next();
-                                                    Log.v("DRIVE_NEW_BR", "file found: " + curr.a());
-                                                    driveFile = curr.a().a();
+                                                    Log.v("DRIVE_NEW_BR", "file found: " + curr.getDriveId());
+                                                    driveFile = curr.getDriveId().asDriveFile();
 
                                                     // Overwrite the existing backup file with the local one.
                                                     getDriveResourceClient().openFile(driveFile, 536870912).continueWithTask(new Continuation() {
@@ -295,7 +296,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                             Log.v("DRIVE_NEW_BR", "edit task start");
 
                                                             DriveContents contents = task.getResult();
-                                                            OutputStream outputStream = contents.d();
+                                                            OutputStream outputStream = contents.getOutputStream();
                                                             // A missing or unreadable local file discards the
                                                             // contents and fails the task, so the remote backup
                                                             // stays as it was and the failure toast shows.
@@ -321,7 +322,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                                 }
                                                             } catch (Exception ex) {
                                                                 ex.printStackTrace();
-                                                                getDriveResourceClient().a(contents);
+                                                                getDriveResourceClient().discardContents(contents);
                                                                 return Tasks.forException(ex);
                                                             }
 
@@ -345,7 +346,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                 // This branch runs only when no file with the backup
                                                 // name exists in the app folder.
                                                 if (driveFile == null) {
-                                                    Task<DriveContents> createTask = getDriveResourceClient().b();
+                                                    Task<DriveContents> createTask = getDriveResourceClient().createContents();
                                                     createTask
                                                             .addOnSuccessListener(new OnSuccessListener<DriveContents>() {
                                                                       @Override
@@ -353,7 +354,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                                           Log.v("DRIVE_NEW_BR", "create task start");
                                                                           // No backup yet: write the local file into new contents and create it in the app folder.
                                                                           contents = createTask.getResult();
-                                                                          OutputStream outputStream = contents.d();
+                                                                          OutputStream outputStream = contents.getOutputStream();
                                                                           try {
                                                                               MetadataChangeSet changeSet;
                                                                               File file = new File(path);
@@ -374,10 +375,10 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                                                   // in the local path. For an extension MimeTypeMap
                                                                                   // does not know, the value passed is null.
                                                                                   changeSet = new MetadataChangeSet.Builder()
-                                                                                          .b(getString(R.string.backup_file_name_woe))
-                                                                                          .a(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString())))
-                                                                                          .a(true)
-                                                                                          .a();
+                                                                                          .setTitle(getString(R.string.backup_file_name_woe))
+                                                                                          .setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString())))
+                                                                                          .setStarred(true)
+                                                                                          .build();
                                                                               } else {
                                                                                   // When the local zip is missing, empty contents are
                                                                                   // created with no metadata.
@@ -447,19 +448,19 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
      * found, ends the chain with the restore failure toast.
      */
     private void restoreBackup() {
-        driveClient.a().addOnSuccessListener(new OnSuccessListener<Void>() {
+        driveClient.requestSync().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void ignored) {
                 Log.v("DRIVE_NEW_BR", "SYNC SUCCESS");
                 getDriveResourceClient()
-                        .a()
+                        .getAppFolder()
                         .addOnSuccessListener(new OnSuccessListener<DriveFolder>() {
                             @Override
                             public void onSuccess(DriveFolder appFolder) {
                                 Log.v("DRIVE_NEW_BR", "getAppFolder SUCCESS");
                                 Query query = new Query.Builder()
-                                        .a(Filters.a(SearchableField.a, getString(R.string.backup_file_name_woe)))
-                                        .a();
+                                        .addFilter(Filters.eq(SearchableField.TITLE, getString(R.string.backup_file_name_woe)))
+                                        .build();
 
                                 getDriveResourceClient()
                                         .query(query)
@@ -473,8 +474,8 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                 // returned by the query is the one restored.
                                                 for (Iterator<Metadata> iterator = metadataBuffer.iterator(); iterator.hasNext(); ) {
                                                     Metadata curr = iterator.next();
-                                                    Log.v("DRIVE_NEW_BR", "file found: " + curr.a());
-                                                    driveFile = curr.a().a();
+                                                    Log.v("DRIVE_NEW_BR", "file found: " + curr.getDriveId());
+                                                    driveFile = curr.getDriveId().asDriveFile();
                                                 }
                                                 metadataBuffer.release();
                                                 if (driveFile != null) {
@@ -490,7 +491,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                             // Save the downloaded backup locally, then restore the data from it.
 
                                                             DriveContents contents = task.getResult();
-                                                            InputStream in = contents.c();
+                                                            InputStream in = contents.getInputStream();
                                                             try {
                                                                 Log.v("DRIVE_NEW_BR", "try");
                                                                 // The download always overwrites the same local file
@@ -521,7 +522,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
 
                                                             // The opened contents are released whether or not
                                                             // the copy succeeded.
-                                                            return getDriveResourceClient().a(contents);
+                                                            return getDriveResourceClient().discardContents(contents);
                                                         }
                                                     }).addOnFailureListener(new OnFailureListener() {
                                                         @Override
@@ -648,7 +649,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         try {
             if (progressDialog != null) {
@@ -751,7 +752,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
             this.loginWelcome.setTypeface(this.typeface);
             this.loginWelcome.setTextColor(this.textColor);
             if (signInAccount != null) {
-                loginWelcome.setText(AppUtils.getLocalizedStringWithArg(getApplicationContext(), R.string.login_welcome, signInAccount.e()));
+                loginWelcome.setText(AppUtils.getLocalizedStringWithArg(getApplicationContext(), R.string.login_welcome, signInAccount.getDisplayName()));
             } else {
                 loginWelcome.setText("");
             }
@@ -880,7 +881,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         ((MyForegroundListenerApplication) getApplication()).setListener(this);
         applyTheme();
@@ -890,7 +891,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
     protected void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.alvilio.diary.adapter.LanguageListAdapter;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
@@ -50,7 +50,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
 
     RelativeLayout bannerHolder;
 
-    e mAdView;
+    AdView mAdView;
 
     PinLockDialog pinDialog;
 
@@ -169,7 +169,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
         // resume the banner ad
-        if(mAdView!=null)mAdView.a();
+        if(mAdView!=null)mAdView.resume();
         ((MyForegroundListenerApplication) getApplication()).setListener(this);
         // The theme is re-applied on each resume after this screen registers for background
         // events.
@@ -180,7 +180,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
     protected void onPause() {
         super.onPause();
         // pause the banner ad
-        if(mAdView!=null)mAdView.b();
+        if(mAdView!=null)mAdView.pause();
     }
 
     @Override
@@ -234,7 +234,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onDestroy() {
 		// release the banner ad
-		if(mAdView != null) mAdView.c();
+		if(mAdView != null) mAdView.destroy();
 		// Each dialog is released in its own try block, so one failure does not block the rest or
 		// super.onDestroy().
 		try {

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.alvilio.diary.adapter.MoodListAdapter;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
@@ -49,7 +49,7 @@ public class MoodListActivity extends Activity implements View.OnClickListener, 
     RelativeLayout backgroundLayout;
     RelativeLayout paperOverlay;
     Display display;
-    e adView;
+    AdView adView;
     private boolean suppressPasswordPrompt;
     private int selectedMood;
     private int paperStyle;
@@ -96,7 +96,7 @@ public class MoodListActivity extends Activity implements View.OnClickListener, 
 
         //Resume banner ad
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
         //Add this activity as the listener for background changes
@@ -112,7 +112,7 @@ public class MoodListActivity extends Activity implements View.OnClickListener, 
 
         //Pause banner ad
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -184,7 +184,7 @@ public class MoodListActivity extends Activity implements View.OnClickListener, 
     public void onDestroy() {
         //Destroy the banner ad
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         try {

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.alvilio.diary.adapter.PaperStyleAdapter;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
@@ -48,7 +48,7 @@ public class PaperStyleActivity extends Activity implements View.OnClickListener
     int fontColor;
     RelativeLayout paperOverlay;
     Display display;
-    e adView;
+    AdView adView;
     private boolean suppressPasswordPrompt;
     private int selectedPaper;
 
@@ -120,7 +120,7 @@ public class PaperStyleActivity extends Activity implements View.OnClickListener
 
         //Resume the banner ad
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
         //Set the activity as the background listener
@@ -136,7 +136,7 @@ public class PaperStyleActivity extends Activity implements View.OnClickListener
 
         //Pause the banner ad
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -199,7 +199,7 @@ public class PaperStyleActivity extends Activity implements View.OnClickListener
     public void onDestroy() {
         //Destroy the banner ad
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         // The dialogs are cleaned up separately so that one exception cannot skip the others or

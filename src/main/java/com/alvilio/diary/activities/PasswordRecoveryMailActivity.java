@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdView;
 import com.alvilio.diary.dialogs.YesNoDialog;
 import com.alvilio.diary.helpers.AlvilioAdManager;
 import com.alvilio.diary.helpers.AppSettings;
@@ -67,7 +68,7 @@ public class PasswordRecoveryMailActivity extends Activity implements View.OnCli
     boolean consentAccepted;
 
     YesNoDialog forgotDialog;
-    com.google.android.gms.ads.e adView;
+    AdView adView;
 
     private boolean backHandled;
 
@@ -211,14 +212,14 @@ public class PasswordRecoveryMailActivity extends Activity implements View.OnCli
         super.onResume();
 
         if (adView != null)
-            adView.a();
+            adView.resume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         if (adView != null)
-            adView.b();
+            adView.pause();
     }
 
     @Override
@@ -227,7 +228,7 @@ public class PasswordRecoveryMailActivity extends Activity implements View.OnCli
         // The banner is released before super.onDestroy so it is torn down while the activity
         // still exists.
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         super.onDestroy();

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdView;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
@@ -66,7 +67,7 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
     private final int confirmPatternState = 2;
     private String savedPattern = "";
 
-    com.google.android.gms.ads.e adView;
+    AdView adView;
 
     private boolean backHandled;
 
@@ -239,7 +240,7 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
         super.onResume();
 
         if (adView != null)
-            adView.a();
+            adView.resume();
 
         // Every resume restarts from drawing a new pattern, so a half-finished confirmation is
         // discarded after leaving the screen.
@@ -255,7 +256,7 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
     protected void onPause() {
         super.onPause();
         if (adView != null)
-            adView.b();
+            adView.pause();
     }
 
     @Override
@@ -320,7 +321,7 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
     public void onDestroy() {
 
         if (adView != null)
-            adView.c();
+            adView.destroy();
 
         // Each dialog is dismissed in its own try block, so a failure in one still lets the others
         // close before super.onDestroy.

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
@@ -67,7 +67,7 @@ public class PinSetActivity extends Activity implements View.OnClickListener,
     AppSettings themeHelper;
 	Display display;
 	private SharedPreferences prefs;
-	e adView;
+	AdView adView;
 	// set while an interstitial is shown, so returning from it does not ask for the lock
 	private boolean skipLockCheck;
 
@@ -168,7 +168,7 @@ public class PinSetActivity extends Activity implements View.OnClickListener,
     @Override
 	protected void onResume() {
 		super.onResume();
-		if (adView != null) adView.a();
+		if (adView != null) adView.resume();
 		((MyForegroundListenerApplication)getApplication()).setListener(this);
         applyTheme();
 	}
@@ -176,7 +176,7 @@ public class PinSetActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onPause() {
         super.onPause();
-        if (adView != null) adView.b();
+        if (adView != null) adView.pause();
     }
 
     @Override
@@ -234,7 +234,7 @@ public class PinSetActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onDestroy() {
-		if (adView != null) adView.c();
+		if (adView != null) adView.destroy();
         // Each dialog is dismissed in its own try block, so a failure on one still lets the others
         // and super.onDestroy run.
         try{

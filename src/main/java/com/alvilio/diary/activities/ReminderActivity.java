@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
@@ -57,7 +57,7 @@ public class ReminderActivity extends Activity implements
     LinearLayout timeHolder;
     LinearLayout entryContentHolder;
 
-    e adView;
+    AdView adView;
 
     PinLockDialog pinLockDialog;
     PatternLockDialog patternLockDialog;
@@ -721,7 +721,7 @@ public class ReminderActivity extends Activity implements
         super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
         ((MyForegroundListenerApplication) getApplication()).setListener(this);
@@ -736,7 +736,7 @@ public class ReminderActivity extends Activity implements
         super.onPause();
 
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
     }
@@ -812,7 +812,7 @@ public class ReminderActivity extends Activity implements
     @Override
     public void onDestroy(){
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         // Each dialog is dismissed in its own try block, so a failure in one still lets the others

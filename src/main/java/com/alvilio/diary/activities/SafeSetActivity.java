@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
 import com.alvilio.diary.dialogs.SafeLockDialog;
@@ -60,7 +60,7 @@ public class SafeSetActivity extends Activity implements View.OnClickListener, P
 	boolean smallWheelActive = false, mediumWheelActive = false, bigWheelActive = false;
 	private int smallWheelAngle = 0, mediumWheelAngle = 0, bigWheelAngle = 0;
 
-	e adView;
+	AdView adView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -141,7 +141,7 @@ public class SafeSetActivity extends Activity implements View.OnClickListener, P
 	protected void onResume() {
 		super.onResume();
 		if (adView != null)
-			adView.a();
+			adView.resume();
 		MyForegroundListenerApplication myApplication = (MyForegroundListenerApplication) getApplication();
 		myApplication.setListener(this);
 		refreshTheme();
@@ -151,7 +151,7 @@ public class SafeSetActivity extends Activity implements View.OnClickListener, P
 	protected void onPause() {
 		super.onPause();
 		if (adView != null)
-			adView.b();
+			adView.pause();
 	}
 
 	private void setupViews() {
@@ -535,7 +535,7 @@ public class SafeSetActivity extends Activity implements View.OnClickListener, P
 	public void onDestroy() {
 		super.onDestroy();
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 
 		// Bitmaps are recycled and their fields set to null so that no later code draws them.

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.alvilio.diary.adapter.EntryListAdapter;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
@@ -78,7 +78,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
         super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
         ((MyForegroundListenerApplication) getApplication()).setListener(this);
@@ -93,7 +93,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
         super.onPause();
 
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -450,7 +450,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         // Each dialog is released in its own try block, so a failure dismissing one still lets the
@@ -648,7 +648,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
 
 
     // Fields
-    e adView;
+    AdView adView;
 
     RelativeLayout backgroundLayout;
 

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdView;
 import com.alvilio.diary.dialogs.ChoosePasswordDialog;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
@@ -65,7 +66,7 @@ public class SettingsActivity extends Activity implements
     int textColor;
     Typeface typeface;
     Drawable buttonBackground;
-    com.google.android.gms.ads.e adView;
+    AdView adView;
     private int paperStyleIndex;
     private int savedFontColorIndex;
     RelativeLayout backgroundLayout;
@@ -150,7 +151,7 @@ public class SettingsActivity extends Activity implements
         super.onResume();
         // Called on every resume and paired with the call in onPause. It is skipped when
         // createBannerAd returned null.
-        if (adView != null) adView.a();
+        if (adView != null) adView.resume();
         ((MyForegroundListenerApplication)getApplication()).setListener(this);
         // Dismisses any open choose-password and reset dialogs. When showChooseOnResume is set,
         // the choose-password dialog is then shown again fresh and the flag is cleared.
@@ -173,7 +174,7 @@ public class SettingsActivity extends Activity implements
     @Override
     protected void onPause() {
         super.onPause();
-        if (adView != null) adView.b();
+        if (adView != null) adView.pause();
     }
     /**
      * Restyles every row from the current AppSettings. Each view is null-checked, so this is
@@ -575,7 +576,7 @@ public class SettingsActivity extends Activity implements
     public void onDestroy() {
         // Dismisses every dialog before the window goes away, so Android does not report a leaked
         // window. References are cleared so nothing holds the dialogs.
-        if(adView != null) adView.c();
+        if(adView != null) adView.destroy();
         if(choosePasswordDialog != null) {
             if(choosePasswordDialog.isShowing()) choosePasswordDialog.dismiss();
             choosePasswordDialog = null;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.alvilio.diary.calendar.CalendarView;
 import com.alvilio.diary.dialogs.PatternLockDialog;
 import com.alvilio.diary.dialogs.PinLockDialog;
@@ -41,7 +41,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
      * Ad view returned by AlvilioAdManager.createBannerAd; it is forwarded the pause, resume and destroy
      * lifecycle calls and may be null.
      */
-    e adView;
+    AdView adView;
     private boolean dataLoaded;
     private Typeface typeface;
     private int themeColor;
@@ -122,13 +122,13 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
             // elsewhere show on return.
             calendarView.setEntries(EntryRepository.entries);
         }
-        if (adView != null) adView.a();
+        if (adView != null) adView.resume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (adView != null) adView.b();
+        if (adView != null) adView.pause();
     }
 
     /**
@@ -223,7 +223,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
     @Override
     public void onDestroy() {
         // Destroys the ad and dismisses any open lock dialog before the window goes away.
-        if (adView != null) adView.c();
+        if (adView != null) adView.destroy();
 
         if(patternDialog!=null){
             if(patternDialog.isShowing()){

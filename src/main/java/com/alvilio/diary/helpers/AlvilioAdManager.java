@@ -5,14 +5,16 @@ import android.content.Context;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
-import com.google.android.gms.ads.formats.j;
-import com.google.android.gms.ads.i;
-import com.google.android.gms.ads.l;
 import com.tupe.my.baby.diary.R;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
@@ -84,7 +86,7 @@ public class AlvilioAdManager {
         this.loadListener = listener;
         // The SDK is initialised before initStartInterstitial, because that step builds an ad and
         // requests it right away.
-        i.a(context, context.getString(R.string.admob_app_id));
+        MobileAds.initialize(context, context.getString(R.string.admob_app_id));
         // The listeners must be set above before this call, because the start interstitial
         // captures them at construction.
         initStartInterstitial();
@@ -202,36 +204,36 @@ public class AlvilioAdManager {
      * Returns null if setup throws. Load success or failure is reported later through
      * listener.onBannerLoaded.
      */
-    public com.google.android.gms.ads.e createBannerAd(Context ctx, final BannerAdListener listener) {
+    public AdView createBannerAd(Context ctx, final BannerAdListener listener) {
         logVerbose("create Admob Banner");
 
         try {
-            com.google.android.gms.ads.e mAdView = new com.google.android.gms.ads.e(ctx);
-            mAdView.setAdSize(d_2.g);
+            AdView mAdView = new AdView(ctx);
+            mAdView.setAdSize(AdSize.SMART_BANNER);
             mAdView.setAdUnitId(ctx.getString(R.string.admob_banner_id));
-            a_2 adListener = new a_2() {
+            AdListener adListener = new AdListener() {
                 @Override
-                public void a(int i) {
+                public void onAdFailedToLoad(int i) {
                     logError("Admob Banner onAdFailedToLoad: " + i);
                     // listener is not null-checked, so callers must pass one.
                     listener.onBannerLoaded(false);
-                    super.a(i);
+                    super.onAdFailedToLoad(i);
                 }
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     logVerbose("Admob Banner onAdLoaded");
                     listener.onBannerLoaded(true);
-                    super.a();
+                    super.onAdLoaded();
                 }
             };
             mAdView.setAdListener(adListener);
 
-            c_2 adRequest = new c_2.a()
-                    .b(testDeviceId)
-                    .a();
+            AdRequest adRequest = new AdRequest.Builder()
+                    .addTestDevice(testDeviceId)
+                    .build();
 
-            mAdView.a(adRequest);
+            mAdView.loadAd(adRequest);
 
             return mAdView;
         } catch (Exception e) {
@@ -273,7 +275,7 @@ public class AlvilioAdManager {
          */
         private boolean firstLoad = true;
 
-        private com.google.android.gms.ads.h adInterstitial;
+        private InterstitialAd adInterstitial;
         private AdResultListener resultListener;
 
         /**
@@ -289,14 +291,14 @@ public class AlvilioAdManager {
             // construction.
             this.context.getSharedPreferences("MY_PREF", Context.MODE_PRIVATE).edit().putInt("RATE" + interstitialId, rate).apply();
 
-            adInterstitial = new com.google.android.gms.ads.h(ctx);
-            adInterstitial.a(startInterstitialId);
+            adInterstitial = new InterstitialAd(ctx);
+            adInterstitial.setAdUnitId(startInterstitialId);
             this.resultListener = resultListener;
 
-            adInterstitial.a(new a_2() {
+            adInterstitial.setAdListener(new AdListener() {
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     // Goes through the field, not the parameter, so a listener given later to
                     // showStart receives the close event.
                     Interstitial.this.resultListener.onResult(id);
@@ -304,45 +306,45 @@ public class AlvilioAdManager {
                 }
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     logError("Action Start AdMob onAdFailedToLoad: " + i);
                     loadListener.onLoaded(false);
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                     logError("Action Start AdMob onAdLeftApplication");
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     logError("Action Start AdMob onAdOpened");
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     logError("Action Start AdMob onAdLoaded");
                     loadListener.onLoaded(true);
                 }
 
                 @Override
-                public void e() {
-                    super.e();
+                public void onAdClicked() {
+                    super.onAdClicked();
                     logVerbose("Action Start AdMob onAdClicked");
                 }
 
                 @Override
-                public void f() {
-                    super.f();
+                public void onAdImpression() {
+                    super.onAdImpression();
                     logVerbose("Action Start AdMob onAdImpression");
                 }
             });
             // Loaded only once. This variant does not reload after the ad is closed.
-            adInterstitial.a(new c_2.a().b(testDeviceId).a());
+            adInterstitial.loadAd(new AdRequest.Builder().addTestDevice(testDeviceId).build());
         }
 
         /**
@@ -354,64 +356,64 @@ public class AlvilioAdManager {
             this.interstitialId = id;
             this.context = context;
 
-            adInterstitial = new com.google.android.gms.ads.h(context);
-            adInterstitial.a(interstitialId);
+            adInterstitial = new InterstitialAd(context);
+            adInterstitial.setAdUnitId(interstitialId);
 
             // Saving fireRate restarts the countdown. With a rate of 3, two calls return false and
             // the third shows the ad.
             this.context.getSharedPreferences("MY_PREF", Context.MODE_PRIVATE).edit().putInt("RATE"+ this.interstitialId, fireRate).apply();
 
-            adInterstitial.a(new a_2() {
+            adInterstitial.setAdListener(new AdListener() {
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     // resultListener is only assigned through show or showStart. If the ad closes
                     // before either is called, this line throws.
                     resultListener.onResult(id);
                     // Requests a new ad only when none is already loaded.
-                    if (!adInterstitial.a()) {
-                        adInterstitial.a(new c_2.a().b(testDeviceId).a());
+                    if (!adInterstitial.isLoaded()) {
+                        adInterstitial.loadAd(new AdRequest.Builder().addTestDevice(testDeviceId).build());
                     }
                     logVerbose("Action AdMob closed");
                 }
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     logError("Action AdMob onAdFailedToLoad: " + i);
                 }
 
                 @Override
-                public void d() {
-                    super.d();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                     logVerbose("Action AdMob onAdLeftApplication " + id);
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     logVerbose("Action AdMob onAdOpened " + id);
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     logVerbose("Action  AdMob onAdLoaded " + id);
                 }
 
                 @Override
-                public void e() {
-                    super.e();
+                public void onAdClicked() {
+                    super.onAdClicked();
                     logVerbose("Action  AdMob onAdClicked " + id);
                 }
 
                 @Override
-                public void f() {
-                    super.f();
+                public void onAdImpression() {
+                    super.onAdImpression();
                     logVerbose("Action AdMob onAdImpression " + id);
                 }
             });
-            adInterstitial.a(new c_2.a().b(testDeviceId).a());
+            adInterstitial.loadAd(new AdRequest.Builder().addTestDevice(testDeviceId).build());
         }
 
         /* START */
@@ -428,8 +430,8 @@ public class AlvilioAdManager {
             if (counter <= 0) {
                 context.getSharedPreferences("MY_PREF", Context.MODE_PRIVATE).edit().putInt("RATE" + this.interstitialId, this.rate).apply();
 
-                if (adInterstitial != null && adInterstitial.a()) {
-                    adInterstitial.b();
+                if (adInterstitial != null && adInterstitial.isLoaded()) {
+                    adInterstitial.show();
                     logError("SHOW START INTERSTITIAL!");
                     return true;
                 } else {
@@ -459,8 +461,8 @@ public class AlvilioAdManager {
                 // handles it.
                 context.getSharedPreferences("MY_PREF", Context.MODE_PRIVATE).edit().putInt("RATE" + this.interstitialId, this.rate).apply();
 
-                if (adInterstitial != null && adInterstitial.a()) {
-                    adInterstitial.b();
+                if (adInterstitial != null && adInterstitial.isLoaded()) {
+                    adInterstitial.show();
                     logError("SHOW INTERSTITIAL!");
                     return true;
                 } else {
@@ -488,47 +490,47 @@ public class AlvilioAdManager {
 
     public void createNativeAd(final NativeAdListener listener) {
         // Uses context set by init. Calling this before init fails.
-        b_2.a builder = new b_2.a(context, context.getString(R.string.admob_native_id));
-        builder.a(new j.a() {
+        AdLoader.Builder builder = new AdLoader.Builder(context, context.getString(R.string.admob_native_id));
+        builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void a(j nativeAd) {
+            public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
                 listener.onNativeLoaded(nativeAd);
             }
         });
 
-        l videoOptions = new l.a()
-                .a();
+        VideoOptions videoOptions = new VideoOptions.Builder()
+                .build();
 
-        com.google.android.gms.ads.formats.c option = new com.google.android.gms.ads.formats.c.a()
-                .a(videoOptions)
-                .a();
+        NativeAdOptions option = new NativeAdOptions.Builder()
+                .setVideoOptions(videoOptions)
+                .build();
 
-        builder.a(option);
+        builder.withNativeAdOptions(option);
 
-        builder.a(new a_2() {
+        builder.withAdListener(new AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 logError("Native failed to load: " + errorCode);
             }
 
             @Override
-            public void e() {
-                super.e();
+            public void onAdClicked() {
+                super.onAdClicked();
                 logError("Native clicked");
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
                 logError("Native opened");
                 // Each time a native ad opens, another one is requested, and every loaded ad goes
                 // to the same listener.
                 createNativeAd(listener);
             }
-        }).a()
-                .a(new c_2.a()
-                        .b(testDeviceId)
-                        .a());
+        }).build()
+                .loadAd(new AdRequest.Builder()
+                        .addTestDevice(testDeviceId)
+                        .build());
     }
 
     public interface BannerAdListener {

@@ -18,4 +18,9 @@ public abstract class UnifiedNativeAd {
     public abstract String getCallToAction();
 
     public abstract void destroy();
+
+    /** Receives a loaded native ad. */
+    public interface OnUnifiedNativeAdLoadedListener {
+        void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd);
+    }
 }

@@ -6,8 +6,7 @@ public final class Filters {
     private Filters() {
     }
 
-    /** Field equals value. */
-    public static Filter a(SearchableField field, String value) {
+    public static Filter eq(SearchableField field, String value) {
         return new Filter(field.key, value);
     }
 }

@@ -21,13 +21,12 @@ public class Query {
 
         private final List<Filter> filters = new ArrayList<>();
 
-        /** Add a filter. */
-        public Builder a(Filter filter) {
+        public Builder addFilter(Filter filter) {
             filters.add(filter);
             return this;
         }
 
-        public Query a() {
+        public Query build() {
             return new Query(filters);
         }
     }

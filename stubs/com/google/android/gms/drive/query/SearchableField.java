@@ -3,8 +3,7 @@ package com.google.android.gms.drive.query;
 
 public final class SearchableField {
 
-    /** The title. */
-    public static final SearchableField a = new SearchableField("title");
+    public static final SearchableField TITLE = new SearchableField("title");
 
     final String key;
 

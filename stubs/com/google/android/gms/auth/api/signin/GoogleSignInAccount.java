@@ -15,13 +15,12 @@ public class GoogleSignInAccount {
         this.scopes = scopes;
     }
 
-    /** Granted scopes. */
-    public Set<Scope> k() {
+    public Set<Scope> getGrantedScopes() {
         return scopes;
     }
 
-    /** Display name. */
-    public String e() {
+    /** The picked account's name. */
+    public String getDisplayName() {
         return name;
     }
 }

@@ -15,14 +15,14 @@ public class GoogleSignInClient {
         this.options = options;
     }
 
-    /** Sign-in intent: the system account picker for Google accounts. */
-    public Intent a() {
+    /** The system account picker for Google accounts. */
+    public Intent getSignInIntent() {
         GoogleSignIn.requestedScopes = options.scopes();
         return AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null);
     }
 
-    /** Sign out: forgets the signed-in account. */
-    public Task<Void> b() {
+    /** Forgets the signed-in account. */
+    public Task<Void> signOut() {
         GoogleSignIn.lastAccount = null;
         return Tasks.forResult(null);
     }

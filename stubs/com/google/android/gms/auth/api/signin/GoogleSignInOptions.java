@@ -10,7 +10,7 @@ import java.util.Set;
 public class GoogleSignInOptions {
 
     /** The default options: no extra scopes. */
-    public static final GoogleSignInOptions f = new GoogleSignInOptions(new HashSet<Scope>());
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new HashSet<Scope>());
 
     private final Set<Scope> scopes;
 
@@ -37,8 +37,7 @@ public class GoogleSignInOptions {
             return this;
         }
 
-        /** Build. */
-        public GoogleSignInOptions c() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(scopes);
         }
     }

@@ -3,12 +3,12 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public final class i {
+public final class MobileAds {
 
-    private i() {
+    private MobileAds() {
     }
 
-    /** Initialise with the app id: a no-op. */
-    public static void a(Context context, String appId) {
+    /** A no-op. */
+    public static void initialize(Context context, String appId) {
     }
 }

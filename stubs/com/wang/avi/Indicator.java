@@ -15,46 +15,44 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class a_2 extends Drawable implements Animatable {
+public abstract class Indicator extends Drawable implements Animatable {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Map<ValueAnimator, ValueAnimator.AnimatorUpdateListener> updateListeners = new HashMap<>();
     private ArrayList<ValueAnimator> animators;
 
-    protected a_2() {
+    protected Indicator() {
         paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
     }
 
     /** Draws the indicator with the given paint, inside bounds starting at (0,0). */
-    public abstract void a(Canvas canvas, Paint paint);
+    public abstract void draw(Canvas canvas, Paint paint);
 
     /** Creates the animators; called once, on the first start. */
-    public abstract ArrayList<ValueAnimator> a();
+    public abstract ArrayList<ValueAnimator> onCreateAnimators();
 
     /** Keeps a listener to add to its animator on start. */
-    public void a(ValueAnimator animator, ValueAnimator.AnimatorUpdateListener listener) {
+    public void addUpdateListener(ValueAnimator animator, ValueAnimator.AnimatorUpdateListener listener) {
         updateListeners.put(animator, listener);
     }
 
     /** Asks the host view to redraw. */
-    public void b() {
+    public void postInvalidate() {
         invalidateSelf();
     }
 
-    /** Width. */
-    public int c() {
+    public int getWidth() {
         return getBounds().width();
     }
 
-    /** Height. */
-    public int d() {
+    public int getHeight() {
         return getBounds().height();
     }
 
     @Override
     public void draw(Canvas canvas) {
-        a(canvas, paint);
+        draw(canvas, paint);
     }
 
     @Override
@@ -75,7 +73,7 @@ public abstract class a_2 extends Drawable implements Animatable {
     @Override
     public void start() {
         if (animators == null) {
-            animators = a();
+            animators = onCreateAnimators();
         }
         if (isRunning()) {
             return;

@@ -1,18 +1,18 @@
 // Stand-in for the AdMob ad request: carries nothing; see README.
 package com.google.android.gms.ads;
 
-public class c_2 {
+public class AdRequest {
 
     /** Builder for a request. */
-    public static class a {
+    public static class Builder {
 
         /** Accepts a test device id and ignores it. */
-        public a b(String testDeviceId) {
+        public Builder addTestDevice(String testDeviceId) {
             return this;
         }
 
-        public c_2 a() {
-            return new c_2();
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 }

@@ -1,13 +1,13 @@
 // Stand-in for the AdMob video options: carries nothing; see README.
 package com.google.android.gms.ads;
 
-public class l {
+public class VideoOptions {
 
     /** Builder for the options. */
-    public static class a {
+    public static class Builder {
 
-        public l a() {
-            return new l();
+        public VideoOptions build() {
+            return new VideoOptions();
         }
     }
 }
