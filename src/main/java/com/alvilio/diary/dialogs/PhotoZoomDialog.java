@@ -113,7 +113,7 @@ public class PhotoZoomDialog extends Dialog implements DialogInterface.OnShowLis
 		// The holder uses the same square size as the photo and is centered, so the buttons
 		// aligned to it sit on the photo's edges.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)Math.floor(displayHelper.getSquareParams().width), (int)Math.floor(displayHelper.getSquareParams().height));
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		holder.setLayoutParams(params);
 		holder.setBackgroundResource(R.drawable.pop_up);
 
@@ -121,7 +121,7 @@ public class PhotoZoomDialog extends Dialog implements DialogInterface.OnShowLis
 		// layout params to use when placing one of buttons on the lefthand side of the popup
 		RelativeLayout.LayoutParams leftButtonParams = new RelativeLayout.LayoutParams(
 				(int)Math.floor(displayHelper.getLeftMiddleParams().width), (int)Math.floor(displayHelper.getLeftMiddleParams().height));
-		leftButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		leftButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		// A quarter of the button width, e.g. 20 px for an 80 px button, keeps the button off the
 		// popup edge.
 		leftButtonParams.setMargins((int)Math.floor(leftButtonParams.width/4.0f), 0, 0, 0);
@@ -130,7 +130,7 @@ public class PhotoZoomDialog extends Dialog implements DialogInterface.OnShowLis
 		// layout params to use when placing one of buttons on the righthand side of the popup
 		RelativeLayout.LayoutParams rightButtonParams = new RelativeLayout.LayoutParams(
 				(int)Math.floor(displayHelper.getLeftMiddleParams().width), (int)Math.floor(displayHelper.getLeftMiddleParams().height));
-		rightButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		rightButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		rightButtonParams.setMargins(0, 0, (int)Math.floor(rightButtonParams.width/4.0f), 0);
 		rightButtonParams.addRule(RelativeLayout.ALIGN_TOP, R.id.entry_item_photo_show_image);
 
@@ -161,8 +161,8 @@ public class PhotoZoomDialog extends Dialog implements DialogInterface.OnShowLis
 		// previous button
 		RelativeLayout.LayoutParams previousParams = new RelativeLayout.LayoutParams(
 				(int)Math.floor(displayHelper.getLeftMiddleParams().width * 2), (int)Math.floor(displayHelper.getLeftMiddleParams().height * 2));
-		previousParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-		previousParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		previousParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		previousParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
 		previousButton = (ImageView)findViewById(R.id.entry_item_photo_previous);
 		previousButton.setLayoutParams(previousParams);
@@ -172,8 +172,8 @@ public class PhotoZoomDialog extends Dialog implements DialogInterface.OnShowLis
 		// next button
 		RelativeLayout.LayoutParams nextParams = new RelativeLayout.LayoutParams(
 				(int)Math.floor(displayHelper.getLeftMiddleParams().width * 2), (int)Math.floor(displayHelper.getLeftMiddleParams().height * 2));
-		nextParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-		nextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		nextParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		nextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
 		nextButton = (ImageView)findViewById(R.id.entry_item_photo_next);
 		nextButton.setLayoutParams(nextParams);
@@ -182,7 +182,7 @@ public class PhotoZoomDialog extends Dialog implements DialogInterface.OnShowLis
 
 		// the "are you sure?" dialog
 		RelativeLayout.LayoutParams confirmParams = new RelativeLayout.LayoutParams((int)Math.floor(displayHelper.getSquareParams().width * 0.8f), (int)Math.floor(displayHelper.getSquareParams().width / 2.0f));
-		confirmParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		confirmParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		confirmHolder = (RelativeLayout)findViewById(R.id.yes_no_dialog_popup_holder);
 		confirmHolder.setLayoutParams(confirmParams);
@@ -214,7 +214,7 @@ public class PhotoZoomDialog extends Dialog implements DialogInterface.OnShowLis
 		audioIndicator = (CircleProgressView)findViewById(R.id.media_zoom_audio_indicator);
 		RelativeLayout.LayoutParams audioParams =  new RelativeLayout.LayoutParams(
 				(int)Math.floor(displayHelper.getSquareParams().width * 0.5f), (int)Math.floor(displayHelper.getSquareParams().height * 0.5f));
-		audioParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		audioParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		audioIndicator.setLayoutParams(audioParams);
 		audioIndicator.setBarWidth((int)Math.floor(displayHelper.getSquareParams().width * 0.07f));
 		audioIndicator.setRimWidth((int)Math.floor(displayHelper.getSquareParams().height * 0.07f));
