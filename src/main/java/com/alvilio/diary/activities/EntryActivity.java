@@ -204,7 +204,7 @@ public class EntryActivity extends Activity implements TextWatcher,
     ProgressDialog progressDialog;
 
     //dialogs:
-    SafeLockDialog passcodeDialog;
+    SafeLockDialog safeLockDialog;
     PatternLockDialog patternDialog;
     PinLockDialog pinDialog;
 
@@ -528,11 +528,11 @@ public class EntryActivity extends Activity implements TextWatcher,
             }
             patternDialog = null;
         }
-        if (passcodeDialog != null) {
-            if (passcodeDialog.isShowing()) {
-                passcodeDialog.dismiss();
+        if (safeLockDialog != null) {
+            if (safeLockDialog.isShowing()) {
+                safeLockDialog.dismiss();
             }
-            passcodeDialog = null;
+            safeLockDialog = null;
         }
         super.onDestroy();
     }
@@ -1207,7 +1207,7 @@ public class EntryActivity extends Activity implements TextWatcher,
         audioFilePath = audioFile.getAbsolutePath();
 
         // From API 26, setOutputFile accepts a File. Older versions take the path string.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             recorder.setOutputFile(audioFile);
         } else {
             recorder.setOutputFile(audioFile.getAbsolutePath());
@@ -1310,10 +1310,10 @@ public class EntryActivity extends Activity implements TextWatcher,
     }
 
     @Override
-    public void onChoice(boolean option, int tag) {
+    public void onChoice(boolean confirmed, int tag) {
         switch (tag) {
             case EntryActivity.DELETE_REQUEST:
-                if (option) {
+                if (confirmed) {
                     // The entry is removed at globalPosition and the list is saved. isDeleted is
                     // then set before going back so no discard prompt appears.
                     EntryRepository.entries.remove(globalPosition);
@@ -1323,7 +1323,7 @@ public class EntryActivity extends Activity implements TextWatcher,
                 }
                 break;
             case EntryActivity.BACK_REQUEST:
-                if (option) {
+                if (confirmed) {
                     if (canSave) {
                         new SaveEntryTask().execute(true);
                     } else {
@@ -1667,13 +1667,13 @@ public class EntryActivity extends Activity implements TextWatcher,
         }
     }
 
-    private void showPasscodeDialog() {
-        if (passcodeDialog == null) {
-            passcodeDialog = new SafeLockDialog(this, display, this);
+    private void showSafeLockDialog() {
+        if (safeLockDialog == null) {
+            safeLockDialog = new SafeLockDialog(this, display, this);
         }
-        if (!passcodeDialog.isShowing()) {
-            passcodeDialog.show();
-            passcodeDialog.refresh();
+        if (!safeLockDialog.isShowing()) {
+            safeLockDialog.show();
+            safeLockDialog.refresh();
         }
     }
 
@@ -1683,14 +1683,14 @@ public class EntryActivity extends Activity implements TextWatcher,
         if (skipLock) {
             skipLock = false;
         } else {
-            // Stored password types: 1 is PIN, 2 is pattern, 3 is passcode. The default of 0 shows
+            // Stored password types: 1 is PIN, 2 is pattern, 3 is the safe. The default of 0 shows
             // no lock.
             if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 1) {
                 showPinDialog();
             } else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 2) {
                 showPatternDialog();
             } else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 3) {
-                showPasscodeDialog();
+                showSafeLockDialog();
             }
         }
     }
@@ -1704,8 +1704,8 @@ public class EntryActivity extends Activity implements TextWatcher,
                 pinDialog.dismiss();
             } else if (patternDialog != null && patternDialog.isShowing()) {
                 patternDialog.dismiss();
-            } else if (passcodeDialog != null && passcodeDialog.isShowing()) {
-                passcodeDialog.dismiss();
+            } else if (safeLockDialog != null && safeLockDialog.isShowing()) {
+                safeLockDialog.dismiss();
             }
         }
     }
@@ -1750,11 +1750,11 @@ public class EntryActivity extends Activity implements TextWatcher,
         }
 
         @Override
-        protected Void doInBackground(Boolean... boeleans) {
+        protected Void doInBackground(Boolean... leaveAfterSave) {
             // saveEntry runs on the worker thread. It touches views only by reading text, and its
             // toast is posted to the UI thread.
             saveEntry();
-            if (boeleans[0]) {
+            if (leaveAfterSave[0]) {
                 // By now saveEntry has cleared hasChanges, so handleBack takes the leave path
                 // instead of asking about discarding changes.
                 handleBack();
