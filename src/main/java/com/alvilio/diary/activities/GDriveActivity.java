@@ -72,9 +72,9 @@ import java.util.Set;
 public class GDriveActivity extends Activity implements View.OnClickListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener,
         YesNoDialog.YesNoListener, MyForegroundListenerApplication.BackgroundListener, AlvilioAdManager.BannerAdListener, AlvilioAdManager.AdResultListener {
 
-    PatternLockDialog passwordDialog;
+    PatternLockDialog patternDialog;
     PinLockDialog pinDialog;
-    SafeLockDialog patternDialog;
+    SafeLockDialog safeDialog;
     YesNoDialog wifiConfirmDialog;
     YesNoDialog overwriteConfirmDialog;
     AppSettings themeManager;
@@ -286,7 +286,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                     driveFile = curr.getDriveId().asDriveFile();
 
                                                     // Overwrite the existing backup file with the local one.
-                                                    getDriveResourceClient().openFile(driveFile, 536870912).continueWithTask(new Continuation() {
+                                                    getDriveResourceClient().openFile(driveFile, DriveFile.MODE_WRITE_ONLY).continueWithTask(new Continuation() {
                                                         @Override
                                                         public Object then(Task task) {
                                                             return writeBackupContents(task);
@@ -309,10 +309,10 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                                         // The file is copied in 2048-byte chunks. Only read
                                                                         // bytes are written, so a final chunk of, for
                                                                         // example, 500 bytes writes just 500.
-                                                                        byte[] b = new byte[2048];
+                                                                        byte[] buffer = new byte[2048];
                                                                         int read;
-                                                                        while ((read = in.read(b)) != -1) {
-                                                                            outputStream.write(b, 0, read);
+                                                                        while ((read = in.read(buffer)) != -1) {
+                                                                            outputStream.write(buffer, 0, read);
                                                                         }
                                                                         in.close();
 
@@ -363,10 +363,10 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
 
                                                                                   InputStream in = getContentResolver().openInputStream(Uri.fromFile(file));
                                                                                   if (in != null) {
-                                                                                      byte[] b = new byte[2048];
+                                                                                      byte[] buffer = new byte[2048];
                                                                                       int read;
-                                                                                      while ((read = in.read(b)) != -1) {
-                                                                                          outputStream.write(b, 0, read);
+                                                                                      while ((read = in.read(buffer)) != -1) {
+                                                                                          outputStream.write(buffer, 0, read);
                                                                                       }
                                                                                       in.close();
 
@@ -480,7 +480,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
                                                 metadataBuffer.release();
                                                 if (driveFile != null) {
                                                     Log.v("DRIVE_NEW_BR", "backup exists");
-                                                    getDriveResourceClient().openFile(driveFile, 268435456).continueWithTask(new Continuation() {
+                                                    getDriveResourceClient().openFile(driveFile, DriveFile.MODE_READ_ONLY).continueWithTask(new Continuation() {
                                                         @Override
                                                         public Object then(Task task) {
                                                             return readBackupContents(task);
@@ -599,23 +599,23 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         }
     }
 
-    private void showPasswordDialog() {
-        if (passwordDialog == null) {
-            passwordDialog = new PatternLockDialog(GDriveActivity.this, display, GDriveActivity.this);
-        }
-        if (!passwordDialog.isShowing()) {
-            passwordDialog.show();
-            passwordDialog.applyTheme();
-        }
-    }
-
     private void showPatternDialog() {
         if (patternDialog == null) {
-            patternDialog = new SafeLockDialog(GDriveActivity.this, display, GDriveActivity.this);
+            patternDialog = new PatternLockDialog(GDriveActivity.this, display, GDriveActivity.this);
         }
         if (!patternDialog.isShowing()) {
             patternDialog.show();
-            patternDialog.refresh();
+            patternDialog.applyTheme();
+        }
+    }
+
+    private void showSafeDialog() {
+        if (safeDialog == null) {
+            safeDialog = new SafeLockDialog(GDriveActivity.this, display, GDriveActivity.this);
+        }
+        if (!safeDialog.isShowing()) {
+            safeDialog.show();
+            safeDialog.refresh();
         }
     }
 
@@ -692,21 +692,21 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
             ignored.printStackTrace();
         }
         try {
-            if (passwordDialog != null) {
-                if (passwordDialog.isShowing()) {
-                    passwordDialog.dismiss();
-                }
-                passwordDialog = null;
-            }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
-        }
-        try {
             if (patternDialog != null) {
                 if (patternDialog.isShowing()) {
                     patternDialog.dismiss();
                 }
                 patternDialog = null;
+            }
+        } catch (Exception ignored) {
+            ignored.printStackTrace();
+        }
+        try {
+            if (safeDialog != null) {
+                if (safeDialog.isShowing()) {
+                    safeDialog.dismiss();
+                }
+                safeDialog = null;
             }
         } catch (Exception ignored) {
             ignored.printStackTrace();
@@ -727,9 +727,9 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
             if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 1) {
                 showPinDialog();
             } else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 2) {
-                showPasswordDialog();
-            } else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 3) {
                 showPatternDialog();
+            } else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 3) {
+                showSafeDialog();
             }
         }
     }
@@ -801,7 +801,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         this.entryContentHolder.setLayoutParams(this.layoutManager.getListParams());
         signInInProgress = false;
         this.calendarHeader = (RelativeLayout) findViewById(R.id.calendar_header);
-        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (this.layoutManager.getRowHeight()));
+        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.layoutManager.getRowHeight());
         this.calendarHeader.setLayoutParams(headerParams);
         this.backButton = (ImageView) findViewById(R.id.entry_back_button);
         this.backButton.setLayoutParams(this.layoutManager.getLeftMiddleParams());
@@ -915,10 +915,10 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
         if (result) {
             if (pinDialog != null && pinDialog.isShowing()) {
                 pinDialog.dismiss();
-            } else if (passwordDialog != null && passwordDialog.isShowing()) {
-                passwordDialog.dismiss();
             } else if (patternDialog != null && patternDialog.isShowing()) {
                 patternDialog.dismiss();
+            } else if (safeDialog != null && safeDialog.isShowing()) {
+                safeDialog.dismiss();
             }
         }
     }
