@@ -16,11 +16,11 @@ public class EntryRepository {
 
     public static ArrayList<DiaryEntry> getEntriesForDate(Date date) {
         ArrayList<DiaryEntry> result = new ArrayList<DiaryEntry>();
-        for (DiaryEntry da: entries) {
+        for (DiaryEntry entry: entries) {
             // Comparison uses the default Calendar time zone and locale, so the same timestamp can
             // fall on different days after a time zone change.
-            if (isSameDay(da.getDate(), date)) {
-                result.add(da);
+            if (isSameDay(entry.getDate(), date)) {
+                result.add(entry);
             }
         }
         return result;
@@ -29,12 +29,12 @@ public class EntryRepository {
     public static ArrayList<DiaryEntry> searchEntries(String query) {
         ArrayList<DiaryEntry> result = new ArrayList<DiaryEntry>();
         if (query != null) {
-            for (DiaryEntry da: entries) {
+            for (DiaryEntry entry: entries) {
                 // The match is case-insensitive on title or content; a null title or content
                 // throws here.
-                if (da.getTitle().toLowerCase().contains(query.toLowerCase()) ||
-                        da.getContent().toLowerCase().contains(query.toLowerCase())) {
-                    result.add(da);
+                if (entry.getTitle().toLowerCase().contains(query.toLowerCase()) ||
+                        entry.getContent().toLowerCase().contains(query.toLowerCase())) {
+                    result.add(entry);
                 }
             }
         }

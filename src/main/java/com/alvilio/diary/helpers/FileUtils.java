@@ -91,15 +91,15 @@ public class FileUtils {
      * @return the list
      */
     public static ArrayList<String> listFilePaths(String directory) {
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> filePaths = new ArrayList<>();
         File requiredDirectory = new File(directory);
         File[] files = requiredDirectory.listFiles();
         // The entries come back in no guaranteed order, and subdirectories are listed as plain
         // paths without recursing into them.
         for (File file : files) {
-            arrayList.add(file.getAbsolutePath());
+            filePaths.add(file.getAbsolutePath());
         }
-        return arrayList;
+        return filePaths;
     }
 
     /**
@@ -284,8 +284,8 @@ public class FileUtils {
             ArrayList<String> filePathList = listFilePaths(getInternalDir(context) +
                     File.separator + "backup" + File.separator);
             BufferedInputStream bufferedInputStream;
-            int backupBuffer = 1024;
-            byte[] data = new byte[backupBuffer];
+            int bufferSize = 1024;
+            byte[] data = new byte[bufferSize];
 
             // Any existing archive at this path is overwritten.
             FileOutputStream fileOutputStream = new FileOutputStream(backupFilePath);
@@ -294,14 +294,14 @@ public class FileUtils {
             try {
                 for (int i = 0; i < filePathList.size(); i++) {
                     FileInputStream fileInputStream = new FileInputStream(filePathList.get(i));
-                    bufferedInputStream = new BufferedInputStream(fileInputStream, backupBuffer);
+                    bufferedInputStream = new BufferedInputStream(fileInputStream, bufferSize);
                     try {
                         // Only the name after the last "/" is kept, so the archive is flat and
                         // restoreFromZip unpacks every entry straight into the backup folder.
                         ZipEntry zipEntry = new ZipEntry(filePathList.get(i).substring(filePathList.get(i).lastIndexOf("/") + 1));
                         zipOutputStream.putNextEntry(zipEntry);
                         int len = 0;
-                        while ((len = bufferedInputStream.read(data, 0, backupBuffer)) != -1) {
+                        while ((len = bufferedInputStream.read(data, 0, bufferSize)) != -1) {
                             zipOutputStream.write(data, 0, len);
                         }
                     } finally {
@@ -463,11 +463,11 @@ public class FileUtils {
      * After last separator string.
      *
      * @param stringToSplit   stringToSplit
-     * @param separatorString separatorString
+     * @param separator separator
      * @return the string
      */
-    public static String afterLastSeparator(final String stringToSplit, Character separatorString) {
-        int position = stringToSplit.lastIndexOf(separatorString);
+    public static String afterLastSeparator(final String stringToSplit, Character separator) {
+        int position = stringToSplit.lastIndexOf(separator);
         // The result is the text after the last separator. For example, "a/b/IMG_1.jpg" with '/'
         // gives "IMG_1.jpg". With no separator, the whole string is returned.
         return position >= 0 ? stringToSplit.substring(position + 1, stringToSplit.length()) : stringToSplit;
