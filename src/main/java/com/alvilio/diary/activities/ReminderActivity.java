@@ -44,7 +44,7 @@ public class ReminderActivity extends Activity implements
     private int textColor;
     private int reminderMode;
     private String reminderTime;
-    private boolean dialogPending;
+    private boolean skipLockCheck;
     AppSettings settings;
     LayoutSizes layoutHelper;
     Display display;
@@ -61,7 +61,7 @@ public class ReminderActivity extends Activity implements
 
     PinLockDialog pinLockDialog;
     PatternLockDialog patternLockDialog;
-    SafeLockDialog passwordLockDialog;
+    SafeLockDialog safeLockDialog;
 
     PackageManager packageManager;
     ComponentName alarmReceiverComponent;
@@ -272,7 +272,7 @@ public class ReminderActivity extends Activity implements
 
     private void setupViews() {
         // The skip flag starts clear, so the first time the app goes to the background it locks.
-        dialogPending = false;
+        skipLockCheck = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             unselectedBackground = getDrawable(
@@ -584,12 +584,12 @@ public class ReminderActivity extends Activity implements
 
     @Override
     public void onBackPressed() {
-        // While the interstitial is on screen, dialogPending tells onBackground to skip the lock
+        // While the interstitial is on screen, skipLockCheck tells onBackground to skip the lock
         // once. Finishing is left to onResult.
         if (AlvilioAdManager.getInstance().showInterstitial(getResources()
                 .getInteger(R.integer.Back), this)){
 
-            dialogPending = true;
+            skipLockCheck = true;
         } else {
             // The fade transition is set right after finish so that it applies to this exit.
             finish();
@@ -745,12 +745,12 @@ public class ReminderActivity extends Activity implements
     public void onBackground() {
         // This is a one-shot skip. The flag is cleared so that the next time the app goes to the
         // background, the lock shows again.
-        if (dialogPending){
-            dialogPending = false;
+        if (skipLockCheck){
+            skipLockCheck = false;
 
         } else {
             // Type 0, which is also the default when the key is missing, shows no lock. Values 1
-            // to 3 select PIN, pattern or password.
+            // to 3 select PIN, pattern or safe lock.
             if (getSharedPreferences(getPackageName(), Context.MODE_PRIVATE)
                     .getInt("KEY_PASSWORD_TYPE", 0) == 1){
                 showPinLock();
@@ -761,7 +761,7 @@ public class ReminderActivity extends Activity implements
 
             } else if (getSharedPreferences(getPackageName(), Context.MODE_PRIVATE)
                     .getInt("KEY_PASSWORD_TYPE", 0) == 3){
-                showPasswordLock();
+                showSafeLock();
 
             }
 
@@ -796,15 +796,15 @@ public class ReminderActivity extends Activity implements
 
     }
 
-    private void showPasswordLock(){
-        if (passwordLockDialog == null) {
-            passwordLockDialog = new SafeLockDialog(this, display, this);
+    private void showSafeLock(){
+        if (safeLockDialog == null) {
+            safeLockDialog = new SafeLockDialog(this, display, this);
         }
 
-        if (!passwordLockDialog.isShowing()) {
+        if (!safeLockDialog.isShowing()) {
             // Same order as the other locks: the dialog is shown first and then refreshed.
-            passwordLockDialog.show();
-            passwordLockDialog.refresh();
+            safeLockDialog.show();
+            safeLockDialog.refresh();
         }
 
     }
@@ -844,12 +844,12 @@ public class ReminderActivity extends Activity implements
         }
 
         try {
-            if (passwordLockDialog != null) {
-                if (passwordLockDialog.isShowing()) {
-                    passwordLockDialog.dismiss();
+            if (safeLockDialog != null) {
+                if (safeLockDialog.isShowing()) {
+                    safeLockDialog.dismiss();
                 }
 
-                passwordLockDialog = null;
+                safeLockDialog = null;
             }
 
         } catch (Exception e){
@@ -860,8 +860,8 @@ public class ReminderActivity extends Activity implements
     }
 
     @Override
-    public void onPatternResult(boolean result, boolean matchFrag) {
-        // Only the first showing dialog, checked in the order PIN, pattern, password, is
+    public void onPatternResult(boolean result, boolean recoverPressed) {
+        // Only the first showing dialog, checked in the order PIN, pattern, safe lock, is
         // dismissed. A false result leaves it on screen.
         if (result){
             if (pinLockDialog != null && pinLockDialog.isShowing()) {
@@ -870,8 +870,8 @@ public class ReminderActivity extends Activity implements
             } else if (patternLockDialog != null && patternLockDialog.isShowing()) {
                 patternLockDialog.dismiss();
 
-            } else if (passwordLockDialog != null && passwordLockDialog.isShowing()) {
-                passwordLockDialog.dismiss();
+            } else if (safeLockDialog != null && safeLockDialog.isShowing()) {
+                safeLockDialog.dismiss();
 
             }
 

@@ -468,6 +468,18 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
         }
 
         try {
+            if (pinLockDialog != null) {
+                if (pinLockDialog.isShowing()) {
+                    pinLockDialog.dismiss();
+                }
+
+                pinLockDialog = null;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        try {
             if (patternLockDialog != null) {
                 if (patternLockDialog.isShowing()) {
                     patternLockDialog.dismiss();
@@ -480,24 +492,12 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
         }
 
         try {
-            if (passwordLockDialog != null) {
-                if (passwordLockDialog.isShowing()) {
-                    passwordLockDialog.dismiss();
+            if (safeLockDialog != null) {
+                if (safeLockDialog.isShowing()) {
+                    safeLockDialog.dismiss();
                 }
 
-                passwordLockDialog = null;
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-
-        try {
-            if (fingerprintLockDialog != null) {
-                if (fingerprintLockDialog.isShowing()) {
-                    fingerprintLockDialog.dismiss();
-                }
-
-                fingerprintLockDialog = null;
+                safeLockDialog = null;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -558,20 +558,32 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
             // KEY_PASSWORD_TYPE selects the lock: 1, 2 or 3 open the matching dialog. Any other
             // value, including the default 0, shows no lock.
             if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 1) {
-                showPatternLock();
+                showPinLock();
             } else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 2) {
-                showPasswordLock();
+                showPatternLock();
             } else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 3) {
-                showFingerprintLock();
+                showSafeLock();
             }
         }
     }
 
-    private void showPatternLock() {
+    private void showPinLock() {
         // Each lock dialog is created lazily, once, and reused. The isShowing check prevents
         // stacking a second show on repeated background events.
+        if (pinLockDialog == null) {
+            pinLockDialog = new PinLockDialog(this, display, this);
+        }
+
+        if (!pinLockDialog.isShowing()) {
+            pinLockDialog.show();
+
+            pinLockDialog.applyTheme();
+        }
+    }
+
+    private void showPatternLock() {
         if (patternLockDialog == null) {
-            patternLockDialog = new PinLockDialog(this, display, this);
+            patternLockDialog = new PatternLockDialog(this, display, this);
         }
 
         if (!patternLockDialog.isShowing()) {
@@ -581,41 +593,29 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
         }
     }
 
-    private void showPasswordLock() {
-        if (passwordLockDialog == null) {
-            passwordLockDialog = new PatternLockDialog(this, display, this);
+    private void showSafeLock() {
+        if (safeLockDialog == null) {
+            safeLockDialog = new SafeLockDialog(this, display, this);
         }
 
-        if (!passwordLockDialog.isShowing()) {
-            passwordLockDialog.show();
+        if (!safeLockDialog.isShowing()) {
+            safeLockDialog.show();
 
-            passwordLockDialog.applyTheme();
-        }
-    }
-
-    private void showFingerprintLock() {
-        if (fingerprintLockDialog == null) {
-            fingerprintLockDialog = new SafeLockDialog(this, display, this);
-        }
-
-        if (!fingerprintLockDialog.isShowing()) {
-            fingerprintLockDialog.show();
-
-            fingerprintLockDialog.refresh();
+            safeLockDialog.refresh();
         }
     }
 
     @Override
-    public void onPatternResult(boolean correct, boolean canceled) {
+    public void onPatternResult(boolean correct, boolean recoverPressed) {
         // Only a correct result dismisses anything, and only the first dialog found showing. A
         // canceled or wrong result leaves the lock on screen.
         if (correct) {
-            if (patternLockDialog != null && patternLockDialog.isShowing()) {
+            if (pinLockDialog != null && pinLockDialog.isShowing()) {
+                pinLockDialog.dismiss();
+            } else if (patternLockDialog != null && patternLockDialog.isShowing()) {
                 patternLockDialog.dismiss();
-            } else if (passwordLockDialog != null && passwordLockDialog.isShowing()) {
-                passwordLockDialog.dismiss();
-            } else if (fingerprintLockDialog != null && fingerprintLockDialog.isShowing()) {
-                fingerprintLockDialog.dismiss();
+            } else if (safeLockDialog != null && safeLockDialog.isShowing()) {
+                safeLockDialog.dismiss();
             }
         }
     }
@@ -694,11 +694,11 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
 
     AppSettings themeSettings;
 
-    PinLockDialog patternLockDialog;
+    PinLockDialog pinLockDialog;
 
-    PatternLockDialog passwordLockDialog;
+    PatternLockDialog patternLockDialog;
 
-    SafeLockDialog fingerprintLockDialog;
+    SafeLockDialog safeLockDialog;
 
     RelativeLayout calendarHeader;
 

@@ -143,7 +143,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setColor(notifyColor)
                 .setContentText(notifyMessage);
         mBuilder.setContentIntent(intent);
-        mBuilder.setDefaults(1);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         mBuilder.setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager)

@@ -518,8 +518,8 @@ public class DatePickerView extends LinearLayout {
                 String newVal = destText.substring(0, dstart) + source.subSequence(start, end).toString() + destText.substring(dend);
                 // An emptied field is let through, so a new value can be typed.
                 if (newVal.isEmpty()) return null;
-                int isInRange = Integer.parseInt(newVal);
-                if (inRange(min, max, isInRange)) {
+                int value = Integer.parseInt(newVal);
+                if (inRange(min, max, value)) {
                     return null;
                 }
 
@@ -528,9 +528,9 @@ public class DatePickerView extends LinearLayout {
             return "";
         }
 
-        private boolean inRange(int a, int b, int c) {
+        private boolean inRange(int bound1, int bound2, int value) {
             // Accepts the bounds in either order; both ends are inclusive.
-            return b > a ? c >= a && c <= b : c >= b && c <= a;
+            return bound2 > bound1 ? value >= bound1 && value <= bound2 : value >= bound2 && value <= bound1;
         }
     }
 
