@@ -1,6 +1,7 @@
 package com.alvilio.diary.activities;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Display;
@@ -43,7 +44,7 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
     Display display;
     PinLockDialog pinDialog;
     PatternLockDialog patternDialog;
-    SafeLockDialog passwordDialog;
+    SafeLockDialog safeDialog;
     boolean patternCreate;
 
     RelativeLayout backgroundLayout, paperOverlay, bannerHolder;
@@ -57,7 +58,7 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
 
     Typeface typeface;
     private int textColor;
-    private int paperColor;
+    private int paperIndex;
 
     /**
      * Values of patternState, switched on in updatePatternViews; they must be compile-time
@@ -86,7 +87,7 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
         // Unlike the recovery screen, settings are reloaded here before theme values are read.
         themeManager.load(this);
         typeface = themeManager.getFont();
-        paperColor = themeManager.getPaperStyle();
+        paperIndex = themeManager.getPaperStyle();
         textColor = themeManager.getFontColor();
         adView = AlvilioAdManager.getInstance().createBannerAd(this, this);
         initViews();
@@ -97,18 +98,18 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
      */
     private void applyTheme() {
         typeface = themeManager.getFont();
-        paperColor = themeManager.getPaperStyle();
+        paperIndex = themeManager.getPaperStyle();
         textColor = themeManager.getFontColor();
 
         if (backgroundLayout != null)
             backgroundLayout.setBackgroundResource(getResources().getIdentifier("bg" + themeManager.getSavedFontColor(), "drawable", getPackageName()));
 
         if (paperOverlay != null)
-            paperOverlay.setBackgroundResource(getResources().getIdentifier("paper_" + paperColor, "drawable", getPackageName()));
+            paperOverlay.setBackgroundResource(getResources().getIdentifier("paper_" + paperIndex, "drawable", getPackageName()));
 
         if (titleView != null) {
             titleView.setTypeface(typeface);
-            titleView.setTextColor(0xffffffff);
+            titleView.setTextColor(Color.WHITE);
             titleView.setText(AppUtils.getLocalizedString(getApplicationContext(), R.string.draw_pattern));
         }
 
@@ -268,14 +269,14 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
             backHandled = false;
         } else {
 
-            // The type is 1 for PIN, 2 for pattern, 3 for password. 0 or any other value shows no
+            // The type is 1 for PIN, 2 for pattern, 3 for safe. 0 or any other value shows no
             // lock.
             if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 1) {
                 showPinDialog();
             } else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 2) {
                 showPatternDialog();
             } else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 3) {
-                showPasswordDialog();
+                showSafeDialog();
             }
 
         }
@@ -306,14 +307,14 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
 
     }
 
-    private void showPasswordDialog() {
-        if (passwordDialog == null) {
-            passwordDialog = new SafeLockDialog(this, display, this);
+    private void showSafeDialog() {
+        if (safeDialog == null) {
+            safeDialog = new SafeLockDialog(this, display, this);
         }
 
-        if (!passwordDialog.isShowing()) {
-            passwordDialog.show();
-            passwordDialog.refresh();
+        if (!safeDialog.isShowing()) {
+            safeDialog.show();
+            safeDialog.refresh();
         }
     }
 
@@ -348,11 +349,11 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
         }
 
         try {
-            if (passwordDialog != null) {
-                if (passwordDialog.isShowing())
-                    passwordDialog.dismiss();
+            if (safeDialog != null) {
+                if (safeDialog.isShowing())
+                    safeDialog.dismiss();
 
-                passwordDialog = null;
+                safeDialog = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -362,14 +363,14 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onPatternResult(boolean resultOk, boolean isPatternType) {
+    public void onPatternResult(boolean resultOk, boolean recoverPressed) {
         if (resultOk) {
             if (pinDialog != null && pinDialog.isShowing()) {
                 pinDialog.dismiss();
             } else if (patternDialog != null && patternDialog.isShowing()) {
                 patternDialog.dismiss();
-            } else if (passwordDialog != null && passwordDialog.isShowing()) {
-                passwordDialog.dismiss();
+            } else if (safeDialog != null && safeDialog.isShowing()) {
+                safeDialog.dismiss();
             }
         }
     }

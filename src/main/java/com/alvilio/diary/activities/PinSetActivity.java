@@ -62,8 +62,8 @@ public class PinSetActivity extends Activity implements View.OnClickListener,
 
     private boolean passwordVisible;
     PinLockDialog pinDialog;
-    PatternLockDialog passwordDialog;
-    SafeLockDialog patternDialog;
+    PatternLockDialog patternDialog;
+    SafeLockDialog safeDialog;
     AppSettings themeHelper;
 	Display display;
 	private SharedPreferences prefs;
@@ -191,9 +191,9 @@ public class PinSetActivity extends Activity implements View.OnClickListener,
             if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt ("KEY_PASSWORD_TYPE", 0) == 1) {
                 showPinDialog();
             } else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 2) {
-                showPasswordDialog();
-            } else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 3) {
                 showPatternDialog();
+            } else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 3) {
+                showSafeDialog();
             }
 		}
 	}
@@ -212,23 +212,23 @@ public class PinSetActivity extends Activity implements View.OnClickListener,
         }
     }
 
-    private void showPasswordDialog() {
-        if (passwordDialog == null) {
-            passwordDialog = new PatternLockDialog(this, display, this);
-        }
-        if (!passwordDialog.isShowing()){
-            passwordDialog.show();
-            passwordDialog.applyTheme();
-        }
-    }
-
     private void showPatternDialog() {
         if (patternDialog == null) {
-            patternDialog = new SafeLockDialog(this, display, this);
+            patternDialog = new PatternLockDialog(this, display, this);
         }
         if (!patternDialog.isShowing()){
             patternDialog.show();
-            patternDialog.refresh();
+            patternDialog.applyTheme();
+        }
+    }
+
+    private void showSafeDialog() {
+        if (safeDialog == null) {
+            safeDialog = new SafeLockDialog(this, display, this);
+        }
+        if (!safeDialog.isShowing()){
+            safeDialog.show();
+            safeDialog.refresh();
         }
     }
 
@@ -249,22 +249,22 @@ public class PinSetActivity extends Activity implements View.OnClickListener,
         }
 
         try{
-            if (passwordDialog != null){
-                if (passwordDialog.isShowing()){
-                    passwordDialog.dismiss();
+            if (patternDialog != null){
+                if (patternDialog.isShowing()){
+                    patternDialog.dismiss();
                 }
-                passwordDialog = null;
+                patternDialog = null;
             }
         } catch(Exception e) {
             e.printStackTrace();
         }
 
         try{
-            if (patternDialog != null){
-                if (patternDialog.isShowing()){
-                    patternDialog.dismiss();
+            if (safeDialog != null){
+                if (safeDialog.isShowing()){
+                    safeDialog.dismiss();
                 }
-                patternDialog = null;
+                safeDialog = null;
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -277,14 +277,14 @@ public class PinSetActivity extends Activity implements View.OnClickListener,
 	 * failed result leaves the dialog up.
 	 */
 	@Override
-	public void onPatternResult(boolean success, boolean didNotCancel) {
+	public void onPatternResult(boolean success, boolean recoverPressed) {
         if(success) {
 			if (pinDialog != null && pinDialog.isShowing()){
 				pinDialog.dismiss();
-			} else if (passwordDialog != null && passwordDialog.isShowing()){
-				passwordDialog.dismiss();
 			} else if (patternDialog != null && patternDialog.isShowing()){
 				patternDialog.dismiss();
+			} else if (safeDialog != null && safeDialog.isShowing()){
+				safeDialog.dismiss();
 			}
         }
 	}

@@ -3,6 +3,7 @@ package com.alvilio.diary.activities;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class SafeSetActivity extends Activity implements View.OnClickListener, P
 			titleText.setTypeface(typeface);
 			// The title always stays white, while the other texts and wheel images take the theme
 			// colour.
-			titleText.setTextColor(0xffffffff);
+			titleText.setTextColor(Color.WHITE);
 			titleText.setText(AppUtils.getLocalizedString(getApplicationContext(), R.string.set_safe_title));
 		}
 		
@@ -662,10 +663,10 @@ public class SafeSetActivity extends Activity implements View.OnClickListener, P
 	}
 
 	@Override
-	public void onPatternResult(boolean skipped, boolean success) {
-		// Only a skipped result dismisses anything, and just the first dialog found showing, in
+	public void onPatternResult(boolean success, boolean recoverPressed) {
+		// Only a successful result dismisses anything, and just the first dialog found showing, in
 		// the order pin, pattern, safe.
-		if (skipped) {
+		if (success) {
 			if ((pinDialog != null) && (pinDialog.isShowing())) {
 				pinDialog.dismiss();
 			} else if ((patternDialog != null) && (patternDialog.isShowing())) {
