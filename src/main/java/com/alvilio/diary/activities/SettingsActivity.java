@@ -188,7 +188,7 @@ public class SettingsActivity extends Activity implements
         // Activity.getDrawable(int) exists only from API 21. Older devices use the Resources
         // variant. The resource name is built from the saved colour index, so index 3 gives
         // "btn_settings_list_3". A missing resource yields id 0.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             buttonBackground = this.getDrawable(getResources().getIdentifier("btn_settings_list_" + savedFontColorIndex, "drawable", getPackageName()));
         }
         else {
@@ -340,13 +340,12 @@ public class SettingsActivity extends Activity implements
         // object.
         iconParams = new RelativeLayout.LayoutParams(
                 (int) Math.floor(headerParams.height/2.0f), (int) Math.floor(headerParams.height/2.0f));
-        // -1 is RelativeLayout.TRUE for these verb rules.
-        iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        iconParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        iconParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         iconParams.setMargins(0, 0, (int) Math.floor(iconParams.width/3.0f), 0);
         textParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, (int) Math.floor(headerParams.height/2.0f));
-        textParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        textParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         reminderRow = (RelativeLayout)findViewById(R.id.settings_reminder);
         reminderRow.setOnClickListener(this);
         reminderIcon = (ImageView) findViewById(R.id.settings_reminder_icon);
@@ -758,9 +757,9 @@ public class SettingsActivity extends Activity implements
     @Override
     public void onRecoveryMailRequested() { showChooseOnResume = true; }
     @Override
-    public void onResult(int i) {
+    public void onResult(int actionId) {
         // Only the result for the Back interstitial closes the screen; other ids are ignored.
-        if (i==getResources().getInteger(R.integer.Back)) {
+        if (actionId==getResources().getInteger(R.integer.Back)) {
             finish();
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
