@@ -97,7 +97,7 @@ public class PatternLockDialog extends Dialog implements View.OnClickListener, P
             patternLayout.setColorTheme(textColor);
         }
         if (forgotPasswordText != null) {
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 forgotPasswordText.setText(Html.fromHtml(AppUtils.getLocalizedString(context, R.string.forgot_password), Html.FROM_HTML_MODE_LEGACY));
             else
                 forgotPasswordText.setText(Html.fromHtml(AppUtils.getLocalizedString(context, R.string.forgot_password)));
@@ -168,10 +168,10 @@ public class PatternLockDialog extends Dialog implements View.OnClickListener, P
             case R.id.forgot_password:
                 // Recovery
                 if (AppUtils.getConnectionType(context) != 0) {
-                    String pattern = AppUtils.sendRecoveryMail(context);
+                    String newPin = AppUtils.sendRecoveryMail(context);
                     // Only a non-empty result from sendRecoveryMail reports recovery to the
                     // caller. An empty result leaves the dialog open without a message.
-                    if (!pattern.equals("")) {
+                    if (!newPin.equals("")) {
                         callback.onPatternResult(false, true);
                     }
                 } else
@@ -181,7 +181,7 @@ public class PatternLockDialog extends Dialog implements View.OnClickListener, P
     }
 
     @Override
-    public void onPatternEntered(String s) {
+    public void onPatternEntered(String pattern) {
     }
 
     @Override

@@ -149,7 +149,7 @@ public class PinLockDialog extends Dialog implements View.OnClickListener {
 
         // Text for recovery
         if (forgotPasswordText != null) {
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 forgotPasswordText.setText(Html.fromHtml(AppUtils.getLocalizedString(context, R.string.forgot_password), Html.FROM_HTML_MODE_LEGACY));
             else
                 forgotPasswordText.setText(Html.fromHtml(AppUtils.getLocalizedString(context, R.string.forgot_password)));
@@ -330,11 +330,11 @@ public class PinLockDialog extends Dialog implements View.OnClickListener {
                 break;
             case R.id.forgot_password:
                 if (AppUtils.getConnectionType(context) != 0) {
-                    String pattern = AppUtils.sendRecoveryMail(context);
+                    String newPin = AppUtils.sendRecoveryMail(context);
                     // A non-empty recovery result replaces storedPin for this dialog instance
                     // only; nothing here writes it to preferences.
-                    if (!pattern.equals("")) {
-                        storedPin = pattern;
+                    if (!newPin.equals("")) {
+                        storedPin = newPin;
                     }
                 } else
                     Toast.makeText(context, AppUtils.getLocalizedString(context, R.string.no_internet), Toast.LENGTH_SHORT).show();

@@ -173,7 +173,7 @@ public class SafeLockDialog extends Dialog implements View.OnClickListener {
 		try {
 			// A transparent window background lets the layout's own background show behind the
 			// full-screen content.
-			getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}

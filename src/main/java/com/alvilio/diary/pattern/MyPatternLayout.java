@@ -57,8 +57,8 @@ public class MyPatternLayout  extends RelativeLayout implements View.OnTouchList
     private int startY;
     private int startX;
 
-    private int viewWidth;
-    private int viewHeight;
+    private int dotWidth;
+    private int dotHeight;
 
     private boolean settingPattern = false;
     private boolean enabled = true;
@@ -89,7 +89,7 @@ public class MyPatternLayout  extends RelativeLayout implements View.OnTouchList
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setDither(true);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
@@ -119,22 +119,22 @@ public class MyPatternLayout  extends RelativeLayout implements View.OnTouchList
 
     public void layoutDots() {
         // set up the pattern dots
-        viewWidth = dot1.getWidth();
+        dotWidth = dot1.getWidth();
         // All dots are assumed to be the size of dot1. Hit boxes and centers use this one size.
-        viewHeight = dot1.getHeight();
+        dotHeight = dot1.getHeight();
 
         dots = new ArrayList<PatternDot>();
         // Arguments are id, view, center, then column and row. Ids run 1 to 9 row by row, so ids
         // 1-3 form the top row.
-        dots.add(new PatternDot(1, dot1, dot1.getX() + viewWidth/2, dot1.getY() + viewHeight/2, 1, 1, context));
-        dots.add(new PatternDot(2, dot2, dot2.getX() + viewWidth/2, dot2.getY() + viewHeight/2, 1, 2, context));
-        dots.add(new PatternDot(3, dot3, dot3.getX() + viewWidth/2, dot3.getY() + viewHeight/2, 1, 3, context));
-        dots.add(new PatternDot(4, dot4, dot4.getX() + viewWidth/2, dot4.getY() + viewHeight/2, 2, 1, context));
-        dots.add(new PatternDot(5, dot5, dot5.getX() + viewWidth/2, dot5.getY() + viewHeight/2, 2, 2, context));
-        dots.add(new PatternDot(6, dot6, dot6.getX() + viewWidth/2, dot6.getY() + viewHeight/2, 2, 3, context));
-        dots.add(new PatternDot(7, dot7, dot7.getX() + viewWidth/2, dot7.getY() + viewHeight/2, 3, 1, context));
-        dots.add(new PatternDot(8, dot8, dot8.getX() + viewWidth/2, dot8.getY() + viewHeight/2, 3, 2, context));
-        dots.add(new PatternDot(9, dot9, dot9.getX() + viewWidth/2, dot9.getY() + viewHeight/2, 3, 3, context));
+        dots.add(new PatternDot(1, dot1, dot1.getX() + dotWidth/2, dot1.getY() + dotHeight/2, 1, 1, context));
+        dots.add(new PatternDot(2, dot2, dot2.getX() + dotWidth/2, dot2.getY() + dotHeight/2, 1, 2, context));
+        dots.add(new PatternDot(3, dot3, dot3.getX() + dotWidth/2, dot3.getY() + dotHeight/2, 1, 3, context));
+        dots.add(new PatternDot(4, dot4, dot4.getX() + dotWidth/2, dot4.getY() + dotHeight/2, 2, 1, context));
+        dots.add(new PatternDot(5, dot5, dot5.getX() + dotWidth/2, dot5.getY() + dotHeight/2, 2, 2, context));
+        dots.add(new PatternDot(6, dot6, dot6.getX() + dotWidth/2, dot6.getY() + dotHeight/2, 2, 3, context));
+        dots.add(new PatternDot(7, dot7, dot7.getX() + dotWidth/2, dot7.getY() + dotHeight/2, 3, 1, context));
+        dots.add(new PatternDot(8, dot8, dot8.getX() + dotWidth/2, dot8.getY() + dotHeight/2, 3, 2, context));
+        dots.add(new PatternDot(9, dot9, dot9.getX() + dotWidth/2, dot9.getY() + dotHeight/2, 3, 3, context));
     }
 
     public void setColorTheme(int color) {
@@ -181,7 +181,7 @@ public class MyPatternLayout  extends RelativeLayout implements View.OnTouchList
                         // Passes half the size, and hitTest halves it again, so the hit box is
                         // half the dot size around the center. hitTest also highlights the dot,
                         // which keeps it from matching twice.
-                        if (dot.hitTest(x, y, viewWidth / 2, viewHeight / 2)) {
+                        if (dot.hitTest(x, y, dotWidth / 2, dotHeight / 2)) {
                             startX = (int) dot.getCenterX();
                             startY = (int) dot.getCenterY();
                             curX = (int) dot.getCenterX();
@@ -217,7 +217,7 @@ public class MyPatternLayout  extends RelativeLayout implements View.OnTouchList
                     curY = (int)event.getY();
 
                     for (PatternDot dot : dots) {
-                        if (dot.hitTest(curX, curY, viewWidth / 2, viewHeight / 2)) {
+                        if (dot.hitTest(curX, curY, dotWidth / 2, dotHeight / 2)) {
                             if (drawing)
                                 lines.add(new PatternLine(startX, startY, dot.getCenterX(), dot.getCenterY()));
                             else {
@@ -389,9 +389,9 @@ public class MyPatternLayout  extends RelativeLayout implements View.OnTouchList
     /**
      * Sets the pattern that check mode compares against. It should be a string of dot ids.
      */
-    public void setPattern(String enteredPattern) {
+    public void setPattern(String savedPattern) {
         // set the pattern to match
-        pattern = enteredPattern;
+        pattern = savedPattern;
     }
 
     public void setListener(PatternListener patternListener) {
