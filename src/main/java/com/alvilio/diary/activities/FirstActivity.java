@@ -62,7 +62,7 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
     boolean resumed = true;
     PinLockDialog pinLockDialog;
     PatternLockDialog patternLockDialog;
-    SafeLockDialog fingerprintLockDialog;
+    SafeLockDialog safeLockDialog;
     Intent nextIntent;
     UnifiedNativeAd nativeAd = null;
     RelativeLayout nativeAdHolder;
@@ -191,10 +191,10 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
         if (logoImage != null) {
             // The logo drawable name is built from the current locale tag, e.g. "logo_" + "en"
             // gives logo_en. getIdentifier returns 0 when no such drawable exists.
-            logoImage.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("logo_" + AppUtils.getCurrentLocaleTag((Context) this), "drawable", getPackageName())));
+            logoImage.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("logo_" + AppUtils.getCurrentLocaleTag(this), "drawable", getPackageName())));
         }
         if (loadingLogo != null) {
-            loadingLogo.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("logo_" + AppUtils.getCurrentLocaleTag((Context) this), "drawable", getPackageName())));
+            loadingLogo.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("logo_" + AppUtils.getCurrentLocaleTag(this), "drawable", getPackageName())));
         }
     }
 
@@ -250,8 +250,8 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
         });
         privacyPolicyText.setTypeface(typeface);
 
-        logoImage.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("logo_" + AppUtils.getCurrentLocaleTag((Context) this), "drawable", getPackageName())));
-        loadingLogo.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("logo_" + AppUtils.getCurrentLocaleTag((Context) this), "drawable", getPackageName())));
+        logoImage.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("logo_" + AppUtils.getCurrentLocaleTag(this), "drawable", getPackageName())));
+        loadingLogo.setImageDrawable(getResources().getDrawable(getResources().getIdentifier("logo_" + AppUtils.getCurrentLocaleTag(this), "drawable", getPackageName())));
 
         for (DiaryEntry entry : EntryRepository.entries) {
             Log.e("TIME_TEST", String.valueOf(entry.getDate()));
@@ -340,24 +340,24 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
         }
     }
 
-    private void showFingerprintLockDialog() {
+    private void showSafeLockDialog() {
         // The outer catch guards construction and refresh. The inner catch dismisses the dialog if
         // show fails, including on OutOfMemoryError.
         try {
-            if (fingerprintLockDialog == null) {
-                fingerprintLockDialog = new SafeLockDialog(this, display, this);
+            if (safeLockDialog == null) {
+                safeLockDialog = new SafeLockDialog(this, display, this);
             }
-            if (!fingerprintLockDialog.isShowing()) {
+            if (!safeLockDialog.isShowing()) {
                 try {
-                    fingerprintLockDialog.show();
+                    safeLockDialog.show();
                 } catch (Exception | OutOfMemoryError e) {
                     e.printStackTrace();
-                    if (fingerprintLockDialog != null) {
-                        fingerprintLockDialog.dismiss();
+                    if (safeLockDialog != null) {
+                        safeLockDialog.dismiss();
                     }
                 }
 
-                fingerprintLockDialog.refresh();
+                safeLockDialog.refresh();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -389,11 +389,11 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
             patternLockDialog = null;
         }
 
-        if (fingerprintLockDialog != null) {
-            if (fingerprintLockDialog.isShowing()) {
-                fingerprintLockDialog.dismiss();
+        if (safeLockDialog != null) {
+            if (safeLockDialog.isShowing()) {
+                safeLockDialog.dismiss();
             }
-            fingerprintLockDialog = null;
+            safeLockDialog = null;
         }
 
         // The native ad held by this screen is destroyed with it.
@@ -410,7 +410,7 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
             case R.id.settings:
                 nextIntent = new Intent(this, SettingsActivity.class);
 
-                // KEY_PASSWORD_TYPE selects the lock: 1 is PIN, 2 is pattern, 3 is fingerprint.
+                // KEY_PASSWORD_TYPE selects the lock: 1 is PIN, 2 is pattern, 3 is the safe lock.
                 // Any other value, including the default 0, opens the target at once. nextIntent
                 // is stored first so the lock callback knows where to go.
                 if (getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 1) {
@@ -418,7 +418,7 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
                 } else if (getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 2) {
                     showPatternLockDialog();
                 } else if (getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 3) {
-                    showFingerprintLockDialog();
+                    showSafeLockDialog();
                 } else {
                     startActivity(nextIntent);
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -433,7 +433,7 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
                 } else if (getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 2) {
                     showPatternLockDialog();
                 } else if (getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 3) {
-                    showFingerprintLockDialog();
+                    showSafeLockDialog();
                 } else {
                     startActivity(nextIntent);
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -443,7 +443,7 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
     }
 
     @Override
-    public void onPatternResult(boolean isOkay, boolean hasBackPressed) {
+    public void onPatternResult(boolean isOkay, boolean forgotten) {
         // Only the dialog that is currently showing is handled. It is dropped after dismissal, so
         // the next tap builds a fresh one. The target starts only when the unlock succeeded.
         if (pinLockDialog != null && pinLockDialog.isShowing()) {
@@ -462,9 +462,9 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
                 startActivity(nextIntent);
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
-        } else if (fingerprintLockDialog != null && fingerprintLockDialog.isShowing()) {
-            fingerprintLockDialog.dismiss();
-            fingerprintLockDialog = null;
+        } else if (safeLockDialog != null && safeLockDialog.isShowing()) {
+            safeLockDialog.dismiss();
+            safeLockDialog = null;
 
             if (isOkay) {
                 startActivity(nextIntent);
@@ -484,7 +484,7 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
         }
     }
 
-    private void loadNativeAd(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
+    private void populateNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
         VideoController vc = nativeAd.getVideoController();
         vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
@@ -565,7 +565,7 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
         Log.e("Native", "ID: " + this.nativeAd.toString());
 
         try {
-            loadNativeAd(this.nativeAd, nativeAdView);
+            populateNativeAdView(this.nativeAd, nativeAdView);
 
             // The holder's old views are cleared, so a reload replaces the ad instead of stacking
             // a second one.

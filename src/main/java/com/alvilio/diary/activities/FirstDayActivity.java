@@ -29,7 +29,7 @@ public class FirstDayActivity extends Activity implements View.OnClickListener, 
 
     PinLockDialog pinLockDialog;
     PatternLockDialog patternLockDialog;
-    SafeLockDialog fingerprintLockDialog;
+    SafeLockDialog safeLockDialog;
 
     AppSettings settingsManager;
     LayoutSizes layoutHelper;
@@ -186,14 +186,14 @@ public class FirstDayActivity extends Activity implements View.OnClickListener, 
         if (ignoreBack) {
             ignoreBack = false;
         } else {
-            // The lock type codes match FirstActivity: 1 is PIN, 2 is pattern, 3 is fingerprint.
+            // The lock type codes match FirstActivity: 1 is PIN, 2 is pattern, 3 is the safe lock.
             // Any other value shows no lock.
             if (getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 1) {
                 showPinLockDialog();
             } else if (getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 2) {
                 showPatternLockDialog();
             } else if (getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 3) {
-                showFingerprintLockDialog();
+                showSafeLockDialog();
             }
         }
     }
@@ -218,13 +218,13 @@ public class FirstDayActivity extends Activity implements View.OnClickListener, 
         }
     }
 
-    private void showFingerprintLockDialog() {
-        if (fingerprintLockDialog == null) {
-            fingerprintLockDialog = new SafeLockDialog(this, display, this);
+    private void showSafeLockDialog() {
+        if (safeLockDialog == null) {
+            safeLockDialog = new SafeLockDialog(this, display, this);
         }
-        if (!fingerprintLockDialog.isShowing()) {
-            fingerprintLockDialog.show();
-            fingerprintLockDialog.refresh();
+        if (!safeLockDialog.isShowing()) {
+            safeLockDialog.show();
+            safeLockDialog.refresh();
         }
     }
 
@@ -311,11 +311,11 @@ public class FirstDayActivity extends Activity implements View.OnClickListener, 
             e.printStackTrace();
         }
         try {
-            if (fingerprintLockDialog != null) {
-                if (fingerprintLockDialog.isShowing()) {
-                    fingerprintLockDialog.dismiss();
+            if (safeLockDialog != null) {
+                if (safeLockDialog.isShowing()) {
+                    safeLockDialog.dismiss();
                 }
-                fingerprintLockDialog = null;
+                safeLockDialog = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -325,15 +325,15 @@ public class FirstDayActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPatternResult(boolean isOkay, boolean hasBackPressed) {
+    public void onPatternResult(boolean isOkay, boolean forgotten) {
         // A failed unlock leaves the dialog open, so the content stays covered.
         if (isOkay) {
             if (pinLockDialog != null && pinLockDialog.isShowing()) {
                 pinLockDialog.dismiss();
             } else if (patternLockDialog != null && patternLockDialog.isShowing()) {
                 patternLockDialog.dismiss();
-            } else if (fingerprintLockDialog != null && fingerprintLockDialog.isShowing()) {
-                fingerprintLockDialog.dismiss();
+            } else if (safeLockDialog != null && safeLockDialog.isShowing()) {
+                safeLockDialog.dismiss();
             }
         }
     }

@@ -53,13 +53,8 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
     ImageView logoView, plusButton, settingsButton, searchButton;
     LayoutSizes screenSizes;
     Display display;
-    /**
-     * The field names and types are crossed over: patternDialog holds a PinLockDialog and
-     * pinDialog holds a PatternLockDialog. The show methods and onPatternResult use these names
-     * consistently, so check both places before renaming.
-     */
-    PinLockDialog patternDialog;
-    PatternLockDialog pinDialog;
+    PinLockDialog pinDialog;
+    PatternLockDialog patternDialog;
     SafeLockDialog safeDialog;
 
     /**
@@ -225,20 +220,20 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
         // Destroys the ad and dismisses any open lock dialog before the window goes away.
         if (adView != null) adView.destroy();
 
-        if(patternDialog!=null){
-            if(patternDialog.isShowing()){
-                patternDialog.dismiss();
-                patternDialog = null;
-            }else{
-                patternDialog = null;
-            }
-        }
         if(pinDialog!=null){
             if(pinDialog.isShowing()){
                 pinDialog.dismiss();
                 pinDialog = null;
             }else{
                 pinDialog = null;
+            }
+        }
+        if(patternDialog!=null){
+            if(patternDialog.isShowing()){
+                patternDialog.dismiss();
+                patternDialog = null;
+            }else{
+                patternDialog = null;
             }
         }
         if(safeDialog!=null){
@@ -261,7 +256,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
                 Intent i = new Intent(StartActivity.this, EntryActivity.class);
                 i.putExtra("DATE_SELECTED", today.getTime());
                 // -1 in ENTRY_IN_LIST marks a new entry for today rather than an existing one.
-                i.putExtra("ENTRY_IN_LIST", (int) -1);
+                i.putExtra("ENTRY_IN_LIST", -1);
                 StartActivity.this.startActivity(i);
                 StartActivity.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 break;
@@ -285,19 +280,9 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
      * Builds the dialog on first use only. applyTheme() or refresh() is called after show() each time the dialog
      * opens, and never while it is already showing.
      */
-    private void showPatternLock() {
-        if (patternDialog == null) {
-            patternDialog = new PinLockDialog(this, display, this);
-        }
-        if (!patternDialog.isShowing()) {
-            patternDialog.show();
-            patternDialog.applyTheme();
-        }
-    }
-
-    private void showCustomPinLock() {
+    private void showPinDialog() {
         if (pinDialog == null) {
-            pinDialog = new PatternLockDialog(this, display, this);
+            pinDialog = new PinLockDialog(this, display, this);
         }
         if (!pinDialog.isShowing()) {
             pinDialog.show();
@@ -305,7 +290,17 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
         }
     }
 
-    private void showSafeLock() {
+    private void showPatternDialog() {
+        if (patternDialog == null) {
+            patternDialog = new PatternLockDialog(this, display, this);
+        }
+        if (!patternDialog.isShowing()) {
+            patternDialog.show();
+            patternDialog.applyTheme();
+        }
+    }
+
+    private void showSafeDialog() {
         if (safeDialog == null) {
             safeDialog = new SafeLockDialog(this, display, this);
         }
@@ -316,25 +311,25 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
     }
 
     @Override
-    public void onPatternResult(boolean isSuccess, boolean isSet) {
+    public void onPatternResult(boolean isSuccess, boolean forgotten) {
         if (isSuccess) {
-            if (patternDialog != null && patternDialog.isShowing()) {
-                patternDialog.dismiss();
-            } else if (pinDialog != null && pinDialog.isShowing()) {
+            if (pinDialog != null && pinDialog.isShowing()) {
                 pinDialog.dismiss();
+            } else if (patternDialog != null && patternDialog.isShowing()) {
+                patternDialog.dismiss();
             } else if (safeDialog != null && safeDialog.isShowing()) {
                 safeDialog.dismiss();
 
             }
 
         } else {
-            if (isSet) {
-                if (pinDialog != null && pinDialog.isShowing()) {
-                    pinDialog.dismiss();
+            if (forgotten) {
+                if (patternDialog != null && patternDialog.isShowing()) {
+                    patternDialog.dismiss();
                 } else if (safeDialog != null && safeDialog.isShowing()) {
                     safeDialog.dismiss();
                 }
-                showPatternLock();
+                showPinDialog();
             } else {
                 finish();
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -370,14 +365,14 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
         } else {
             // stored lock type: 1, 2 or 3 selects the lock dialog to show
             int type = getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0);
-            // Type 1 uses showPatternLock, which opens the PinLockDialog held in patternDialog.
-            // Type 2 opens the PatternLockDialog. Type 0 or any other value shows no lock.
+            // Type 1 opens the PinLockDialog, type 2 the PatternLockDialog and type 3 the
+            // SafeLockDialog. Type 0 or any other value shows no lock.
             if (type == 1) {
-                showPatternLock();
+                showPinDialog();
             } else if (type == 2) {
-                showCustomPinLock();
+                showPatternDialog();
             } else if (type == 3) {
-                showSafeLock();
+                showSafeDialog();
             }
         }
 
