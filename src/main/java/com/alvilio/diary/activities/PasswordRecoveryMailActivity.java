@@ -54,7 +54,7 @@ public class PasswordRecoveryMailActivity extends Activity implements View.OnCli
     RelativeLayout calendarHeader;
 
     private int textColor;
-    private int paperColor;
+    private int paperStyle;
     private int buttonTheme;
     SharedPreferences prefs;
     private boolean recoveryEmpty;
@@ -87,7 +87,7 @@ public class PasswordRecoveryMailActivity extends Activity implements View.OnCli
         themeManager = AppSettings.getInstance();
 
         typeface = themeManager.getFont();
-        paperColor = themeManager.getPaperStyle();
+        paperStyle = themeManager.getPaperStyle();
         textColor = themeManager.getFontColor();
 
         prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
@@ -105,7 +105,7 @@ public class PasswordRecoveryMailActivity extends Activity implements View.OnCli
 
     private void applyTheme() {
         typeface = themeManager.getFont();
-        paperColor = themeManager.getPaperStyle();
+        paperStyle = themeManager.getPaperStyle();
         textColor = themeManager.getFontColor();
         // buttonTheme picks the btn_settings_list_N drawable for both input fields; the background
         // uses the same saved value through the bg prefix.
@@ -113,7 +113,7 @@ public class PasswordRecoveryMailActivity extends Activity implements View.OnCli
 
         if (titleView != null) {
             titleView.setTypeface(typeface);
-            titleView.setTextColor(0xffffffff);
+            titleView.setTextColor(Color.WHITE);
             titleView.setText(AppUtils.getLocalizedString(getApplicationContext(), R.string.recovery_mail_title));
         }
 
@@ -121,11 +121,11 @@ public class PasswordRecoveryMailActivity extends Activity implements View.OnCli
             backgroundLayout.setBackgroundResource(getResources().getIdentifier("bg" + themeManager.getSavedFontColor(), "drawable", getPackageName()));
 
         if (paperOverlay != null)
-            paperOverlay.setBackgroundResource(getResources().getIdentifier("paper_" + paperColor, "drawable", getPackageName()));
+            paperOverlay.setBackgroundResource(getResources().getIdentifier("paper_" + paperStyle, "drawable", getPackageName()));
 
         if (recoverySetButton != null) {
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 recoverySetButton.setText(Html.fromHtml("<u>" + AppUtils.getLocalizedString(this, R.string.save) + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 recoverySetButton.setText(Html.fromHtml("<u>" + AppUtils.getLocalizedString(this, R.string.save) + "</u>"));
@@ -137,7 +137,7 @@ public class PasswordRecoveryMailActivity extends Activity implements View.OnCli
 
         if (recoveryForgetButton != null) {
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 recoveryForgetButton.setText(Html.fromHtml("<u>" +
                         AppUtils.getLocalizedString(this, R.string.recovery_forget) + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
@@ -178,7 +178,7 @@ public class PasswordRecoveryMailActivity extends Activity implements View.OnCli
             mailField.setTypeface(typeface);
             mailField.setTextColor(textColor);
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 mailField.setBackground(getDrawable(getResources().getIdentifier("btn_settings_list_" + buttonTheme,
                         "drawable", getPackageName())));
             else
@@ -195,7 +195,7 @@ public class PasswordRecoveryMailActivity extends Activity implements View.OnCli
             confirmMailField.setTypeface(typeface);
             confirmMailField.setTextColor(textColor);
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 confirmMailField.setBackground(getDrawable(getResources().getIdentifier("btn_settings_list_" + buttonTheme,
                         "drawable", getPackageName())));
             else
@@ -296,7 +296,7 @@ public class PasswordRecoveryMailActivity extends Activity implements View.OnCli
         Point size = new Point();
         // getRealSize on API 17+ includes system bars, so the short consent panel is sized against
         // the full screen height.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
         } else {
             display.getSize(size);

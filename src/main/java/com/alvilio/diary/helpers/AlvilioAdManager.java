@@ -213,11 +213,11 @@ public class AlvilioAdManager {
             mAdView.setAdUnitId(ctx.getString(R.string.admob_banner_id));
             AdListener adListener = new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    logError("Admob Banner onAdFailedToLoad: " + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    logError("Admob Banner onAdFailedToLoad: " + errorCode);
                     // listener is not null-checked, so callers must pass one.
                     listener.onBannerLoaded(false);
-                    super.onAdFailedToLoad(i);
+                    super.onAdFailedToLoad(errorCode);
                 }
 
                 @Override
@@ -306,9 +306,9 @@ public class AlvilioAdManager {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
-                    logError("Action Start AdMob onAdFailedToLoad: " + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    logError("Action Start AdMob onAdFailedToLoad: " + errorCode);
                     loadListener.onLoaded(false);
                 }
 
@@ -351,13 +351,13 @@ public class AlvilioAdManager {
          * Action variant. It shows every fireRate calls and reloads after each close so the next
          * show has an ad ready.
          */
-        public Interstitial(Context context, String interstitialId, final int id, final int fireRate) {
+        public Interstitial(Context context, String adUnitId, final int id, final int fireRate) {
             this.rate = fireRate;
             this.interstitialId = id;
             this.context = context;
 
             adInterstitial = new InterstitialAd(context);
-            adInterstitial.setAdUnitId(interstitialId);
+            adInterstitial.setAdUnitId(adUnitId);
 
             // Saving fireRate restarts the countdown. With a rate of 3, two calls return false and
             // the third shows the ad.
@@ -378,9 +378,9 @@ public class AlvilioAdManager {
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
-                    logError("Action AdMob onAdFailedToLoad: " + i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    logError("Action AdMob onAdFailedToLoad: " + errorCode);
                 }
 
                 @Override
@@ -481,7 +481,7 @@ public class AlvilioAdManager {
     }
 
     public interface AdLoadListener {
-        void onLoaded(boolean flag);
+        void onLoaded(boolean success);
     }
 
     public interface NativeAdListener {
@@ -534,32 +534,32 @@ public class AlvilioAdManager {
     }
 
     public interface BannerAdListener {
-        void onBannerLoaded(boolean flag);
+        void onBannerLoaded(boolean success);
     }
 
     private class UnityListener implements IUnityAdsListener{
 
         @Override
-        public void onUnityAdsReady(String s) {
-            logError("onUnityAdsReady " + s);
+        public void onUnityAdsReady(String placementId) {
+            logError("onUnityAdsReady " + placementId);
         }
 
         @Override
-        public void onUnityAdsStart(String s) {
-            logError("onUnityAdsStart " + s);
+        public void onUnityAdsStart(String placementId) {
+            logError("onUnityAdsStart " + placementId);
         }
 
         @Override
-        public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
-            logError("onUnityAdsFinish " + s + ", finish state: " + finishState.toString());
+        public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
+            logError("onUnityAdsFinish " + placementId + ", finish state: " + finishState.toString());
             // Calls resultListener even after a failed or skipped ad, as long as init has run.
             if (context != null)
                 resultListener.onResult(exitCode);
         }
 
         @Override
-        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
-            logError("onUnityAdsError " + s + ", error: " + unityAdsError.toString());
+        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
+            logError("onUnityAdsError " + message + ", error: " + unityAdsError.toString());
         }
     }
 }

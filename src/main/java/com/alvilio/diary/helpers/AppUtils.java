@@ -73,7 +73,7 @@ public class AppUtils {
 
     public static String getLocalizedString(Context context, int resourceId) {
         String localizedString;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             android.content.res.Configuration conf = new android.content.res.Configuration(context.getResources().getConfiguration());
             conf.setLocale(Locale.getDefault());
             Log.v("LOCALE_TEST", "1 "+ Locale.getDefault().toString());
@@ -99,7 +99,7 @@ public class AppUtils {
     }
 
     public static String getCurrentLocaleTag(Context context) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             android.content.res.Configuration conf = new android.content.res.Configuration(context.getResources().getConfiguration());
             conf.setLocale(Locale.getDefault());
             Log.v("LOCALE_TEST", "1 "+ Locale.getDefault().toString());
@@ -114,7 +114,7 @@ public class AppUtils {
 
     public static String getLocalizedStringWithArg(Context context, int resourceId, String arg) {
         String localizedString;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             android.content.res.Configuration conf = new android.content.res.Configuration(context.getResources().getConfiguration());
             conf.setLocale(Locale.getDefault());
             localizedString = context.createConfigurationContext(conf).getResources().getString(resourceId, arg);
@@ -136,7 +136,7 @@ public class AppUtils {
 
     public static String getLocalizedStringWithTwoArgs(Context context, int resourceId, String arg1, String arg2) {
         String localizedString;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             android.content.res.Configuration conf = new android.content.res.Configuration(context.getResources().getConfiguration());
             conf.setLocale(Locale.getDefault());
             localizedString = context.createConfigurationContext(conf).getResources().getString(resourceId, arg1, arg2);
@@ -158,7 +158,7 @@ public class AppUtils {
 
     public static String[] getLocalizedStringArray(Context context, int resourceId) {
         String[] localizedString;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             android.content.res.Configuration conf = new android.content.res.Configuration(context.getResources().getConfiguration());
             conf.setLocale(Locale.getDefault());
             localizedString = context.createConfigurationContext(conf).getResources().getStringArray(resourceId);
@@ -249,13 +249,13 @@ public class AppUtils {
                 msg.setSentDate(new Date());
 
                 // Use Transport to deliver the message.
-                SMTPTransport t = (SMTPTransport)session.getTransport("smtps");
+                SMTPTransport transport = (SMTPTransport)session.getTransport("smtps");
                 // Dials the mail.smtps.host of the session's properties.
-                t.connect(session.getProperty("mail.smtps.host"), "postmaster@diary-app.example", "YOUR_SMTP_PASSWORD");
+                transport.connect(session.getProperty("mail.smtps.host"), "postmaster@diary-app.example", "YOUR_SMTP_PASSWORD");
                 try {
-                    t.sendMessage(msg, msg.getAllRecipients());
+                    transport.sendMessage(msg, msg.getAllRecipients());
                 } finally {
-                    t.close();
+                    transport.close();
                 }
                 Log.v("SEND_MAIL", "DONE ");
 
