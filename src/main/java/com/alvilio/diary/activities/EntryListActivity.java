@@ -80,7 +80,7 @@ public class EntryListActivity extends Activity implements View.OnClickListener,
 
 	PinLockDialog pinDialog;
 	PatternLockDialog patternDialog;
-	SafeLockDialog passwordDialog;
+	SafeLockDialog safeDialog;
 
 	// Check to prevent onBackground matching when a back interstitial is already
 	// showing
@@ -186,11 +186,11 @@ public class EntryListActivity extends Activity implements View.OnClickListener,
 		// the weekday and the remaining 60 px for the date.
 		RelativeLayout.LayoutParams dayTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) Math.floor(screenHelper.getRowHeight()
 				/ 1.6f));
-		dayTextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		dayTextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
 		RelativeLayout.LayoutParams dateTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) Math.floor(screenHelper.getRowHeight()
 				- dayTextParams.height));
-		dateTextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		dateTextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 		dayOfWeekText.setLayoutParams(dayTextParams);
 		dateText.setLayoutParams(dateTextParams);
@@ -314,14 +314,14 @@ public class EntryListActivity extends Activity implements View.OnClickListener,
 		}
 	}
 
-	private void showPasswordDialog() {
-		if (passwordDialog == null) {
-			passwordDialog = new SafeLockDialog(EntryListActivity.this, display, this);
+	private void showSafeDialog() {
+		if (safeDialog == null) {
+			safeDialog = new SafeLockDialog(EntryListActivity.this, display, this);
 		}
 
-		if (!passwordDialog.isShowing()) {
-			passwordDialog.show();
-			passwordDialog.refresh();
+		if (!safeDialog.isShowing()) {
+			safeDialog.show();
+			safeDialog.refresh();
 		}
 
 	}
@@ -338,7 +338,7 @@ public class EntryListActivity extends Activity implements View.OnClickListener,
 			} else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 2) {
 				showPatternDialog();
 			} else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 3) {
-				showPasswordDialog();
+				showSafeDialog();
 			}
 		}
 	}
@@ -381,11 +381,11 @@ public class EntryListActivity extends Activity implements View.OnClickListener,
 		}
 		
 		try {
-			if (passwordDialog != null) {
-				if (passwordDialog.isShowing()) {
-					passwordDialog.dismiss();
+			if (safeDialog != null) {
+				if (safeDialog.isShowing()) {
+					safeDialog.dismiss();
 				}
-				passwordDialog = null;
+				safeDialog = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -395,17 +395,17 @@ public class EntryListActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPatternResult(boolean isSuccess, boolean isEncrypted) {
+	public void onPatternResult(boolean isSuccess, boolean forgotten) {
 		// If pass matches, hide dialogs
 		if (isSuccess) {
 			// Only the first dialog that is showing gets dismissed, checked in the order PIN,
-			// pattern, password.
+			// pattern, safe lock.
 			if (pinDialog != null && pinDialog.isShowing()) {
 				pinDialog.dismiss();
 			} else if (patternDialog != null && patternDialog.isShowing()) {
 				patternDialog.dismiss();
-			} else if (passwordDialog != null && passwordDialog.isShowing()) {
-				passwordDialog.dismiss();
+			} else if (safeDialog != null && safeDialog.isShowing()) {
+				safeDialog.dismiss();
 			}
 		}
 	}

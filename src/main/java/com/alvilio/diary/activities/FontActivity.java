@@ -29,7 +29,7 @@ import com.tupe.my.baby.diary.R;
 /**
  * Screen that lists the available fonts and applies the tapped one through AppSettings. It also
  * takes part in the app-wide lock flow: when the app goes to the background it shows the PIN,
- * pattern or fingerprint dialog, depending on the stored password type.
+ * pattern or safe lock dialog, depending on the stored password type.
  */
 public class FontActivity extends Activity implements View.OnClickListener, FontListAdapter.OnFontClickListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener, AlvilioAdManager.BannerAdListener, AlvilioAdManager.AdResultListener{
 
@@ -55,7 +55,7 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
 
     PinLockDialog mPinLockDialog;
 
-    SafeLockDialog mFingerPrintDialog;
+    SafeLockDialog safeDialog;
 
     RelativeLayout paperLayout;
 
@@ -219,13 +219,13 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
         }
     }
 
-    private void showFingerprintDialog() {
-        if (mFingerPrintDialog == null) {
-            mFingerPrintDialog = new SafeLockDialog(this, display, this);
+    private void showSafeDialog() {
+        if (safeDialog == null) {
+            safeDialog = new SafeLockDialog(this, display, this);
         }
-        if (!mFingerPrintDialog.isShowing()) {
-            mFingerPrintDialog.show();
-            mFingerPrintDialog.refresh();
+        if (!safeDialog.isShowing()) {
+            safeDialog.show();
+            safeDialog.refresh();
         }
     }
 
@@ -275,11 +275,11 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
             e.printStackTrace();
         }
         try{
-            if(mFingerPrintDialog != null){
-                if(mFingerPrintDialog.isShowing()){
-                    mFingerPrintDialog.dismiss();
+            if(safeDialog != null){
+                if(safeDialog.isShowing()){
+                    safeDialog.dismiss();
                 }
-                mFingerPrintDialog = null;
+                safeDialog = null;
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -288,9 +288,9 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
     }
 
     @Override
-    public void onPatternResult(boolean proceed, boolean providedCorrectValue) {
+    public void onPatternResult(boolean proceed, boolean forgotten) {
         // Only one dialog is dismissed per result: PIN is checked first, then pattern, then
-        // fingerprint. A failed attempt (proceed false) leaves the dialog on screen.
+        // safe lock. A failed attempt (proceed false) leaves the dialog on screen.
         if(proceed){
             if(mPinLockDialog != null && mPinLockDialog.isShowing()){
                 mPinLockDialog.dismiss();
@@ -298,8 +298,8 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
             else if(mPatternDialog != null && mPatternDialog.isShowing()){
                 mPatternDialog.dismiss();
             }
-            else if(mFingerPrintDialog != null && mFingerPrintDialog.isShowing()){
-                mFingerPrintDialog.dismiss();
+            else if(safeDialog != null && safeDialog.isShowing()){
+                safeDialog.dismiss();
             }
         }
     }
@@ -318,7 +318,7 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
         }else if(getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0)==2) {
             showPatternDialog();
         }else if(getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0)==3){
-            showFingerprintDialog();
+            showSafeDialog();
         }
     }
 

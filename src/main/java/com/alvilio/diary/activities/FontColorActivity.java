@@ -49,7 +49,7 @@ public class FontColorActivity extends Activity implements View.OnClickListener,
 
 	PatternLockDialog mPatternDialog;
 	PinLockDialog mPinLockDialog;
-	SafeLockDialog mFingerPrintDialog;
+	SafeLockDialog safeDialog;
 
 	Typeface currentFont;
 	int color;
@@ -196,13 +196,13 @@ public class FontColorActivity extends Activity implements View.OnClickListener,
         }
     }
 
-    private void showFingerprintDialog() {
-        if (mFingerPrintDialog == null) {
-            mFingerPrintDialog = new SafeLockDialog(FontColorActivity.this, display, this);
+    private void showSafeDialog() {
+        if (safeDialog == null) {
+            safeDialog = new SafeLockDialog(FontColorActivity.this, display, this);
         }
-        if (!mFingerPrintDialog.isShowing()) {
-            mFingerPrintDialog.show();
-            mFingerPrintDialog.refresh();
+        if (!safeDialog.isShowing()) {
+            safeDialog.show();
+            safeDialog.refresh();
         }
     }
 
@@ -256,11 +256,11 @@ public class FontColorActivity extends Activity implements View.OnClickListener,
             e.printStackTrace();
         }
         try{
-            if(mFingerPrintDialog != null){
-                if(mFingerPrintDialog.isShowing()){
-                    mFingerPrintDialog.dismiss();
+            if(safeDialog != null){
+                if(safeDialog.isShowing()){
+                    safeDialog.dismiss();
                 }
-                mFingerPrintDialog = null;
+                safeDialog = null;
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -280,13 +280,13 @@ public class FontColorActivity extends Activity implements View.OnClickListener,
         }else if(getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0)==2) {
             showPatternDialog();
         }else if(getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0)==3){
-            showFingerprintDialog();
+            showSafeDialog();
         }
     }
 
     @Override
-    public void onPatternResult(boolean proceed, boolean providedCorrectValue) {
-        // Only the first visible dialog, in PIN, pattern, fingerprint order, is dismissed on
+    public void onPatternResult(boolean proceed, boolean forgotten) {
+        // Only the first visible dialog, in PIN, pattern, safe lock order, is dismissed on
         // success.
         if(proceed){
             if(mPinLockDialog != null && mPinLockDialog.isShowing()){
@@ -295,8 +295,8 @@ public class FontColorActivity extends Activity implements View.OnClickListener,
             else if(mPatternDialog != null && mPatternDialog.isShowing()){
                 mPatternDialog.dismiss();
             }
-            else if(mFingerPrintDialog != null && mFingerPrintDialog.isShowing()){
-                mFingerPrintDialog.dismiss();
+            else if(safeDialog != null && safeDialog.isShowing()){
+                safeDialog.dismiss();
             }
         }
     }

@@ -56,7 +56,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
 
     PatternLockDialog patternDialog;
 
-    SafeLockDialog fingerprintDialog;
+    SafeLockDialog safeDialog;
 
 	private boolean skipBackPress;
 
@@ -68,9 +68,9 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
 
     Typeface typeface;
 
-    int fontIndex;
+    int fontColor;
 
-    int colorIndex;
+    int localeIndex;
 
     LayoutSizes layoutHelper;
 
@@ -88,11 +88,9 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
         appSettings = AppSettings.getInstance();
         appSettings.load(getApplicationContext());
         typeface = appSettings.getFont();
-        fontIndex = appSettings.getFontColor();
+        fontColor = appSettings.getFontColor();
         paperIndex = appSettings.getPaperStyle();
-        // The stored locale goes into the field named colorIndex and is passed to the adapter in
-        // that slot. The field named fontIndex holds the font colour.
-        colorIndex = appSettings.getLocale();
+        localeIndex = appSettings.getLocale();
 
         mAdView = AlvilioAdManager.getInstance().createBannerAd(LanguageActivity.this,LanguageActivity.this);
         setupViews();
@@ -105,7 +103,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
     private void applyTheme(){
 
         typeface = appSettings.getFont();
-        fontIndex = appSettings.getFontColor();
+        fontColor = appSettings.getFontColor();
         paperIndex = appSettings.getPaperStyle();
 
         if(title != null) {
@@ -153,14 +151,14 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
         title = (TextView) findViewById(R.id.language_title);
 
         languageList = (RecyclerView) findViewById(R.id.language_list_recycler);
-        languageAdapter = new LanguageListAdapter(this, LanguageActivity.this,typeface, colorIndex, fontIndex);
+        languageAdapter = new LanguageListAdapter(this, LanguageActivity.this,typeface, localeIndex, fontColor);
         languageList.setHasFixedSize(true);
         languageList.setAdapter(languageAdapter);
         languageList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         languageList.setItemAnimator(new DefaultItemAnimator());
 
         // move the list to the language position
-        languageList.scrollToPosition(colorIndex);
+        languageList.scrollToPosition(localeIndex);
 
         applyTheme();
     }
@@ -195,7 +193,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
         }else if(getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0)==2) {
             showPatternDialog();
         }else if(getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0)==3){
-            showFingerprintDialog();
+            showSafeDialog();
         }
     }
 
@@ -221,13 +219,13 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
         }
     }
 
-    private void showFingerprintDialog() {
-        if (fingerprintDialog == null) {
-            fingerprintDialog = new SafeLockDialog(this, display, this);
+    private void showSafeDialog() {
+        if (safeDialog == null) {
+            safeDialog = new SafeLockDialog(this, display, this);
         }
-        if (!fingerprintDialog.isShowing()) {
-            fingerprintDialog.show();
-            fingerprintDialog.refresh();
+        if (!safeDialog.isShowing()) {
+            safeDialog.show();
+            safeDialog.refresh();
         }
     }
 
@@ -258,11 +256,11 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
 			e.printStackTrace();
 		}
 		try{
-			if(fingerprintDialog != null){
-				if(fingerprintDialog.isShowing()){
-					fingerprintDialog.dismiss();
+			if(safeDialog != null){
+				if(safeDialog.isShowing()){
+					safeDialog.dismiss();
 				}
-				fingerprintDialog = null;
+				safeDialog = null;
 			}
 		}catch (Exception e){
 			e.printStackTrace();
@@ -271,8 +269,8 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPatternResult(boolean proceed, boolean providedCorrectValue) {
-        // On success only the first visible dialog, in PIN, pattern, fingerprint order, is closed.
+    public void onPatternResult(boolean proceed, boolean forgotten) {
+        // On success only the first visible dialog, in PIN, pattern, safe lock order, is closed.
         if(proceed){
             if(pinDialog != null && pinDialog.isShowing()){
                 pinDialog.dismiss();
@@ -280,8 +278,8 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
             else if(patternDialog != null && patternDialog.isShowing()){
                 patternDialog.dismiss();
             }
-            else if(fingerprintDialog != null && fingerprintDialog.isShowing()){
-                fingerprintDialog.dismiss();
+            else if(safeDialog != null && safeDialog.isShowing()){
+                safeDialog.dismiss();
             }
         }
     }
@@ -325,7 +323,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
         // On a configuration change the layout is inflated again and set up like the first one,
         // with the list marking the language stored now.
         setContentView(R.layout.activity_language);
-        colorIndex = appSettings.getLocale();
+        localeIndex = appSettings.getLocale();
         setupViews();
 
     }

@@ -33,9 +33,9 @@ import com.tupe.my.baby.diary.R;
  */
 public class MoodListActivity extends Activity implements View.OnClickListener, MoodListAdapter.OnMoodClickListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener, AlvilioAdManager.BannerAdListener, AlvilioAdManager.AdResultListener {
     RelativeLayout bannerHolder;
-    PinLockDialog patternDialog;
-    PatternLockDialog pinDialog;
-    SafeLockDialog passwordDialog;
+    PinLockDialog pinDialog;
+    PatternLockDialog patternDialog;
+    SafeLockDialog safeDialog;
     RecyclerView moodListRecycler;
     MoodListAdapter moodAdapter;
     RelativeLayout entryContentHolder;
@@ -128,51 +128,50 @@ public class MoodListActivity extends Activity implements View.OnClickListener, 
             // unset) or any other value shows nothing. The preference is read again in each
             // branch.
             if (this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 1) {
-                showPatternDialog();
-            } else if (this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 2) {
                 showPinDialog();
+            } else if (this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 2) {
+                showPatternDialog();
             } else if (this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 3) {
-                showPasswordDialog();
+                showSafeDialog();
             }
         }
     }
 
     /**
-     * The field named patternDialog holds a PinLockDialog, and pinDialog holds a
-     * PatternLockDialog, so each method builds the type its field declares. The dialog is created
-     * once and reused, and a dialog that is already showing is not shown again.
+     * The dialog is created once and reused, and a dialog that is already showing is not shown
+     * again.
      */
-    private void showPatternDialog() {
-        if (patternDialog == null) {
-            patternDialog = new PinLockDialog(this, display, this);
-        }
-
-        if (!patternDialog.isShowing()) {
-            patternDialog.show();
-            // Theme is applied after show(), once the dialog window exists.
-            patternDialog.applyTheme();
-        }
-    }
-
     private void showPinDialog() {
         if (pinDialog == null) {
-            pinDialog = new PatternLockDialog(this, display, this);
+            pinDialog = new PinLockDialog(this, display, this);
         }
 
         if (!pinDialog.isShowing()) {
             pinDialog.show();
+            // Theme is applied after show(), once the dialog window exists.
             pinDialog.applyTheme();
         }
     }
 
-    private void showPasswordDialog() {
-        if (passwordDialog == null) {
-            passwordDialog = new SafeLockDialog(this, display, this);
+    private void showPatternDialog() {
+        if (patternDialog == null) {
+            patternDialog = new PatternLockDialog(this, display, this);
         }
 
-        if (!passwordDialog.isShowing()) {
-            passwordDialog.show();
-            passwordDialog.refresh();
+        if (!patternDialog.isShowing()) {
+            patternDialog.show();
+            patternDialog.applyTheme();
+        }
+    }
+
+    private void showSafeDialog() {
+        if (safeDialog == null) {
+            safeDialog = new SafeLockDialog(this, display, this);
+        }
+
+        if (!safeDialog.isShowing()) {
+            safeDialog.show();
+            safeDialog.refresh();
         }
     }
 
@@ -188,17 +187,6 @@ public class MoodListActivity extends Activity implements View.OnClickListener, 
         }
 
         try {
-            if (patternDialog != null) {
-                if (patternDialog.isShowing()) {
-                    patternDialog.dismiss();
-                }
-                patternDialog = null;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        try {
             if (pinDialog != null) {
                 if (pinDialog.isShowing()) {
                     pinDialog.dismiss();
@@ -210,11 +198,22 @@ public class MoodListActivity extends Activity implements View.OnClickListener, 
         }
 
         try {
-            if (passwordDialog != null) {
-                if (passwordDialog.isShowing()) {
-                    passwordDialog.dismiss();
+            if (patternDialog != null) {
+                if (patternDialog.isShowing()) {
+                    patternDialog.dismiss();
                 }
-                passwordDialog = null;
+                patternDialog = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            if (safeDialog != null) {
+                if (safeDialog.isShowing()) {
+                    safeDialog.dismiss();
+                }
+                safeDialog = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -224,17 +223,17 @@ public class MoodListActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPatternResult(boolean isPasswordCreated, boolean isPasswordCorrect) {
-        // Only a created or confirmed password closes a dialog, and only the first one found
-        // showing, in the order pattern, pin, password. When isPasswordCreated is false the lock
+    public void onPatternResult(boolean success, boolean forgotten) {
+        // Only a successful unlock closes a dialog, and only the first one found
+        // showing, in the order PIN, pattern, safe lock. When success is false the lock
         // stays up.
-        if (isPasswordCreated) {
-            if (patternDialog != null && patternDialog.isShowing()) {
-                patternDialog.dismiss();
-            } else if (pinDialog != null && pinDialog.isShowing()) {
+        if (success) {
+            if (pinDialog != null && pinDialog.isShowing()) {
                 pinDialog.dismiss();
-            } else if (passwordDialog != null && passwordDialog.isShowing()) {
-                passwordDialog.dismiss();
+            } else if (patternDialog != null && patternDialog.isShowing()) {
+                patternDialog.dismiss();
+            } else if (safeDialog != null && safeDialog.isShowing()) {
+                safeDialog.dismiss();
             }
         }
     }

@@ -32,9 +32,9 @@ import com.tupe.my.baby.diary.R;
  */
 public class PaperStyleActivity extends Activity implements View.OnClickListener, PaperStyleAdapter.OnItemClickListener, PatternLockDialog.PatternCallback, PinLockDialog.PinCallback, SafeLockDialog.SafeLockListener, MyForegroundListenerApplication.BackgroundListener, AlvilioAdManager.BannerAdListener, AlvilioAdManager.AdResultListener {
     RelativeLayout bannerHolder;
-    PinLockDialog patternDialog;
-    PatternLockDialog pinDialog;
-    SafeLockDialog passwordDialog;
+    PinLockDialog pinDialog;
+    PatternLockDialog patternDialog;
+    SafeLockDialog safeDialog;
     RelativeLayout backgroundLayout;
     RecyclerView styleRecycler;
     PaperStyleAdapter styleAdapter;
@@ -149,33 +149,21 @@ public class PaperStyleActivity extends Activity implements View.OnClickListener
         } else {
             // Lock types 1, 2 and 3 each map to a dialog. The default 0 means no lock is shown.
             if (this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 1) {
-                showPatternDialog();
-            } else if (this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 2) {
                 showPinDialog();
+            } else if (this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 2) {
+                showPatternDialog();
             } else if (this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 3) {
-                showPasswordDialog();
+                showSafeDialog();
             }
         }
     }
 
     /**
-     * Field names and dialog types are crossed here: patternDialog is a PinLockDialog. Each dialog
-     * is created once, reused, and never shown twice at the same time.
+     * Each dialog is created once, reused, and never shown twice at the same time.
      */
-    private void showPatternDialog() {
-        if (patternDialog == null) {
-            patternDialog = new PinLockDialog(this, display, this);
-        }
-
-        if (!patternDialog.isShowing()) {
-            patternDialog.show();
-            patternDialog.applyTheme();
-        }
-    }
-
     private void showPinDialog() {
         if (pinDialog == null) {
-            pinDialog = new PatternLockDialog(this, display, this);
+            pinDialog = new PinLockDialog(this, display, this);
         }
 
         if (!pinDialog.isShowing()) {
@@ -184,14 +172,25 @@ public class PaperStyleActivity extends Activity implements View.OnClickListener
         }
     }
 
-    private void showPasswordDialog() {
-        if (passwordDialog == null) {
-            passwordDialog = new SafeLockDialog(this, display, this);
+    private void showPatternDialog() {
+        if (patternDialog == null) {
+            patternDialog = new PatternLockDialog(this, display, this);
         }
 
-        if (!passwordDialog.isShowing()) {
-            passwordDialog.show();
-            passwordDialog.refresh();
+        if (!patternDialog.isShowing()) {
+            patternDialog.show();
+            patternDialog.applyTheme();
+        }
+    }
+
+    private void showSafeDialog() {
+        if (safeDialog == null) {
+            safeDialog = new SafeLockDialog(this, display, this);
+        }
+
+        if (!safeDialog.isShowing()) {
+            safeDialog.show();
+            safeDialog.refresh();
         }
     }
 
@@ -205,17 +204,6 @@ public class PaperStyleActivity extends Activity implements View.OnClickListener
         // The dialogs are cleaned up separately so that one exception cannot skip the others or
         // super.onDestroy().
         try {
-            if (patternDialog != null) {
-                if (patternDialog.isShowing()) {
-                    patternDialog.dismiss();
-                }
-                patternDialog = null;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        try {
             if (pinDialog != null) {
                 if (pinDialog.isShowing()) {
                     pinDialog.dismiss();
@@ -227,11 +215,22 @@ public class PaperStyleActivity extends Activity implements View.OnClickListener
         }
 
         try {
-            if (passwordDialog != null) {
-                if (passwordDialog.isShowing()) {
-                    passwordDialog.dismiss();
+            if (patternDialog != null) {
+                if (patternDialog.isShowing()) {
+                    patternDialog.dismiss();
                 }
-                passwordDialog = null;
+                patternDialog = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            if (safeDialog != null) {
+                if (safeDialog.isShowing()) {
+                    safeDialog.dismiss();
+                }
+                safeDialog = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -241,15 +240,15 @@ public class PaperStyleActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onPatternResult(boolean isPasswordCreated, boolean isPasswordCorrect) {
-        // Only the first showing dialog is dismissed, and only when isPasswordCreated is true.
-        if (isPasswordCreated) {
-            if (patternDialog != null && patternDialog.isShowing()) {
-                patternDialog.dismiss();
-            } else if (pinDialog != null && pinDialog.isShowing()) {
+    public void onPatternResult(boolean success, boolean forgotten) {
+        // Only the first showing dialog is dismissed, and only when success is true.
+        if (success) {
+            if (pinDialog != null && pinDialog.isShowing()) {
                 pinDialog.dismiss();
-            } else if (passwordDialog != null && passwordDialog.isShowing()) {
-                passwordDialog.dismiss();
+            } else if (patternDialog != null && patternDialog.isShowing()) {
+                patternDialog.dismiss();
+            } else if (safeDialog != null && safeDialog.isShowing()) {
+                safeDialog.dismiss();
             }
         }
     }
