@@ -150,7 +150,6 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Case 1 has no break and falls through here, so an ad row is also cast to
             // EntryHolder; that cast only succeeds when the holder really is an EntryHolder.
             case 2:
-                final NativeAppInstallAd ad = nativeAd;
                 EntryHolder entryHolder = (EntryHolder)holder;
 
                 // The first half is always true when entered; the whole test reduces to nativeAd
@@ -174,25 +173,24 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                         if (entries.get(position-1).getAttachments().size() > 0) {
                             entryHolder.photosLayout.setVisibility(View.VISIBLE);
-                            // Attachments are cast to String and read as file paths; this branch
-                            // shows every attachment as an image without the MIME check done
-                            // below.
-                            photoUri = Uri.fromFile(new File((String) entries.get(position-1).getAttachments().get(0)));
+                            // Attachments are read as file paths; this branch shows every
+                            // attachment as an image without the MIME check done below.
+                            photoUri = Uri.fromFile(new File(entries.get(position-1).getAttachments().get(0)));
                             imageLoader.displayImage(photoUri.toString(), entryHolder.image1, entryImageOptions);
                             entryHolder.image1.setVisibility(View.VISIBLE);
 
                             if (entries.get(position-1).getAttachments().size() > 1) {
-                                photoUri = Uri.fromFile(new File((String) entries.get(position-1).getAttachments().get(1)));
+                                photoUri = Uri.fromFile(new File(entries.get(position-1).getAttachments().get(1)));
                                 imageLoader.displayImage(photoUri.toString(), entryHolder.image2, entryImageOptions);
                                 entryHolder.image2.setVisibility(View.VISIBLE);
 
                                 if (entries.get(position-1).getAttachments().size() > 2) {
-                                    photoUri = Uri.fromFile(new File((String) entries.get(position-1).getAttachments().get(2)));
+                                    photoUri = Uri.fromFile(new File(entries.get(position-1).getAttachments().get(2)));
                                     imageLoader.displayImage(photoUri.toString(), entryHolder.image3, entryImageOptions);
                                     entryHolder.image3.setVisibility(View.VISIBLE);
 
                                     if (entries.get(position-1).getAttachments().size() > 3) {
-                                        photoUri = Uri.fromFile(new File((String) entries.get(position-1).getAttachments().get(3)));
+                                        photoUri = Uri.fromFile(new File(entries.get(position-1).getAttachments().get(3)));
                                         imageLoader.displayImage(photoUri.toString(), entryHolder.image4, entryImageOptions);
                                         entryHolder.image4.setVisibility(View.VISIBLE);
 
@@ -231,7 +229,7 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // reveals the dots image.
                     if (entries.get(position).getAttachments().size() > 0) {
                         entryHolder.photosLayout.setVisibility(View.VISIBLE);
-                        photoUri = Uri.fromFile(new File((String) entries.get(position).getAttachments().get(0)));
+                        photoUri = Uri.fromFile(new File(entries.get(position).getAttachments().get(0)));
                         String mimeType = AppUtils.getMimeType(context, photoUri);
 
                         // Image files load as themselves and 3GPP recordings show the audio icon
@@ -250,7 +248,7 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         entryHolder.image1.setVisibility(View.VISIBLE);
 
                         if (entries.get(position).getAttachments().size() > 1) {
-                            photoUri = Uri.fromFile(new File((String) entries.get(position).getAttachments().get(1)));
+                            photoUri = Uri.fromFile(new File(entries.get(position).getAttachments().get(1)));
                             String mimeType2 = AppUtils.getMimeType(context, photoUri);
 
                             if (mimeType2.contains("image/")) {
@@ -266,7 +264,7 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             entryHolder.image2.setVisibility(View.VISIBLE);
 
                             if (entries.get(position).getAttachments().size() > 2) {
-                                photoUri = Uri.fromFile(new File((String) entries.get(position).getAttachments().get(2)));
+                                photoUri = Uri.fromFile(new File(entries.get(position).getAttachments().get(2)));
                                 String mimeType3 = AppUtils.getMimeType(context, photoUri);
 
                                 if (mimeType3.contains("image/")) {
@@ -282,7 +280,7 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 entryHolder.image3.setVisibility(View.VISIBLE);
 
                                 if (entries.get(position).getAttachments().size() > 3) {
-                                    photoUri = Uri.fromFile(new File((String) entries.get(position).getAttachments().get(3)));
+                                    photoUri = Uri.fromFile(new File(entries.get(position).getAttachments().get(3)));
                                     String mimeType4 = AppUtils.getMimeType(context, photoUri);
 
                                     if (mimeType4.contains("image/")) {

@@ -145,7 +145,7 @@ public class PaperStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			// wide gives 360 by 360.
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) Math.floor(screenHelper.getScreenWidth() / 3f),
 					(int) Math.floor(screenHelper.getScreenWidth() / 3f));
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			thumb.setLayoutParams(params);
 
 			view.setOnClickListener(this);

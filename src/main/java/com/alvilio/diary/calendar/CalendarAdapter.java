@@ -42,14 +42,14 @@ public class CalendarAdapter extends ArrayAdapter {
 
     private int todayDay, todayMonth, todayYear;
 
-    public CalendarAdapter(Context context, ArrayList<DiaryEntry> theEntries, List<Date> days, Calendar selectedMonth, Calendar theToday, int swideCell, Typeface theTypeface, int theTextColor) {
+    public CalendarAdapter(Context context, ArrayList<DiaryEntry> theEntries, List<Date> days, Calendar selectedMonth, Calendar theToday, int theCellSize, Typeface theTypeface, int theTextColor) {
         super(context,
                 R.layout.layout_calendar_single_cell);
         textColor = theTextColor;
         dates = days;
         shownMonth = selectedMonth;
         today = theToday;
-        cellSize = swideCell;
+        cellSize = theCellSize;
         typeface = theTypeface;
         entries = theEntries;
 
@@ -70,8 +70,6 @@ public class CalendarAdapter extends ArrayAdapter {
         int displayYear = dateCell.get(Calendar.YEAR);
         int currentMonth = shownMonth.get(Calendar.MONTH) + 1;
         int currentYear = shownMonth.get(Calendar.YEAR);
-        // The today-outline test compares the cell with today's day of month.
-        int currentDay = todayDay;
 
         int r = Color.red(textColor);
         int g = Color.green(textColor);
@@ -97,7 +95,7 @@ public class CalendarAdapter extends ArrayAdapter {
         ImageView dateImage = (ImageView) view.findViewById(R.id.date_image);
         ImageView dateOutlineImage = (ImageView) view.findViewById(R.id.date_outline_image);
 
-        if ((currentYear == todayYear) && (currentMonth == displayMonth) && (currentMonth == todayMonth) && (currentDay == displayDay)) {
+        if ((currentYear == todayYear) && (currentMonth == displayMonth) && (currentMonth == todayMonth) && (todayDay == displayDay)) {
             dateOutlineImage.setVisibility(View.VISIBLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 dateOutlineImage.setColorFilter(textColor);

@@ -129,9 +129,9 @@ public class CalendarView extends LinearLayout {
     private void setItemClickListener() {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(CalendarView.this.context, EntryListActivity.class);
-                intent.putExtra("DATE_SELECTED", adapter.getDate(i).getTime());
+                intent.putExtra("DATE_SELECTED", adapter.getDate(position).getTime());
                 CalendarView.this.context.startActivity(intent);
                 ((Activity) CalendarView.this.context).overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }

@@ -30,8 +30,8 @@ public class LayoutSizes {
     private RelativeLayout.LayoutParams leftMiddleParams;
     private RelativeLayout.LayoutParams listParams;
     private RelativeLayout.LayoutParams cardParams;
+    private RelativeLayout.LayoutParams centerParams;
     private RelativeLayout.LayoutParams textParams;
-    private RelativeLayout.LayoutParams textAreaParams;
     private RelativeLayout.LayoutParams avatarParams;
     private RelativeLayout.LayoutParams badgeParams;
     private RelativeLayout.LayoutParams trailingParams;
@@ -81,13 +81,9 @@ public class LayoutSizes {
 
     public RelativeLayout.LayoutParams getCardParams() { return cardParams; }
 
-    /**
-     * This returns textParams and the getter below returns textAreaParams; the getter names do not
-     * match the field names.
-     */
-    public RelativeLayout.LayoutParams getCenterParams() { return textParams; }
+    public RelativeLayout.LayoutParams getCenterParams() { return centerParams; }
 
-    public RelativeLayout.LayoutParams getTextParams() { return textAreaParams; }
+    public RelativeLayout.LayoutParams getTextParams() { return textParams; }
 
     public RelativeLayout.LayoutParams getAvatarParams() { return avatarParams; }
 
@@ -178,42 +174,42 @@ public class LayoutSizes {
                 listParams.width,
                 (int)Math.floor(listParams.width / 2.48f));
         // The text container inside the card, with avatar an text
-        textParams = new RelativeLayout.LayoutParams(
+        centerParams = new RelativeLayout.LayoutParams(
                 (int)Math.floor(cardParams.width * 0.93f),
                 (int)Math.floor(cardParams.height * 0.835f));
-        textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        centerParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         // The avatar placed to the left of text
         avatarParams = new RelativeLayout.LayoutParams(
-                (int)Math.floor(textParams.width * 0.13f),
-                (int)Math.floor(textParams.width * 0.13f));
+                (int)Math.floor(centerParams.width * 0.13f),
+                (int)Math.floor(centerParams.width * 0.13f));
         avatarParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         avatarParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         avatarParams.setMargins((int)Math.floor(avatarParams.width / 2.0f), 0, 0, 0);
         // The left bottom corner box in the text area
         bottomLeftParams = new RelativeLayout.LayoutParams(
-                (int)Math.floor(textParams.width * 0.13f),
+                (int)Math.floor(centerParams.width * 0.13f),
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         bottomLeftParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         bottomLeftParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         bottomLeftParams.setMargins((int)Math.floor(avatarParams.width / 2.0f), 0, 0, (int)Math.floor(avatarParams.width / 2.0f));
         // The text area with haeding, date, body preview
-        textAreaParams = new RelativeLayout.LayoutParams(
-                textParams.width - (avatarParams.width + (int)Math.floor(avatarParams.width / 2.0f) + (int)Math.floor(avatarParams.width / 3.0f) * 2),
-                (int)Math.floor(textParams.height * 0.85f));
+        textParams = new RelativeLayout.LayoutParams(
+                centerParams.width - (avatarParams.width + (int)Math.floor(avatarParams.width / 2.0f) + (int)Math.floor(avatarParams.width / 3.0f) * 2),
+                (int)Math.floor(centerParams.height * 0.85f));
         // The left margin uses the same terms with a single third, leaving one third of the avatar
         // width as the right gap.
-        textAreaParams.setMargins(avatarParams.width + (int)Math.floor(avatarParams.width / 2.0f) + (int)Math.floor(avatarParams.width / 3.0f), 0, 0, 0);
-        textAreaParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        textParams.setMargins(avatarParams.width + (int)Math.floor(avatarParams.width / 2.0f) + (int)Math.floor(avatarParams.width / 3.0f), 0, 0, 0);
+        textParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         // The title heading
         titleParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                (int)Math.floor(textAreaParams.height * 0.29f));
+                (int)Math.floor(textParams.height * 0.29f));
         dateParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                (int)Math.floor(textAreaParams.height * 0.27f));
+                (int)Math.floor(textParams.height * 0.27f));
         bodyParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                (int)Math.floor(textAreaParams.height * 0.44f));
+                (int)Math.floor(textParams.height * 0.44f));
         moodParams = new LinearLayout.LayoutParams(
                 (int)Math.floor(bodyParams.height * 0.9f),
                 (int)Math.floor(bodyParams.height * 0.9f));
