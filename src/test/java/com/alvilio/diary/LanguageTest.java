@@ -23,7 +23,7 @@ import java.util.Locale;
 public class LanguageTest extends AppTest {
     @After
     public void backToEnglish() {
-        AppUtils.setLocale2(app, 0);
+        AppUtils.applyLocale(app, 0);
     }
 
     @Test

@@ -204,7 +204,7 @@ public class EntryActivity extends Activity implements TextWatcher,
     ProgressDialog progressDialog;
 
     //dialogs:
-    SafeLockDialog safeLockDialog;
+    SafeLockDialog safeDialog;
     PatternLockDialog patternDialog;
     PinLockDialog pinDialog;
 
@@ -528,11 +528,11 @@ public class EntryActivity extends Activity implements TextWatcher,
             }
             patternDialog = null;
         }
-        if (safeLockDialog != null) {
-            if (safeLockDialog.isShowing()) {
-                safeLockDialog.dismiss();
+        if (safeDialog != null) {
+            if (safeDialog.isShowing()) {
+                safeDialog.dismiss();
             }
-            safeLockDialog = null;
+            safeDialog = null;
         }
         super.onDestroy();
     }
@@ -1203,7 +1203,7 @@ public class EntryActivity extends Activity implements TextWatcher,
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 
-        File audioFile = AppUtils.getBackupFile(this);
+        File audioFile = AppUtils.getNewAudioFile(this);
         audioFilePath = audioFile.getAbsolutePath();
 
         // From API 26, setOutputFile accepts a File. Older versions take the path string.
@@ -1283,7 +1283,7 @@ public class EntryActivity extends Activity implements TextWatcher,
 
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
 
-                // skipLock makes the next onBackground call skip the lock dialog once, so
+                // skipLock makes the next onReturnFromBackground call skip the lock dialog once, so
                 // returning from the camera does not ask for the passcode.
                 skipLock = true;
                 startActivityForResult(intent, CAMERA_REQUEST);
@@ -1667,18 +1667,18 @@ public class EntryActivity extends Activity implements TextWatcher,
         }
     }
 
-    private void showSafeLockDialog() {
-        if (safeLockDialog == null) {
-            safeLockDialog = new SafeLockDialog(this, display, this);
+    private void showSafeDialog() {
+        if (safeDialog == null) {
+            safeDialog = new SafeLockDialog(this, display, this);
         }
-        if (!safeLockDialog.isShowing()) {
-            safeLockDialog.show();
-            safeLockDialog.refresh();
+        if (!safeDialog.isShowing()) {
+            safeDialog.show();
+            safeDialog.refresh();
         }
     }
 
     @Override
-    public void onBackground() {
+    public void onReturnFromBackground() {
         Log.v("CAMERA_TEST", "openPass, " + skipLock);
         if (skipLock) {
             skipLock = false;
@@ -1690,13 +1690,13 @@ public class EntryActivity extends Activity implements TextWatcher,
             } else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 2) {
                 showPatternDialog();
             } else if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 3) {
-                showSafeLockDialog();
+                showSafeDialog();
             }
         }
     }
 
     @Override
-    public void onPatternResult(boolean unlock, boolean reopenPin) {
+    public void onUnlockResult(boolean unlock, boolean reopenPin) {
         Log.v("DIALOG_DISMISS_TEST", "unlock: " + unlock + ", reopenPin: " + reopenPin);
         if (unlock) {
             // Only the first dialog found showing is dismissed.
@@ -1704,8 +1704,8 @@ public class EntryActivity extends Activity implements TextWatcher,
                 pinDialog.dismiss();
             } else if (patternDialog != null && patternDialog.isShowing()) {
                 patternDialog.dismiss();
-            } else if (safeLockDialog != null && safeLockDialog.isShowing()) {
-                safeLockDialog.dismiss();
+            } else if (safeDialog != null && safeDialog.isShowing()) {
+                safeDialog.dismiss();
             }
         }
     }

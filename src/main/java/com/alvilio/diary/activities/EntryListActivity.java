@@ -82,7 +82,7 @@ public class EntryListActivity extends Activity implements View.OnClickListener,
 	PatternLockDialog patternDialog;
 	SafeLockDialog safeDialog;
 
-	// Check to prevent onBackground matching when a back interstitial is already
+	// Check to prevent onReturnFromBackground matching when a back interstitial is already
 	// showing
 	private boolean skipPasswordCheck;
 
@@ -236,7 +236,7 @@ public class EntryListActivity extends Activity implements View.OnClickListener,
 	public void onBackPressed() {
 		// Show interstitial if available, otherwise close
 		if (AlvilioAdManager.getInstance().showExitInterstitial(getResources().getInteger(R.integer.Back), this)) {
-			// When an exit interstitial is shown, the next onBackground is ignored so the ad does
+			// When an exit interstitial is shown, the next onReturnFromBackground is ignored so the ad does
 			// not bring up the lock dialog; the activity is closed later through onResult.
 			skipPasswordCheck = true;
 		} else {
@@ -327,7 +327,7 @@ public class EntryListActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onBackground() {
+	public void onReturnFromBackground() {
 		if (skipPasswordCheck) {
 			skipPasswordCheck = false;
 			// Do nothing
@@ -395,7 +395,7 @@ public class EntryListActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPatternResult(boolean isSuccess, boolean forgotten) {
+	public void onUnlockResult(boolean isSuccess, boolean forgotten) {
 		// If pass matches, hide dialogs
 		if (isSuccess) {
 			// Only the first dialog that is showing gets dismissed, checked in the order PIN,

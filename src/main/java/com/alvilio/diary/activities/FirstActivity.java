@@ -443,7 +443,7 @@ public class FirstActivity extends Activity implements View.OnClickListener, Pat
     }
 
     @Override
-    public void onPatternResult(boolean isOkay, boolean forgotten) {
+    public void onUnlockResult(boolean isOkay, boolean forgotten) {
         // Only the dialog that is currently showing is handled. It is dropped after dismissal, so
         // the next tap builds a fresh one. The target starts only when the unlock succeeded.
         if (pinLockDialog != null && pinLockDialog.isShowing()) {

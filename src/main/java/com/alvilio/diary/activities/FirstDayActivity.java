@@ -180,7 +180,7 @@ public class FirstDayActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onBackground() {
+    public void onReturnFromBackground() {
         // ignoreBack skips the lock once, for the backgrounding caused by this screen's own
         // interstitial. It is set in onBackPressed.
         if (ignoreBack) {
@@ -325,7 +325,7 @@ public class FirstDayActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPatternResult(boolean isOkay, boolean forgotten) {
+    public void onUnlockResult(boolean isOkay, boolean forgotten) {
         // A failed unlock leaves the dialog open, so the content stays covered.
         if (isOkay) {
             if (pinLockDialog != null && pinLockDialog.isShowing()) {

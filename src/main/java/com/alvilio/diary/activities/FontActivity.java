@@ -121,10 +121,10 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
 			background.setBackgroundResource(resId);
 		}
 		if (paperLayout != null) {
-			String imgNameZ = "paper_" + paper;
-			int resIdz = getResources().getIdentifier(imgNameZ, "drawable",
+			String paperName = "paper_" + paper;
+			int paperResId = getResources().getIdentifier(paperName, "drawable",
 					getPackageName());
-			paperLayout.setBackgroundResource(resIdz);
+			paperLayout.setBackgroundResource(paperResId);
 		}
 	}
 
@@ -288,7 +288,7 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
     }
 
     @Override
-    public void onPatternResult(boolean proceed, boolean forgotten) {
+    public void onUnlockResult(boolean proceed, boolean forgotten) {
         // Only one dialog is dismissed per result: PIN is checked first, then pattern, then
         // safe lock. A failed attempt (proceed false) leaves the dialog on screen.
         if(proceed){
@@ -305,9 +305,9 @@ public class FontActivity extends Activity implements View.OnClickListener, Font
     }
 
     @Override
-    public void onBackground() {
+    public void onReturnFromBackground() {
         // A pending interstitial ad sets this flag in onBackPressed. Leaving the app for the ad
-        // then triggers onBackground once, and that one call is skipped so the lock dialog does
+        // then triggers onReturnFromBackground once, and that one call is skipped so the lock dialog does
         // not appear over the ad. The flag is cleared here, so the next real background still
         // locks.
         if(skipBackPress){

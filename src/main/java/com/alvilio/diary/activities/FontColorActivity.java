@@ -97,10 +97,10 @@ public class FontColorActivity extends Activity implements View.OnClickListener,
 			background.setBackgroundResource(resId);
 		}
 		if (paperLayout != null) {
-			String imgNameZ = "paper_" + paper;
-			int resIdz = getResources().getIdentifier(imgNameZ, "drawable",
+			String paperName = "paper_" + paper;
+			int paperResId = getResources().getIdentifier(paperName, "drawable",
 					getPackageName());
-			paperLayout.setBackgroundResource(resIdz);
+			paperLayout.setBackgroundResource(paperResId);
 		}
 	}
 
@@ -269,7 +269,7 @@ public class FontColorActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onBackground() {
+    public void onReturnFromBackground() {
         // This consumes the single skip that onBackPressed sets while an interstitial is showing,
         // so the ad does not bring up the lock dialog.
         if(skipBackPress){
@@ -285,7 +285,7 @@ public class FontColorActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onPatternResult(boolean proceed, boolean forgotten) {
+    public void onUnlockResult(boolean proceed, boolean forgotten) {
         // Only the first visible dialog, in PIN, pattern, safe lock order, is dismissed on
         // success.
         if(proceed){

@@ -719,7 +719,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
      * exactly once instead of showing the lock.
      */
     @Override
-    public void onBackground() {
+    public void onReturnFromBackground() {
         if (signInInProgress) {
             signInInProgress = false;
         } else {
@@ -911,7 +911,7 @@ public class GDriveActivity extends Activity implements View.OnClickListener, Pa
     }
 
     @Override
-    public void onPatternResult(boolean result, boolean hasLock) {
+    public void onUnlockResult(boolean result, boolean recoverPressed) {
         if (result) {
             if (pinDialog != null && pinDialog.isShowing()) {
                 pinDialog.dismiss();

@@ -119,10 +119,10 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
             background.setBackgroundResource(resId);
         }
         if (paperLayout != null) {
-            String imgNameZ = "paper_" + paperIndex;
-            int resIdz = getResources().getIdentifier(imgNameZ, "drawable",
+            String paperName = "paper_" + paperIndex;
+            int paperResId = getResources().getIdentifier(paperName, "drawable",
                     getPackageName());
-            paperLayout.setBackgroundResource(resIdz);
+            paperLayout.setBackgroundResource(paperResId);
         }
     }
 
@@ -182,7 +182,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onBackground() {
+    public void onReturnFromBackground() {
         // The single background event caused by showing an interstitial is skipped, and the flag
         // is reset so the next real background still locks.
         if(skipBackPress){
@@ -269,7 +269,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPatternResult(boolean proceed, boolean forgotten) {
+    public void onUnlockResult(boolean proceed, boolean forgotten) {
         // On success only the first visible dialog, in PIN, pattern, safe lock order, is closed.
         if(proceed){
             if(pinDialog != null && pinDialog.isShowing()){
@@ -313,7 +313,7 @@ public class LanguageActivity extends Activity implements View.OnClickListener, 
         // The locale is both saved in settings and applied to this activity's resources, so the
         // new language takes effect without a restart.
         appSettings.setLocale(LanguageActivity.this, position);
-        AppUtils.setLocale2(LanguageActivity.this, position);
+        AppUtils.applyLocale(LanguageActivity.this, position);
 
     }
 

@@ -117,7 +117,7 @@ public class MoodListActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onBackground() {
+    public void onReturnFromBackground() {
         // Set when an interstitial was shown from back navigation, so the return from the ad does
         // not count as leaving the app. The flag is used up by the first background event after
         // it.
@@ -223,7 +223,7 @@ public class MoodListActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPatternResult(boolean success, boolean forgotten) {
+    public void onUnlockResult(boolean success, boolean forgotten) {
         // Only a successful unlock closes a dialog, and only the first one found
         // showing, in the order PIN, pattern, safe lock. When success is false the lock
         // stays up.

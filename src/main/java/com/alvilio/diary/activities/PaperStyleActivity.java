@@ -141,7 +141,7 @@ public class PaperStyleActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onBackground() {
+    public void onReturnFromBackground() {
         // This flag is set by the back interstitial, and one background event is skipped after the
         // ad.
         if (suppressPasswordPrompt) {
@@ -240,7 +240,7 @@ public class PaperStyleActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onPatternResult(boolean success, boolean forgotten) {
+    public void onUnlockResult(boolean success, boolean forgotten) {
         // Only the first showing dialog is dismissed, and only when success is true.
         if (success) {
             if (pinDialog != null && pinDialog.isShowing()) {

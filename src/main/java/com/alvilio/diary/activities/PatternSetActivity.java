@@ -261,7 +261,7 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onBackground() {
+    public void onReturnFromBackground() {
 
         // backHandled is set when Back opened an interstitial; the first background event after
         // that is skipped so no lock dialog appears over the ad flow.
@@ -363,7 +363,7 @@ public class PatternSetActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onPatternResult(boolean resultOk, boolean recoverPressed) {
+    public void onUnlockResult(boolean resultOk, boolean recoverPressed) {
         if (resultOk) {
             if (pinDialog != null && pinDialog.isShowing()) {
                 pinDialog.dismiss();

@@ -180,7 +180,7 @@ public class PinSetActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-	public void onBackground() {
+	public void onReturnFromBackground() {
 		// The flag is consumed once, so only the single return from an interstitial skips the
 		// lock.
 		if (skipLockCheck) {
@@ -277,7 +277,7 @@ public class PinSetActivity extends Activity implements View.OnClickListener,
 	 * failed result leaves the dialog up.
 	 */
 	@Override
-	public void onPatternResult(boolean success, boolean recoverPressed) {
+	public void onUnlockResult(boolean success, boolean recoverPressed) {
         if(success) {
 			if (pinDialog != null && pinDialog.isShowing()){
 				pinDialog.dismiss();

@@ -584,7 +584,7 @@ public class ReminderActivity extends Activity implements
 
     @Override
     public void onBackPressed() {
-        // While the interstitial is on screen, skipLockCheck tells onBackground to skip the lock
+        // While the interstitial is on screen, skipLockCheck tells onReturnFromBackground to skip the lock
         // once. Finishing is left to onResult.
         if (AlvilioAdManager.getInstance().showInterstitial(getResources()
                 .getInteger(R.integer.Back), this)){
@@ -742,7 +742,7 @@ public class ReminderActivity extends Activity implements
     }
 
     @Override
-    public void onBackground() {
+    public void onReturnFromBackground() {
         // This is a one-shot skip. The flag is cleared so that the next time the app goes to the
         // background, the lock shows again.
         if (skipLockCheck){
@@ -860,7 +860,7 @@ public class ReminderActivity extends Activity implements
     }
 
     @Override
-    public void onPatternResult(boolean result, boolean recoverPressed) {
+    public void onUnlockResult(boolean result, boolean recoverPressed) {
         // Only the first showing dialog, checked in the order PIN, pattern, safe lock, is
         // dismissed. A false result leaves it on screen.
         if (result){

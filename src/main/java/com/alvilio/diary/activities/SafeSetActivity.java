@@ -521,7 +521,7 @@ public class SafeSetActivity extends Activity implements View.OnClickListener, P
 			}
 			getSharedPreferences(getPackageName(), MODE_PRIVATE).edit()
 					.putInt("KEY_PASSWORD_SAFE_BIG_WHEEL", bigWheelValue).apply();
-			// Password type 3 marks the safe lock, and onBackground checks it to pick which dialog
+			// Password type 3 marks the safe lock, and onReturnFromBackground checks it to pick which dialog
 			// to show.
 			getSharedPreferences(getPackageName(), MODE_PRIVATE).edit().putInt("KEY_PASSWORD_TYPE", 3).apply();
 			Toast.makeText(this, AppUtils.getLocalizedString(getApplicationContext(), R.string.safe_saved),
@@ -606,7 +606,7 @@ public class SafeSetActivity extends Activity implements View.OnClickListener, P
 	public void onBackPressed() {
 		if (AlvilioAdManager.getInstance().showInterstitial(getResources().getInteger(R.integer.Back), this)) {
 			// When an interstitial is shown, leaving for it sends the app to the background. The
-			// flag makes onBackground skip one lock prompt for that.
+			// flag makes onReturnFromBackground skip one lock prompt for that.
 			skipNextPrompt = true;
 		} else {
 			this.finish();
@@ -616,7 +616,7 @@ public class SafeSetActivity extends Activity implements View.OnClickListener, P
 	}
 
 	@Override
-	public void onBackground() {
+	public void onReturnFromBackground() {
 		// The flag is cleared so that only the single background event caused by the ad is
 		// skipped.
 		if (skipNextPrompt) {
@@ -663,7 +663,7 @@ public class SafeSetActivity extends Activity implements View.OnClickListener, P
 	}
 
 	@Override
-	public void onPatternResult(boolean success, boolean recoverPressed) {
+	public void onUnlockResult(boolean success, boolean recoverPressed) {
 		// Only a successful result dismisses anything, and just the first dialog found showing, in
 		// the order pin, pattern, safe.
 		if (success) {

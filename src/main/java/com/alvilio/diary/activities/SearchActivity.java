@@ -427,7 +427,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
             super.onBackPressed();
         } else {
             // The interstitial sends the app to the background. Setting this makes the next
-            // onBackground skip the lock dialog once, and onResult then closes the screen.
+            // onReturnFromBackground skip the lock dialog once, and onResult then closes the screen.
             skipLockCheck = true;
         }
     }
@@ -549,7 +549,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
     }
 
     @Override
-    public void onBackground() {
+    public void onReturnFromBackground() {
         // The flag is consumed here, so only one background event is ignored after an
         // interstitial.
         if (skipLockCheck) {
@@ -606,7 +606,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, En
     }
 
     @Override
-    public void onPatternResult(boolean correct, boolean recoverPressed) {
+    public void onUnlockResult(boolean correct, boolean recoverPressed) {
         // Only a correct result dismisses anything, and only the first dialog found showing. A
         // canceled or wrong result leaves the lock on screen.
         if (correct) {

@@ -474,7 +474,7 @@ public class SettingsActivity extends Activity implements
                 rateApp();
                 break;
             case R.id.settings_recovery_mail:
-                // Set before the unlock dialog opens. onPatternResult clears it on the unlock's
+                // Set before the unlock dialog opens. onUnlockResult clears it on the unlock's
                 // result. With no lock set, the mail screen opens directly and the flag is cleared.
                 recoveryMailPending = true;
                 if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0) == 0) {
@@ -622,7 +622,7 @@ public class SettingsActivity extends Activity implements
         Intent intent = new Intent(Intent.ACTION_SENDTO,
                 Uri.fromParts("mailto", AppSettings.TAG + "@gmail.com", null));
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + ", bug report");
-        // Opening the mail chooser leaves the app. Setting this first stops onBackground from
+        // Opening the mail chooser leaves the app. Setting this first stops onReturnFromBackground from
         // raising a lock dialog.
         skipBackground = true;
         startActivity(Intent.createChooser(intent,
@@ -651,7 +651,7 @@ public class SettingsActivity extends Activity implements
     }
     // Result of any lock dialog (pin, pattern or safe); the pending flags decide what follows.
     @Override
-    public void onPatternResult(boolean success, boolean forgotten) {
+    public void onUnlockResult(boolean success, boolean forgotten) {
         // A cancelled unlock ends a pending reset, so a later unlock can't erase the entries.
         if (!success && !forgotten) pendingReset = false;
         if (pendingReset && success) {
@@ -667,7 +667,7 @@ public class SettingsActivity extends Activity implements
             if (patternLockDialog != null && patternLockDialog.isShowing()) patternLockDialog.dismiss();
             if (safeLockDialog != null && safeLockDialog.isShowing()) safeLockDialog.dismiss();
         } else {
-            // unlockPromptPending is false after onBackground, so an unlock that only re-enters
+            // unlockPromptPending is false after onReturnFromBackground, so an unlock that only re-enters
             // the app does not open the choose-password dialog.
             if (success && unlockPromptPending) {
                 showChoosePasswordDialog();
@@ -709,7 +709,7 @@ public class SettingsActivity extends Activity implements
         // Only the reset dialog (id 1000) and a "yes" answer act here.
         if (id == 1000 && yes) {
             // With no lock, data is erased at once. Otherwise pendingReset waits for
-            // onPatternResult to confirm an unlock. Unknown types do nothing.
+            // onUnlockResult to confirm an unlock. Unknown types do nothing.
             switch (getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt("KEY_PASSWORD_TYPE", 0)) {
                 case 0:
                     EntryStorage.resetEntries(this);
@@ -731,7 +731,7 @@ public class SettingsActivity extends Activity implements
         }
     }
     @Override
-    public void onBackground() {
+    public void onReturnFromBackground() {
         // One-shot skip. It is consumed by the first background event after an interstitial or the
         // mail chooser.
         if (skipBackground) {

@@ -311,7 +311,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
     }
 
     @Override
-    public void onPatternResult(boolean isSuccess, boolean forgotten) {
+    public void onUnlockResult(boolean isSuccess, boolean forgotten) {
         if (isSuccess) {
             if (pinDialog != null && pinDialog.isShowing()) {
                 pinDialog.dismiss();
@@ -357,7 +357,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Pat
      * Called when the app returns from the background; shows the lock dialog for the stored type.
      */
     @Override
-    public void onBackground() {
+    public void onReturnFromBackground() {
 
         if (backHandled) {
             backHandled = false;

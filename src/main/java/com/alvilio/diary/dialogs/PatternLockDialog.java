@@ -47,7 +47,7 @@ public class PatternLockDialog extends Dialog implements View.OnClickListener, P
          * pass is true on a matching pattern. recoverPressed is true when a recovery mail was sent
          * successfully.
          */
-        void onPatternResult(boolean pass, boolean recoverPressed);
+        void onUnlockResult(boolean pass, boolean recoverPressed);
     }
 
     public PatternLockDialog(Context ctx, Display display, PatternCallback patternCallback) {
@@ -163,7 +163,7 @@ public class PatternLockDialog extends Dialog implements View.OnClickListener, P
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.cancel_pattern_text:
-                callback.onPatternResult(false, false);
+                callback.onUnlockResult(false, false);
                 break;
             case R.id.forgot_password:
                 // Recovery
@@ -172,7 +172,7 @@ public class PatternLockDialog extends Dialog implements View.OnClickListener, P
                     // Only a non-empty result from sendRecoveryMail reports recovery to the
                     // caller. An empty result leaves the dialog open without a message.
                     if (!newPin.equals("")) {
-                        callback.onPatternResult(false, true);
+                        callback.onUnlockResult(false, true);
                     }
                 } else
                     Toast.makeText(context, AppUtils.getLocalizedString(context, R.string.no_internet), Toast.LENGTH_SHORT).show();
@@ -186,7 +186,7 @@ public class PatternLockDialog extends Dialog implements View.OnClickListener, P
 
     @Override
     public void onMatch() {
-        callback.onPatternResult(true, false);
+        callback.onUnlockResult(true, false);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class PinLockDialog extends Dialog implements View.OnClickListener {
         /**
          * pass is true only when the entered PIN matches. Cancel reports false, false.
          */
-        void onPatternResult(boolean pass, boolean recoverPressed);
+        void onUnlockResult(boolean pass, boolean recoverPressed);
     }
 
     public PinLockDialog(Context ctx, Display display, PinCallback pinCallback) {
@@ -254,7 +254,7 @@ public class PinLockDialog extends Dialog implements View.OnClickListener {
                 // is also treated as a wrong entry.
                 if (enteredPin.equalsIgnoreCase(storedPin)) {
                     System.gc();
-                    callback.onPatternResult(true, false);
+                    callback.onUnlockResult(true, false);
                 } else {
                     clearPin();
                     pinsHolder.startAnimation(wiggleAnimation);
@@ -326,7 +326,7 @@ public class PinLockDialog extends Dialog implements View.OnClickListener {
             case R.id.pin_btn_cancel:
                 clearPin();
                 System.gc();
-                callback.onPatternResult(false, false);
+                callback.onUnlockResult(false, false);
                 break;
             case R.id.forgot_password:
                 if (AppUtils.getConnectionType(context) != 0) {

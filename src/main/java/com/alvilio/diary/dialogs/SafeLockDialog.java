@@ -71,7 +71,7 @@ public class SafeLockDialog extends Dialog implements View.OnClickListener {
 		 * @param forget
 		 *            - <code>true</code> if password was forgotten
 		 */
-		void onPatternResult(boolean success, boolean forget);
+		void onUnlockResult(boolean success, boolean forget);
 	}
 
 	public SafeLockDialog(Context context, Display display,
@@ -350,7 +350,7 @@ public class SafeLockDialog extends Dialog implements View.OnClickListener {
 								&& mediumDegree == context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getInt("KEY_PASSWORD_SAFE_MEDIUM_WHEEL", 0)
 								&& bigDegree == context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getInt("KEY_PASSWORD_SAFE_BIG_WHEEL", 0)) {
 
-								listener.onPatternResult(true, false);
+								listener.onUnlockResult(true, false);
 								collectGarbage();
 							} else {
 								// A wrong code spins each turned wheel back toward zero. Half the
@@ -555,7 +555,7 @@ public class SafeLockDialog extends Dialog implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.cancel_safe_text:
-				listener.onPatternResult(false, false);
+				listener.onUnlockResult(false, false);
 				break;
 			case R.id.forgot_password:
 				// Network type 0 is treated as offline. An empty result from sendRecoveryMail
@@ -563,7 +563,7 @@ public class SafeLockDialog extends Dialog implements View.OnClickListener {
 				if (AppUtils.getConnectionType(context) != 0) {
 					if (AppUtils.sendRecoveryMail(context).equals(""))
 						break;
-					listener.onPatternResult(false, true);
+					listener.onUnlockResult(false, true);
 				} else
 					Toast.makeText(context, AppUtils.getLocalizedString(context, R.string.no_internet), Toast.LENGTH_SHORT).show();
 				break;

@@ -70,7 +70,7 @@ public class AppSettings {
         reminderMode = prefs.getInt("KEY_REMINDER_MODE", 0);
         reminderTime = prefs.getString("KEY_REMINDER_TIME", "02:00,PM");
         // The saved locale is applied to the context every time settings are loaded.
-        AppUtils.setLocale2(context, locale);
+        AppUtils.applyLocale(context, locale);
         Log.v("LOCALE_TEST", "set locale end " + locale);
     }
 
@@ -142,7 +142,7 @@ public class AppSettings {
 
     public int setLocale(Context context, int locale) {
         prefs.edit().putInt("KEY_LOCALE", locale).apply();
-        AppUtils.setLocale2(context, locale);
+        AppUtils.applyLocale(context, locale);
         this.locale = locale;
         return locale;
     }

@@ -48,7 +48,7 @@ public class AppUtils {
     //endregion
 
     //region Localization
-    public static void setLocale2(Context context, int localeIndex) {
+    public static void applyLocale(Context context, int localeIndex) {
         Resources res = context.getResources();
         Locale locale;
         try {
@@ -317,7 +317,7 @@ public class AppUtils {
     //endregion
 
     //region Audio file helpers & other file helpers
-    public static File getBackupFile(Context context) {
+    public static File getNewAudioFile(Context context) {
         String externalDir = FileUtils.getInternalDir(context.getApplicationContext());
         String fullPath = externalDir + File.separator + "backup" + File.separator;
         String fileName = createAudioFileName();

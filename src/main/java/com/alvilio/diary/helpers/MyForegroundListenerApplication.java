@@ -7,13 +7,13 @@ public class MyForegroundListenerApplication extends Application {
     // Here we store the reference to our BackgroundListener.
     private BackgroundListener listener;
 
-    // We create our ForegroundTracker.ForegroundListener in which we invoke listener.onBackground() whenever the app returns to the foreground.
+    // We create our ForegroundTracker.ForegroundListener in which we invoke listener.onReturnFromBackground() whenever the app returns to the foreground.
     ForegroundTracker.ForegroundListener lifecycleListener = new ForegroundTracker.ForegroundListener() {
         @Override
         public void onForeground() {
-            // The app coming to the foreground is reported through the listener's onBackground()
-            // method. Nothing is reported when the app goes to the background.
-            if (listener != null) listener.onBackground();
+            // Only the app's return to the foreground is reported. Nothing is reported when the app
+            // goes to the background.
+            if (listener != null) listener.onReturnFromBackground();
         }
 
         @Override
@@ -40,6 +40,6 @@ public class MyForegroundListenerApplication extends Application {
 
     // Listener set by a component through setListener.
     public interface BackgroundListener {
-        void onBackground();
+        void onReturnFromBackground();
     }
 }

@@ -63,7 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         int reminderMode = appSettings.getReminderMode();
         String reminderTime = appSettings.getReminderTime();
 
-        // reminder time is stored as "hh:mm AM" / "hh:mm PM"
+        // reminder time is stored as "hh:mm,AM" / "hh:mm,PM"
         int startHour = Integer.parseInt(reminderTime.substring(0, 2));
         int startMinute = Integer.parseInt(reminderTime.substring(3, 5));
         boolean isPM = reminderTime.substring(6, 8).equalsIgnoreCase("PM");

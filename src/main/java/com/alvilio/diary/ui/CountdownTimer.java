@@ -126,7 +126,7 @@ public abstract class CountdownTimer {
                     // complete, skip to next interval
                     while (delay < 0) delay += countdownInterval;
 
-                    // cancelled is only ever cleared here, so this stops rescheduling only if
+                    // cancelled is only ever cleared, in start(), so this stops rescheduling only if
                     // something else sets it.
                     if (!cancelled) {
                         sendMessageDelayed(obtainMessage(1), delay);
